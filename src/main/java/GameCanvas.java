@@ -225,10 +225,15 @@ class GameCanvas extends FullCanvas implements Runnable
     static boolean started = false;
     static boolean paused = false;
     static boolean spritesLoaded = false;
+    static int arrowAnim = 0;
+    static int menuSlideTimer = 0;
+    static int rankPoints = 0;
+    static int gameCounter = 0;
+    static boolean debugMode = false;
 
     GameCanvas()
     {
-        Display.getDisplay(GameMidlet.instance).setCurrent(this);
+        Display.getDisplay(Sib.instance).setCurrent(this);
         new Thread(this).start();
     }
 
@@ -681,7 +686,7 @@ class GameCanvas extends FullCanvas implements Runnable
         if (paused == true)
         {
             paused = false;
-            Display.getDisplay(GameMidlet.instance).setCurrent(this);
+            Display.getDisplay(Sib.instance).setCurrent(this);
         }
     }
 
@@ -754,7 +759,7 @@ class GameCanvas extends FullCanvas implements Runnable
     {
         if (started == true)
         {
-            GameMidlet.instance.destroyApp(true);
+            Sib.instance.destroyApp(true);
             return;
         }
         started = true;
@@ -850,7 +855,7 @@ class GameCanvas extends FullCanvas implements Runnable
             }
         }
 
-        GameMidlet.instance.destroyApp(true);
+        Sib.instance.destroyApp(true);
     }
 
     public final void onHide()
@@ -1104,7 +1109,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 }
                 else if ((keysNow & 16) != 0)
                 {
-                    showDebug = !showDebug;
+                    debugMode = !debugMode;
                 }
                 else if ((keysNow & 32) != 0)
                 {
@@ -4699,6 +4704,10 @@ class GameCanvas extends FullCanvas implements Runnable
 
     public static final void loadAllImages()
     {
+        if (images == null)
+        {
+            images = new Image[67];
+        }
         if (spritesLoaded == false)
         {
             for (int i = 0; i < 67; ++i)
@@ -4714,7 +4723,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     }
                 }
                 loadProgress = (i * 100) / 66;
-                GameMidlet.controller.close();
+                Sib.controller.refresh();
             }
             spritesLoaded = true;
         }

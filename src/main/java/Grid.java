@@ -41,7 +41,7 @@ class Grid {
     Grid parentGrid;
     boolean keepFlag;
     int energyInt;
-    short[] dataShorts;
+    short[] dataArray;
     boolean gateFlag;
 
     byte phaseByte;
@@ -77,4 +77,32 @@ class Grid {
     short countShort;
     short offsetShort;
     short valueShort;
+
+    int areaInt;
+    int baseInt;
+    int heightInt;
+
+    byte lifeByte;
+
+    boolean iiFlag;
+    boolean noFlag;
+    boolean ziFlag;
+
+    short attackShort;
+    short biShort;
+    short boxWidth;
+    short ciShort;
+    short diShort;
+    short extraShort;
+    short jumpShort;
+    short middleShort;
+    short musicShort;
+    short noteShort;
+    short quotaShort;
+    short speedShort;
+    short timerShort;
+    short wrapShort;
+    short xOffsetShort;
+    short yOffsetShort;
+    short zoomShort;
 }

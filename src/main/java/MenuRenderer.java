@@ -55,6 +55,15 @@ public class MenuRenderer {
     // Background pattern for menu screens
     public static byte[] backgroundTiles = new byte[] {
             0, 1, 2, 3, 4, 2, 3, 4, 2, 3, 4, 2, 3, 4, 2, 3, 4, 2, 3, 4, 4, 5, 6, 7, 15, 16, 14, 15, 16, 14, 15, 16, 14, 15, 16,
+            14, 15, 16, 14, 15, 16, 14, 15, 19, 20, 8, 9, 10, 8, 9, 10, 8, 9, 10, 8, 9, 10,
+            8, 9, 10, 8, 9, 10, 8, 9, 21, 22, 11, 12, 13, 11, 12, 13, 11, 12, 13, 11, 12, 13,
+            11, 12, 13, 11, 12, 13, 11, 12, 17, 18, 14, 15, 16, 14, 15, 16, 14, 15, 16, 14, 15, 16,
+            14, 15, 16, 14, 15, 16, 14, 15, 19, 20, 8, 9, 10, 8, 9, 10, 8, 9, 10, 8, 9, 10,
+            8, 9, 10, 8, 9, 10, 8, 9, 21, 22, 11, 12, 13, 11, 12, 13, 11, 12, 13, 11, 12, 13,
+            11, 12, 13, 11, 12, 13, 11, 12, 17, 18, 14, 15, 16, 14, 15, 16, 14, 15, 16, 14, 15, 16,
+            14, 15, 16, 14, 15, 16, 14, 15, 19, 20, 8, 9, 10, 8, 9, 10, 8, 9, 10, 8, 9, 10,
+            8, 9, 10, 8, 9, 10, 8, 9, 21, 22, 11, 12, 13, 11, 12, 13, 11, 12, 13, 11, 12, 13,
+            11, 12, 13, 11, 12, 13, 11, 12, 17, 18, 14, 15, 16, 14, 15, 16, 14, 15, 16, 14, 15, 16,
             14, 15, 16, 14, 15, 16, 14, 15, 19, 20, 8, 9, 10, 8, 9, 10, 8, 9, 10, 8, 9, 10, 8, 9, 10, 8, 9, 10, 8, 9, 21, 22,
             11, 12, 13, 11, 12, 13, 11, 12, 13, 11, 12, 13, 11, 12, 13, 11, 12, 13, 11, 12, 17, 18, 14, 15, 16, 14, 15, 16,
             14, 15, 16, 14, 15, 16, 14, 15, 16, 14, 15, 16, 14, 15, 19, 20, 8, 9, 10, 8, 9, 10, 8, 9, 10, 8, 9, 10, 8, 9, 10,
@@ -169,7 +178,7 @@ public class MenuRenderer {
     static final String[] creditsHeader = new String[]{
             "Siberian Strike",
             "version ".concat(String.valueOf(String
-                    .valueOf(((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version")))),
+                    .valueOf(((MIDlet) Sib.instance).getAppProperty("MIDlet-Version")))),
             "copyright Example Studio 2003",
             "",
             "info & support :",
@@ -807,7 +816,7 @@ public class MenuRenderer {
                     // Draw entities (enemies, player, bullets) by depth layer
                     for (int layer = 0; layer < 10; layer++) {
                         int drawn2 = 0;
-                        for (int i = 0; i < GameCanvas.depthSlots[layer].length && drawn2 < GameCanvas.procDepth[layer]; i++) {
+                        for (int i = 0; i < GameCanvas.depthSlots[layer].length && drawn2 < GameCanvas.depthCounts[layer]; i++) {
                             if (GameCanvas.depthSlots[layer][i] == null) continue;
                             Grid pc = GameCanvas.depthSlots[layer][i];
                             // Draw sprite if it has an image
@@ -841,32 +850,32 @@ public class MenuRenderer {
                                 if (img == null) {
                                     GameCanvas.statusMessage = "bitmap = ".concat(String.valueOf(String.valueOf(pc.offsetShort)));
                                 }
-                                int left = pc.xPos - pc.width / 2;
-                                int top = pc.yPos - pc.height / 2;
+                                int left = pc.xPos - pc.boxWidth / 2;
+                                int top = pc.yPos - pc.timerShort / 2;
                                 // Clip the sprite to the 160x160 play field
                                 int clipH;
                                 int clipY;
                                 if (top < 0) {
-                                    clipH = pc.height + top;
+                                    clipH = pc.timerShort + top;
                                     clipY = 0;
-                                } else if (top + pc.height > 160) {
+                                } else if (top + pc.timerShort > 160) {
                                     clipY = top;
                                     clipH = 160 - top;
                                 } else {
                                     clipY = top;
-                                    clipH = pc.height;
+                                    clipH = pc.timerShort;
                                 }
                                 int clipW;
                                 int clipX;
                                 if (left < 0) {
-                                    clipW = pc.width + left;
+                                    clipW = pc.boxWidth + left;
                                     clipX = 0;
-                                } else if (left + pc.width > 160) {
+                                } else if (left + pc.boxWidth > 160) {
                                     clipX = left;
                                     clipW = 160 - left;
                                 } else {
                                     clipX = left;
-                                    clipW = pc.width;
+                                    clipW = pc.boxWidth;
                                 }
                                 if (GameCanvas.deviceType == 2) {
                                     target.setClip(0, 0, 176, 208);
@@ -874,12 +883,12 @@ public class MenuRenderer {
                                 } else {
                                     target.setClip(clipX + GameCanvas.startOffsetY, clipY + GameCanvas.startOffsetX, clipW, clipH);
                                 }
-                                target.drawImage(img, GameCanvas.startOffsetY + left - pc.frameX, top - pc.frameY + GameCanvas.startOffsetX, 0);
+                                target.drawImage(img, GameCanvas.startOffsetY + left - pc.phaseShort, top - pc.quotaShort + GameCanvas.startOffsetX, 0);
                             }
                             drawn2++;
                         }
 
-                        if (GameCanvas.levelIndex == 8 && GameCanvas.stepCount >= 55 && layer == 5) {
+                        if (GameCanvas.levelIndex == 8 && GameCanvas.spriteCursor >= 55 && layer == 5) {
                             GameCanvas.drawImageAt(target, GameCanvas.mapBuffer, GameCanvas.startOffsetY + 35, GameCanvas.startOffsetX, 35, 0, 90, 36);
                         }
                     }
@@ -892,23 +901,23 @@ public class MenuRenderer {
                     target.clipRect(0, 0, 120, 160);
                     for (int layer = 0; layer < 10; layer++) {
                         int drawn = 0;
-                        for (int i = 0; i < GameCanvas.depthSlots[layer].length && drawn < GameCanvas.procDepth[layer]; i++) {
+                        for (int i = 0; i < GameCanvas.depthSlots[layer].length && drawn < GameCanvas.depthCounts[layer]; i++) {
                             if (GameCanvas.depthSlots[layer][i] != null) {
                                 Grid pc = GameCanvas.depthSlots[layer][i];
-                                if (pc.offsetShort != -1 && pc.debugValue != -1) {
+                                if (pc.offsetShort != -1 && pc.diShort != -1) {
                                     target.setColor(0, 0, 0);
-                                    target.drawString("".concat(String.valueOf(String.valueOf(pc.debugValue))),
-                                            GameCanvas.startOffsetY + pc.xPos - pc.width / 2 - 16, pc.yPos + GameCanvas.startOffsetX, 0);
-                                    target.drawString("".concat(String.valueOf(String.valueOf(pc.debugValue))),
-                                            GameCanvas.startOffsetY + pc.xPos + pc.width / 2, pc.yPos + GameCanvas.startOffsetX, 0);
+                                    target.drawString("".concat(String.valueOf(String.valueOf(pc.diShort))),
+                                            GameCanvas.startOffsetY + pc.xPos - pc.boxWidth / 2 - 16, pc.yPos + GameCanvas.startOffsetX, 0);
+                                    target.drawString("".concat(String.valueOf(String.valueOf(pc.diShort))),
+                                            GameCanvas.startOffsetY + pc.xPos + pc.boxWidth / 2, pc.yPos + GameCanvas.startOffsetX, 0);
                                 }
                             }
                         }
                     }
                 }
                 // Beam charge gauge
-                if (GameCanvas.beamCharge >= 6) {
-                    int charge = GameCanvas.clamp(GameCanvas.beamCharge - 6, 0, 13);
+                if (GameCanvas.chargeTime >= 6) {
+                    int charge = GameCanvas.clamp(GameCanvas.chargeTime - 6, 0, 13);
                     target.setClip(0, 0, 176, 208);
                     target.clipRect(GameCanvas.startOffsetY, GameCanvas.startOffsetX, 160, 160);
                     target.setColor(0, 0, 0);
@@ -920,12 +929,12 @@ public class MenuRenderer {
                         target.fillRect(GameCanvas.startOffsetY + 4 + x, GameCanvas.startOffsetX + 160 - 9, 2, 3);
                     }
                 }
-                if (GameCanvas.beamTimer > 0) {
+                if (GameCanvas.shieldTime > 0) {
                     // Mega ray fired from the player's plane
                     target.setClip(0, 0, 176, 208);
                     target.clipRect(GameCanvas.startOffsetY, GameCanvas.startOffsetX, 160, 160);
                     if (GameCanvas.player.yPos > 16) {
-                        int half = GameCanvas.beamWidth / 2;
+                        int half = GameCanvas.shieldPower / 2;
                         for (int dx = -half; dx <= half; dx++) {
                             int dist = Math.abs(dx);
                             target.setColor(255, 255 - dist * 86 / half, 255 - dist * 255 / half);
@@ -933,21 +942,21 @@ public class MenuRenderer {
                                     GameCanvas.player.yPos - 16 - tiltOffsets[dx + 9]);
                         }
                     }
-                    GameCanvas.beamTimer -= 4;
-                    if (GameCanvas.beamTimer < 0) {
-                        GameCanvas.beamTimer = 0;
+                    GameCanvas.shieldTime -= 4;
+                    if (GameCanvas.shieldTime < 0) {
+                        GameCanvas.shieldTime = 0;
                     }
-                } else if (GameCanvas.beamCharge > 0) {
+                } else if (GameCanvas.chargeTime > 0) {
                     // Charging glow above the plane
                     int glowW = 16;
                     int glowH = 16;
-                    int glowY = GameCanvas.player.yPos - GameCanvas.player.width;
+                    int glowY = GameCanvas.player.yPos - GameCanvas.player.boxWidth;
                     if (glowY < 0) {
                         glowH += glowY;
                         glowY = 0;
                     }
                     GameCanvas.drawSprite(target, 25, GameCanvas.startOffsetY + GameCanvas.player.xPos - glowW / 2, glowY + GameCanvas.startOffsetX,
-                            (3 - GameCanvas.beamCharge % 4) * glowW, 0, glowW, glowH);
+                            (3 - GameCanvas.chargeTime % 4) * glowW, 0, glowW, glowH);
                 }
                 if (GameCanvas.debugMode) {
                     target.setColor(255, 0, 0);
@@ -957,31 +966,31 @@ public class MenuRenderer {
                     target.drawString("".concat(String.valueOf(String.valueOf(timerDisplay))), 20, 65, 0);
                 }
                 // Mission briefing messages, two lines at a time
-                if (GameCanvas.messageActive) {
+                if (GameCanvas.mirrorX) {
                     int pairs = (levelMessages[GameCanvas.levelIndex].length + 1) / 2;
-                    int step = GameCanvas.messageDuration / pairs;
-                    if (GameCanvas.messageTimer >= 0 && GameCanvas.messageLine < levelMessages[GameCanvas.levelIndex].length) {
-                        GameCanvas.messageTimer -= step;
-                        Graphics mg = GameCanvas.messageImage.getGraphics();
+                    int step = GameCanvas.levelLength / pairs;
+                    if (GameCanvas.levelTimerA >= 0 && GameCanvas.levelTimerB < levelMessages[GameCanvas.levelIndex].length) {
+                        GameCanvas.levelTimerA -= step;
+                        Graphics mg = GameCanvas.hudImage.getGraphics();
                         mg.setColor(0, 0, 0);
                         mg.setClip(0, 0, 176, 208);
-                        mg.clipRect(0, 0, GameCanvas.messageImage.getWidth(), GameCanvas.messageImage.getHeight());
-                        mg.fillRect(0, 0, GameCanvas.messageImage.getWidth(), GameCanvas.messageImage.getHeight());
+                        mg.clipRect(0, 0, GameCanvas.hudImage.getWidth(), GameCanvas.hudImage.getHeight());
+                        mg.fillRect(0, 0, GameCanvas.hudImage.getWidth(), GameCanvas.hudImage.getHeight());
                         GameCanvas.drawSprite(mg, 47, 5, 2, 0, 18 * spriteRow, 26, 18);
-                        GameCanvas.drawText(mg, levelMessages[GameCanvas.levelIndex][GameCanvas.messageLine], 35, 0, 1);
-                        if (GameCanvas.messageLine + 1 < levelMessages[GameCanvas.levelIndex].length) {
-                            GameCanvas.drawText(mg, levelMessages[GameCanvas.levelIndex][GameCanvas.messageLine + 1], 35, 12, 1);
+                        GameCanvas.drawText(mg, levelMessages[GameCanvas.levelIndex][GameCanvas.levelTimerB], 35, 0, 1);
+                        if (GameCanvas.levelTimerB + 1 < levelMessages[GameCanvas.levelIndex].length) {
+                            GameCanvas.drawText(mg, levelMessages[GameCanvas.levelIndex][GameCanvas.levelTimerB + 1], 35, 12, 1);
                         }
-                        GameCanvas.messageLine += 2;
+                        GameCanvas.levelTimerB += 2;
                     }
                     target.setClip(0, 0, 176, 208);
                     target.clipRect(GameCanvas.startOffsetY, GameCanvas.startOffsetX, 160, 160);
-                    GameCanvas.drawImageAt(target, GameCanvas.messageImage, GameCanvas.startOffsetY, GameCanvas.startOffsetX + 40, 0, 0, 160, 160);
-                    GameCanvas.messageTimer += GameCanvas.scrollDelta;
+                    GameCanvas.drawImageAt(target, GameCanvas.hudImage, GameCanvas.startOffsetY, GameCanvas.startOffsetX + 40, 0, 0, 160, 160);
+                    GameCanvas.levelTimerA += GameCanvas.scrollDelta;
                 }
                 // Level number banner
-                if (GameCanvas.levelBanner) {
-                    int variant = GameCanvas.levelInfo[GameCanvas.levelIndex][1];
+                if (GameCanvas.mirrorY) {
+                    int variant = GameCanvas.gridOffsets[GameCanvas.levelIndex][1];
                     int bannerW = 53;
                     if (variant != 0) {
                         bannerW += 14;
@@ -992,7 +1001,7 @@ public class MenuRenderer {
                     GameCanvas.drawSprite(target, 64, GameCanvas.startOffsetY + bannerX, bannerY, 83, 0, 35, 13);
                     bannerX += 44;
                     GameCanvas.drawSprite(target, 64, GameCanvas.startOffsetY + bannerX, bannerY,
-                            0 + 9 * (GameCanvas.levelInfo[GameCanvas.levelIndex][0] - 1), 0, 9, 13);
+                            0 + 9 * (GameCanvas.gridOffsets[GameCanvas.levelIndex][0] - 1), 0, 9, 13);
                     bannerX += 9;
                     if (variant != 0) {
                         if (variant == 1) {
@@ -1025,8 +1034,8 @@ public class MenuRenderer {
                 if (GameCanvas.statusMessage != null) {
                     target.drawString(GameCanvas.statusMessage, 0, GameCanvas.startOffsetX, 0);
                 }
-                if (GameCanvas.errorDetail != null) {
-                    target.drawString(GameCanvas.errorDetail, 0, GameCanvas.startOffsetX + 20, 0);
+                if (GameCanvas.debugText != null) {
+                    target.drawString(GameCanvas.debugText, 0, GameCanvas.startOffsetX + 20, 0);
                 }
                 break;
             }
@@ -1086,17 +1095,17 @@ public class MenuRenderer {
                             if ((GameCanvas.keysPressed & GameCanvas.rightMasks[GameCanvas.inputProfile]) != 0) {
                                 GameCanvas.redrawCounter++;
                                 GameCanvas.menuSlideTimer = 4;
-                                if (GameCanvas.redrawCounter == GameCanvas.menuItemCount) {
+                                if (GameCanvas.redrawCounter == GameCanvas.dirCount) {
                                     GameCanvas.redrawCounter = 0;
                                 }
                             } else if ((GameCanvas.keysPressed & GameCanvas.leftMasks[GameCanvas.inputProfile]) != 0) {
                                 GameCanvas.redrawCounter--;
                                 if (GameCanvas.redrawCounter < 0) {
-                                    GameCanvas.redrawCounter = GameCanvas.menuItemCount - 1;
+                                    GameCanvas.redrawCounter = GameCanvas.dirCount - 1;
                                 }
                                 GameCanvas.menuSlideTimer = 4;
                             } else if (GameCanvas.keysPressed != 0) {
-                                GameCanvas.nextState = GameCanvas.menuItems[GameCanvas.redrawCounter];
+                                GameCanvas.nextState = GameCanvas.dirOrder[GameCanvas.redrawCounter];
                                 GameCanvas.menuSlideTimer = 0;
                                 GameCanvas.redrawCounter = 0;
                                 if (GameCanvas.nextState == 1) {
@@ -1134,22 +1143,22 @@ public class MenuRenderer {
                         if (!initDone) {
                             initDone = true;
                             GameCanvas.nextState = 5;
-                            GameCanvas.startLevel = true;
-                            GameCanvas.resetPlayer = true;
+                            GameCanvas.loadPending = true;
+                            GameCanvas.levelRequested = true;
                             GameCanvas.lives = 3;
                             GameCanvas.bombs = 1;
                             GameCanvas.rankPoints = 0;
-                            GameCanvas.medals = 0;
+                            GameCanvas.stuckFrames = 0;
                             GameCanvas.gameCounter = 0;
                             GameCanvas.score = 0;
                             GameCanvas.loadProgress = 0;
                             GameCanvas.levelIndex = 0;
                         } else {
                             GameCanvas.nextState = 5;
-                            GameCanvas.startLevel = true;
+                            GameCanvas.loadPending = true;
                             GameCanvas.loadProgress = 0;
-                            GameCanvas.resetPlayer = true;
-                            GameCanvas.levelLoading = true;
+                            GameCanvas.levelRequested = true;
+                            GameCanvas.needsReload = true;
                             System.gc();
                         }
                         GameCanvas.drawSprite(target, 66, 166, 201, 0, 0, 10, 6);
@@ -1179,7 +1188,7 @@ public class MenuRenderer {
                             cheatStep = 0;
                         }
                         if (cheatStep == 4) {
-                            GameCanvas.cheatEnabled = !GameCanvas.cheatEnabled;
+                            GameCanvas.inputEnabled = !GameCanvas.inputEnabled;
                             cheatStep = 0;
                             blinkTimer = 10;
                         }
@@ -1322,10 +1331,10 @@ public class MenuRenderer {
                             x += 33;
                             // The new entry blinks
                             if (entry == selectedRank && frameCounter % 2 == 0 || entry != selectedRank) {
-                                String levelText = "lv".concat(String.valueOf(String.valueOf(GameCanvas.levelInfo[GameCanvas.slotValues[entry]][0])));
-                                if (GameCanvas.levelInfo[GameCanvas.slotValues[entry]][1] == 1) {
+                                String levelText = "lv".concat(String.valueOf(String.valueOf(GameCanvas.gridOffsets[GameCanvas.slotValues[entry]][0])));
+                                if (GameCanvas.gridOffsets[GameCanvas.slotValues[entry]][1] == 1) {
                                     levelText = String.valueOf(String.valueOf(levelText)).concat("A");
-                                } else if (GameCanvas.levelInfo[GameCanvas.slotValues[entry]][1] == 2) {
+                                } else if (GameCanvas.gridOffsets[GameCanvas.slotValues[entry]][1] == 2) {
                                     levelText = String.valueOf(String.valueOf(levelText)).concat("B");
                                 }
                                 GameCanvas.drawText(target, "".concat(String.valueOf(String.valueOf(GameCanvas.slotNames[entry]))), x, y, 1);
@@ -1348,7 +1357,7 @@ public class MenuRenderer {
                         break;
                     }
                     case 5: {
-                        if (!GameCanvas.levelLoading) {
+                        if (!GameCanvas.needsReload) {
                             GameCanvas.gameState = 1;
                             GameCanvas.redrawNeeded = true;
                         }
@@ -1376,16 +1385,16 @@ public class MenuRenderer {
                         GameCanvas.drawText(target, "Congratulations!", (176 - textWidth("Congratulations!")) / 2, y, 1);
                         y += lineH * 2;
                         GameCanvas.drawText(target, "* Shot Down:", margin, y, 1);
-                        String shotText = "".concat(String.valueOf(String.valueOf(GameCanvas.shotDown)));
+                        String shotText = "".concat(String.valueOf(String.valueOf(GameCanvas.killCount)));
                         GameCanvas.drawText(target, shotText, 176 - margin - textWidth(shotText), y, 1);
                         y += lineH;
-                        if (GameCanvas.enemyCount > 0) {
+                        if (GameCanvas.bulletCount > 0) {
                             GameCanvas.drawText(target, "* Kill Rate:", margin, y, 1);
                             String rateText;
-                            if (GameCanvas.enemyCount == 0) {
+                            if (GameCanvas.bulletCount == 0) {
                                 rateText = "0%";
                             } else {
-                                rateText = String.valueOf(String.valueOf(GameCanvas.shotDown * 100 / GameCanvas.enemyCount)).concat("%");
+                                rateText = String.valueOf(String.valueOf(GameCanvas.killCount * 100 / GameCanvas.bulletCount)).concat("%");
                             }
                             GameCanvas.drawText(target, rateText, 176 - margin - textWidth(rateText), y, 1);
                             y += lineH;
@@ -1411,12 +1420,12 @@ public class MenuRenderer {
                         GameCanvas.drawText(target, rankText, 176 - margin - textWidth(rankText), y, 1);
                         y += lineH;
                         GameCanvas.drawText(target, "* Medals:", margin, y, 1);
-                        String medalText = "".concat(String.valueOf(String.valueOf(GameCanvas.medals)));
+                        String medalText = "".concat(String.valueOf(String.valueOf(GameCanvas.stuckFrames)));
                         GameCanvas.drawText(target, medalText, 176 - margin - textWidth(medalText), y, 1);
                         y += lineH + lineH / 6;
                         // Medal icons, at most four rows
                         int perRow = (176 - margin * 2) / medalStep;
-                        int medalCount = GameCanvas.medals;
+                        int medalCount = GameCanvas.stuckFrames;
                         if (medalCount > perRow * 4) {
                             medalCount = perRow * 4;
                         }
@@ -1429,10 +1438,10 @@ public class MenuRenderer {
                                 if (GameCanvas.levelIndex != 2 && GameCanvas.levelIndex != 4 && GameCanvas.levelIndex != 5
                                         && GameCanvas.levelIndex != 7 && GameCanvas.levelIndex != 9) {
                                     GameCanvas.nextState = 5;
-                                    GameCanvas.startLevel = true;
+                                    GameCanvas.loadPending = true;
                                     GameCanvas.loadProgress = 0;
-                                    GameCanvas.resetPlayer = true;
-                                    GameCanvas.levelLoading = true;
+                                    GameCanvas.levelRequested = true;
+                                    GameCanvas.needsReload = true;
                                     System.gc();
                                 } else {
                                     GameCanvas.nextState = 1;
@@ -1571,7 +1580,7 @@ public class MenuRenderer {
                         }
                         if (GameCanvas.keysPressed != 0 && (endingTimer > 10 || endingTimer == -1)
                                 || endingTimer == -1 && System.currentTimeMillis() - stateTime > 5000) {
-                            GameCanvas.gameOverTimer = 10000;
+                            GameCanvas.exitTimer = 10000;
                             GameCanvas.gameState = 7;
                             GameCanvas.levelIndex = 4;
                         }
@@ -1660,8 +1669,8 @@ public class MenuRenderer {
             }
             case 7: {
                 // Game over
-                if (GameCanvas.gameOverTimer <= 60 && (GameCanvas.keysPressed == 0 || GameCanvas.gameOverTimer <= 30)) {
-                    int half = GameCanvas.gameOverTimer * 2;
+                if (GameCanvas.exitTimer <= 60 && (GameCanvas.keysPressed == 0 || GameCanvas.exitTimer <= 30)) {
+                    int half = GameCanvas.exitTimer * 2;
                     int center = 80;
                     if (half <= center) {
                         target.setColor(255, 255, 255);
@@ -1701,7 +1710,7 @@ public class MenuRenderer {
                     }
                     frameCounter = 0;
                 }
-                GameCanvas.gameOverTimer++;
+                GameCanvas.exitTimer++;
                 break;
             }
             case 8: {
@@ -1762,7 +1771,7 @@ public class MenuRenderer {
                     GameCanvas.slotStates[i] = GameCanvas.distanceTable[i];
                     GameCanvas.slotValues[i] = GameCanvas.depthTable[i];
                     GameCanvas.slotNames[i] = GameCanvas.codeTable[i];
-                    GameCanvas.slotCounters[i] = GameCanvas.defaultCounters[i];
+                    GameCanvas.slotCounters[i] = GameCanvas.ringTable[i];
                 }
                 GameCanvas.autoFireOption = false;
                 GameCanvas.soundDisabled = false;
@@ -1820,7 +1829,7 @@ public class MenuRenderer {
                 GameCanvas.slotStates[i] = GameCanvas.distanceTable[i];
                 GameCanvas.slotValues[i] = GameCanvas.depthTable[i];
                 GameCanvas.slotNames[i] = GameCanvas.codeTable[i];
-                GameCanvas.slotCounters[i] = GameCanvas.defaultCounters[i];
+                GameCanvas.slotCounters[i] = GameCanvas.ringTable[i];
             }
             // Initialize defaults on failure
             GameCanvas.deviceType = 3;

@@ -1,0 +1,49 @@
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class StartTest
+{
+    static volatile boolean watching = true;
+
+    @Test
+    public void firstRunLoadsThenAsksForTheKeypadLayoutAndSelectOpensTheMainMenu() throws Exception
+    {
+        final Set<Integer> states = new HashSet<Integer>();
+        final int[] progress = new int[1];
+        Thread watcher = new Thread(() -> {
+            while (Sib.controller == null)
+            {
+                Thread.yield();
+            }
+            while (watching)
+            {
+                Thread.yield();
+                states.add(GameCanvas.gameState);
+                if (GameCanvas.gameState == 8)
+                {
+                    progress[0] = Math.max(progress[0], GameCanvas.loadProgress);
+                }
+            }
+        });
+        watcher.start();
+        MidletHost.start();
+        MidletHost.waitFor("the keypad layout screen", () -> GameCanvas.gameState == 5 && GameCanvas.nextState == 11, 10000);
+        watching = false;
+        watcher.join();
+        assertTrue("the loading screen was shown", states.contains(8));
+        assertTrue("the loading bar moved: " + progress[0], progress[0] >= 90);
+        for (int i = 0; i < 67; i++)
+        {
+            assertTrue("image " + i + " loaded", GameCanvas.images[i] != null);
+        }
+
+        MidletHost.press(MidletHost.FIRE);
+        MidletHost.waitFor("the main menu", () -> GameCanvas.nextState == 0, 2000);
+        assertEquals(5, GameCanvas.gameState);
+    }
+}
