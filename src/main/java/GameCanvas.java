@@ -234,6 +234,7 @@ class GameCanvas extends FullCanvas implements Runnable
     GameCanvas()
     {
         Display.getDisplay(Sib.instance).setCurrent(this);
+        Sib.controller = this;
         new Thread(this).start();
     }
 
