@@ -32,7 +32,7 @@ public class StartTest
         });
         watcher.start();
         MidletHost.start();
-        MidletHost.waitFor("the keypad layout screen", () -> GameCanvas.gameState == 5 && GameCanvas.nextState == 11, 10000);
+        MidletHost.waitFor("the keypad layout screen", () -> GameCanvas.gameState == 5 && GameCanvas.nextState == 11);
         watching = false;
         watcher.join();
         assertTrue("the loading screen was shown", states.contains(8));
@@ -43,7 +43,7 @@ public class StartTest
         }
 
         MidletHost.press(MidletHost.FIRE);
-        MidletHost.waitFor("the main menu", () -> GameCanvas.nextState == 0, 2000);
+        MidletHost.waitFor("the main menu", () -> GameCanvas.nextState == 0);
         assertEquals(5, GameCanvas.gameState);
     }
 }
