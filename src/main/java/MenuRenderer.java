@@ -1765,6 +1765,7 @@ public class MenuRenderer {
                 off++;
                 // Load device profile index
                 GameCanvas.deviceType = data[off] & 0xFF;
+                GameCanvas.inputProfile = GameCanvas.deviceType == 0 ? 0 : GameCanvas.deviceType == 4 ? 2 : 1;
                 off++;
             } else {
                 for (int i = 0; i < 8; i++) {
