@@ -34,7 +34,7 @@ class GameCanvas extends FullCanvas implements Runnable
     static final int[] bombMasks = { 786432, 131088, 16400 };
     static final int[] chargeMasks = { 261888, 1052672, 1052672 };
     static final int[] menuMasks = { 48, 32, 32 };
-    static Image[] images = null;
+    static Image[] images = new Image[67];
     private static Command exitCommand = new Command("Exit", 7, 20);
     static boolean vibrationOn = false;
     static long keysNow = 0L;
@@ -4705,10 +4705,6 @@ class GameCanvas extends FullCanvas implements Runnable
 
     public static final void loadAllImages()
     {
-        if (images == null)
-        {
-            images = new Image[67];
-        }
         if (spritesLoaded == false)
         {
             for (int i = 0; i < 67; ++i)

@@ -10,15 +10,14 @@ public class Sib extends MIDlet {
 
   public Sib() {
     Sib.instance = this;
-
-    if (Sib.controller == null) {
-      controller = new GameCanvas();
-    }
   }
 
   //////////////////////////////////////////////////////////////////////////////////
   // MIDlet methods
   public final void startApp() {
+    if (Sib.controller == null) {
+      controller = new GameCanvas();
+    }
     controller.restoreDisplay();
   }
 
