@@ -5,8 +5,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 import org.microemu.log.Logger;
 
 import static org.junit.Assert.assertTrue;
@@ -68,6 +71,12 @@ final class MidletHost
         press(keyCode);
     }
 
+    // A key that ends the MIDlet: nothing waits for the game to see it, for it hides the canvas as it ends.
+    static void quitWith(int keyCode)
+    {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+    }
+
     static void down(int keyCode) throws Exception
     {
         final long mask = mask(keyCode);
@@ -124,6 +133,24 @@ final class MidletHost
             }
         }
         return found;
+    }
+
+    // How many pixels of one row of the screen show the given image's flat colour.
+    static int pixelsOf(int image, int y)
+    {
+        int[] colour = new int[1];
+        GameCanvas.images[image].getRGB(colour, 0, 1, 0, 0, 1, 1);
+        int[] row = new int[176];
+        ((Image) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getRGB(row, 0, 176, 0, y, 176, 1);
+        int count = 0;
+        for (int pixel : row)
+        {
+            if ((pixel & 0xFFFFFF) == (colour[0] & 0xFFFFFF))
+            {
+                count++;
+            }
+        }
+        return count;
     }
 
     private static long mask(int keyCode) throws Exception

@@ -2,7 +2,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,7 +57,7 @@ public class PauseTest
         MidletHost.waitFor("the pause menu", () -> GameCanvas.gameState == 6);
         MidletHost.press(MidletHost.UP);
         assertEquals("the last entry, quit", 4, GameCanvas.redrawCounter);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(MidletHost.FIRE);
+        MidletHost.quitWith(MidletHost.FIRE);
         MidletHost.waitFor("the MIDlet destroyed", () -> MidletHost.hostLog.contains("notifyDestroyed"));
         assertEquals(2, GameCanvas.gameState);
     }

@@ -14,7 +14,7 @@ public class StartTest
     public void firstRunLoadsThenAsksForTheKeypadLayoutAndSelectOpensTheMainMenu() throws Exception
     {
         final Set<Integer> states = new HashSet<Integer>();
-        final int[] progress = new int[1];
+        final Set<Integer> progress = new HashSet<Integer>();
         Thread watcher = new Thread(() -> {
             while (Sib.controller == null)
             {
@@ -26,7 +26,7 @@ public class StartTest
                 states.add(GameCanvas.gameState);
                 if (GameCanvas.gameState == 8)
                 {
-                    progress[0] = Math.max(progress[0], GameCanvas.loadProgress);
+                    progress.add(GameCanvas.loadProgress);
                 }
             }
         });
@@ -36,7 +36,7 @@ public class StartTest
         watching = false;
         watcher.join();
         assertTrue("the loading screen was shown", states.contains(8));
-        assertTrue("the loading bar moved: " + progress[0], progress[0] >= 90);
+        assertTrue("the loading bar moved: " + progress, progress.size() >= 3);
         for (int i = 0; i < 67; i++)
         {
             assertTrue("image " + i + " loaded", GameCanvas.images[i] != null);
