@@ -36,6 +36,6 @@ public class AboutTest
         assertNotEquals("the credits scroll", java.util.Arrays.toString(rows), java.util.Arrays.toString(later));
 
         MidletHost.press(MidletHost.SOFT_RIGHT);
-        MidletHost.waitFor("the main menu", () -> GameCanvas.nextState == 0);
+        MidletHost.mainMenu();
     }
 }

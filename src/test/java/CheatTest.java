@@ -23,7 +23,7 @@ public class CheatTest
         MidletHost.press(MidletHost.SOFT_RIGHT);
         MidletHost.waitFor("the pause menu", () -> GameCanvas.gameState == 6);
         MidletHost.press(MidletHost.DOWN, MidletHost.DOWN, MidletHost.DOWN, MidletHost.FIRE);
-        MidletHost.waitFor("the main menu", () -> GameCanvas.nextState == 0);
+        MidletHost.mainMenu();
 
         MidletHost.enableDeveloperKeys();
         MidletHost.play();

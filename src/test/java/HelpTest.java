@@ -18,13 +18,13 @@ public class HelpTest
     // The help screen's second line, "plane movements:" being the first.
     static int secondLineInk() throws Exception
     {
-        MidletHost.waitFor("the main menu taking keys", () -> GameCanvas.nextState == 0 && MenuRenderer.nextScreen <= 0);
+        MidletHost.mainMenu();
         MidletHost.press(MidletHost.RIGHT, MidletHost.RIGHT, MidletHost.RIGHT, MidletHost.FIRE);
         MidletHost.waitFor("the help text", () -> GameCanvas.nextState == 10 && MidletHost.pixelsOf(12, 29 + 12 + 6) > 0);
         MidletHost.frames(2);
         int ink = MidletHost.pixelsOf(12, 29 + 12 + 6);
         MidletHost.press('9');
-        MidletHost.waitFor("the main menu", () -> GameCanvas.nextState == 0);
+        MidletHost.mainMenu();
         return ink;
     }
 

@@ -26,7 +26,7 @@ public class HighScoreTest
         assertArrayEquals(GameCanvas.codeTable, GameCanvas.slotNames);
         assertArrayEquals("levels, shown as lvN with A or B", GameCanvas.depthTable, GameCanvas.slotValues);
         MidletHost.press(MidletHost.FIRE);
-        MidletHost.waitFor("the main menu", () -> GameCanvas.nextState == 0);
+        MidletHost.mainMenu();
 
         // the huge bomber's 1500 points and more: between 2000 and 1500
         MidletHost.enableDeveloperKeys();

@@ -10,12 +10,12 @@ public class LayoutTest
     // From the main menu: the keypad layout screen, the cursor moved, select.
     static void chooseLayout(int... moves) throws Exception
     {
-        MidletHost.waitFor("the main menu taking keys", () -> GameCanvas.nextState == 0 && MenuRenderer.nextScreen <= 0);
+        MidletHost.mainMenu();
         MidletHost.press(MidletHost.RIGHT, MidletHost.RIGHT, MidletHost.FIRE);
         MidletHost.waitFor("the keypad layout screen", () -> GameCanvas.nextState == 11);
         MidletHost.press(moves);
         MidletHost.press(MidletHost.FIRE);
-        MidletHost.waitFor("the main menu", () -> GameCanvas.nextState == 0);
+        MidletHost.mainMenu();
         RecordStore store = RecordStore.openRecordStore("SibScores_", false);
         assertEquals("the layout saved", GameCanvas.deviceType, store.getRecord(1)[74]);
         store.closeRecordStore();
@@ -39,7 +39,7 @@ public class LayoutTest
         MidletHost.press(MidletHost.UP);
         assertEquals("wrapped past the first", 5, MenuRenderer.selectedOption);
         MidletHost.press(MidletHost.DOWN, MidletHost.FIRE);
-        MidletHost.waitFor("the main menu", () -> GameCanvas.nextState == 0);
+        MidletHost.mainMenu();
         assertEquals("layout A", 0, GameCanvas.deviceType);
         assertEquals(0, GameCanvas.inputProfile);
 

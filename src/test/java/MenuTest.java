@@ -7,12 +7,12 @@ public class MenuTest
     // Opens the entry showing with the given key and waits for its screen, then goes back with fire.
     static void opens(int key, final int screen) throws Exception
     {
-        MidletHost.waitFor("the main menu taking keys", () -> GameCanvas.nextState == 0 && MenuRenderer.nextScreen <= 0);
+        MidletHost.mainMenu();
         MidletHost.press(key);
         assertEquals(screen, GameCanvas.nextState);
         MidletHost.frames(3);
         MidletHost.press(MidletHost.FIRE);
-        MidletHost.waitFor("the main menu again", () -> GameCanvas.nextState == 0);
+        MidletHost.mainMenu();
     }
 
     @Test

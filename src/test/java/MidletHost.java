@@ -40,13 +40,19 @@ final class MidletHost
         waitFor("the keypad layout screen", () -> GameCanvas.gameState == 5 && GameCanvas.nextState == 11);
         GameCanvas.frameRate = 100;
         press(FIRE);
-        waitFor("the main menu", () -> GameCanvas.nextState == 0);
+        mainMenu();
+    }
+
+    // The main menu, past the frames in which it takes no key.
+    static void mainMenu() throws InterruptedException
+    {
+        waitFor("the main menu", () -> GameCanvas.gameState == 5 && GameCanvas.nextState == 0 && MenuRenderer.nextScreen <= 0);
     }
 
     // From the main menu with "play" showing: level 0 loaded and running.
     static void play() throws Exception
     {
-        waitFor("the main menu taking keys", () -> GameCanvas.nextState == 0 && MenuRenderer.nextScreen <= 0);
+        mainMenu();
         press(FIRE);
         waitFor("level 0 in play", () -> GameCanvas.gameState == 1 && !GameCanvas.needsReload && GameCanvas.player.unitByte == 1);
     }
@@ -60,7 +66,7 @@ final class MidletHost
         assertTrue("developer keys on", GameCanvas.inputEnabled);
         waitFor("the options screen's flash", () -> MenuRenderer.blinkTimer == 0);
         press(FIRE);
-        waitFor("the main menu", () -> GameCanvas.nextState == 0);
+        mainMenu();
     }
 
     // `*` then the key: one developer action.

@@ -10,7 +10,7 @@ public class OptionsTest
 {
     static void openOptions() throws Exception
     {
-        MidletHost.waitFor("the main menu taking keys", () -> GameCanvas.nextState == 0 && MenuRenderer.nextScreen <= 0);
+        MidletHost.mainMenu();
         MidletHost.press(MidletHost.RIGHT, MidletHost.FIRE);
         MidletHost.waitFor("the options screen", () -> GameCanvas.nextState == 2);
     }
@@ -24,7 +24,7 @@ public class OptionsTest
         MidletHost.press(MidletHost.UP, MidletHost.UP, MidletHost.LEFT, MidletHost.DOWN, MidletHost.RIGHT, MidletHost.DOWN, MidletHost.LEFT);
         assertEquals("on accept", 0, MenuRenderer.selectedOption);
         MidletHost.press(MidletHost.FIRE);
-        MidletHost.waitFor("the main menu", () -> GameCanvas.nextState == 0);
+        MidletHost.mainMenu();
         assertTrue(GameCanvas.autoFireOption);
         assertTrue(GameCanvas.soundDisabled);
         RecordStore store = RecordStore.openRecordStore("SibScores_", false);
@@ -37,7 +37,7 @@ public class OptionsTest
         MidletHost.press(MidletHost.UP, MidletHost.UP, MidletHost.RIGHT, MidletHost.DOWN, MidletHost.LEFT, MidletHost.DOWN, MidletHost.RIGHT);
         assertEquals("on cancel", 1, MenuRenderer.selectedOption);
         MidletHost.press(MidletHost.FIRE);
-        MidletHost.waitFor("the main menu", () -> GameCanvas.nextState == 0);
+        MidletHost.mainMenu();
         assertTrue("left as it was", GameCanvas.autoFireOption && GameCanvas.soundDisabled);
 
         MidletHost.play();

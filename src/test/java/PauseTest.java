@@ -50,7 +50,7 @@ public class PauseTest
         MidletHost.press(MidletHost.SOFT_RIGHT);
         MidletHost.waitFor("the pause menu", () -> GameCanvas.gameState == 6);
         MidletHost.press(MidletHost.DOWN, MidletHost.DOWN, MidletHost.DOWN, MidletHost.FIRE);
-        MidletHost.waitFor("the main menu", () -> GameCanvas.gameState == 5 && GameCanvas.nextState == 0);
+        MidletHost.mainMenu();
 
         MidletHost.play();
         MidletHost.press(MidletHost.SOFT_RIGHT);

@@ -53,7 +53,7 @@ public class RecordsTest
         MidletHost.waitFor("the keypad layout screen", () -> GameCanvas.gameState == 5 && GameCanvas.nextState == 11);
         GameCanvas.frameRate = 100;
         MidletHost.press(MidletHost.FIRE);
-        MidletHost.waitFor("the main menu", () -> GameCanvas.nextState == 0);
+        MidletHost.mainMenu();
 
         // a game that enters the table: the U-boat of level 3, then the episode's end
         MidletHost.enableDeveloperKeys();
@@ -74,14 +74,14 @@ public class RecordsTest
         MidletHost.press(MidletHost.FIRE, MidletHost.FIRE, MidletHost.FIRE);
         MidletHost.waitFor("the table", () -> GameCanvas.nextState == 4);
         MidletHost.press(MidletHost.FIRE);
-        MidletHost.waitFor("the main menu", () -> GameCanvas.nextState == 0 && MenuRenderer.nextScreen <= 0);
+        MidletHost.mainMenu();
 
         // layout A, auto-fire on, sound off
         MidletHost.press(MidletHost.RIGHT, MidletHost.RIGHT, MidletHost.FIRE, MidletHost.UP, MidletHost.UP, MidletHost.UP, MidletHost.FIRE);
-        MidletHost.waitFor("the main menu", () -> GameCanvas.nextState == 0 && MenuRenderer.nextScreen <= 0);
+        MidletHost.mainMenu();
         MidletHost.press(MidletHost.RIGHT, MidletHost.FIRE, MidletHost.UP, MidletHost.UP, MidletHost.LEFT, MidletHost.DOWN, MidletHost.RIGHT,
                 MidletHost.DOWN, MidletHost.LEFT, MidletHost.FIRE);
-        MidletHost.waitFor("the main menu", () -> GameCanvas.nextState == 0);
+        MidletHost.mainMenu();
         String saved = state();
         assertEquals("0 layout 0/0 auto-fire true sound off true", saved.substring(0, saved.indexOf(" [")));
 

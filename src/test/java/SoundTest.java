@@ -10,7 +10,7 @@ public class SoundTest
         MidletHost.play();
         MidletHost.press(MidletHost.SOFT_RIGHT);
         LayoutTest.toMainMenu();
-        MidletHost.waitFor("the main menu", () -> GameCanvas.gameState == 5 && GameCanvas.nextState == 0);
+        MidletHost.mainMenu();
     }
 
     @Test
@@ -21,7 +21,7 @@ public class SoundTest
         GameCanvas.frameRate = 100;
         // the third entry, a Nokia 6600, plays the tune at gain 96
         MidletHost.press(MidletHost.UP, MidletHost.FIRE);
-        MidletHost.waitFor("the main menu", () -> GameCanvas.nextState == 0);
+        MidletHost.mainMenu();
         assertEquals(2, GameCanvas.deviceType);
         assertEquals(96, GameCanvas.sounds[9].getGain());
 
@@ -31,7 +31,7 @@ public class SoundTest
         backToMainMenu();
         assertEquals("no tune with the sound off", 96, GameCanvas.sounds[9].getGain());
 
-        MidletHost.waitFor("the main menu taking keys", () -> MenuRenderer.nextScreen <= 0);
+        MidletHost.mainMenu();
         MidletHost.press(MidletHost.RIGHT, MidletHost.FIRE, MidletHost.UP, MidletHost.LEFT, MidletHost.DOWN, MidletHost.FIRE);
         MidletHost.waitFor("sound on", () -> !GameCanvas.soundDisabled && GameCanvas.nextState == 0);
         backToMainMenu();

@@ -43,7 +43,7 @@ public class StartTest
         }
 
         MidletHost.press(MidletHost.FIRE);
-        MidletHost.waitFor("the main menu", () -> GameCanvas.nextState == 0);
+        MidletHost.mainMenu();
         assertEquals(5, GameCanvas.gameState);
     }
 }
