@@ -33,12 +33,18 @@ final class MidletHost
         Headless.main(args.toArray(new String[0]));
     }
 
-    // A first run: the keypad layout screen, then select (layout B) leads to the main menu.
-    static void startToMainMenu() throws Exception
+    // A first run, up to the keypad layout screen; the game then runs at 100 frames a second.
+    static void startToLayoutScreen(String... hostArgs) throws Exception
     {
-        start();
+        start(hostArgs);
         waitFor("the keypad layout screen", () -> GameCanvas.gameState == 5 && GameCanvas.nextState == 11);
         GameCanvas.frameRate = 100;
+    }
+
+    // A first run: the keypad layout screen, then select (layout B) leads to the main menu.
+    static void startToMainMenu(String... hostArgs) throws Exception
+    {
+        startToLayoutScreen(hostArgs);
         press(FIRE);
         mainMenu();
     }

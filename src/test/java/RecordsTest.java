@@ -49,11 +49,7 @@ public class RecordsTest
     {
         File home = Files.createTempDirectory("sib-home").toFile();
         System.setProperty("user.home", home.getPath());
-        MidletHost.start("--rms", "file");
-        MidletHost.waitFor("the keypad layout screen", () -> GameCanvas.gameState == 5 && GameCanvas.nextState == 11);
-        GameCanvas.frameRate = 100;
-        MidletHost.press(MidletHost.FIRE);
-        MidletHost.mainMenu();
+        MidletHost.startToMainMenu("--rms", "file");
 
         // a game that enters the table: the U-boat of level 3, then the episode's end
         MidletHost.enableDeveloperKeys();
@@ -66,10 +62,7 @@ public class RecordsTest
         LevelsTest.bombTheBoss(10200, 1000);
         LevelsTest.summaryThenNext(4);
         LevelsTest.inPlay(4);
-        MidletHost.developerKey('8');
-        LevelsTest.summaryThenNext(5);
-        MidletHost.waitFor("the ending scrolled through", () -> MenuRenderer.endingTimer == -1);
-        MidletHost.press(MidletHost.FIRE);
+        HighScoreTest.endTheEpisode();
         MidletHost.waitFor("the name entry", () -> GameCanvas.nextState == 8);
         MidletHost.press(MidletHost.FIRE, MidletHost.FIRE, MidletHost.FIRE);
         MidletHost.waitFor("the table", () -> GameCanvas.nextState == 4);

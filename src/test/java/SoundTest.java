@@ -16,9 +16,7 @@ public class SoundTest
     @Test
     public void theTitleTunePlaysAtTheGainOfTheLayoutUnlessTheSoundIsOff() throws Exception
     {
-        MidletHost.start();
-        MidletHost.waitFor("the keypad layout screen", () -> GameCanvas.gameState == 5 && GameCanvas.nextState == 11);
-        GameCanvas.frameRate = 100;
+        MidletHost.startToLayoutScreen();
         // the third entry, a Nokia 6600, plays the tune at gain 96
         MidletHost.press(MidletHost.UP, MidletHost.FIRE);
         MidletHost.mainMenu();
