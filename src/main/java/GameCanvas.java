@@ -3412,7 +3412,7 @@ class GameCanvas extends FullCanvas implements Runnable
                             if (turret.weightShort < 0)
                             {
                                 turret.noteShort = (short) (turret.noteShort + 1);
-                                if (turret.noteShort > 32 * turret.zoomShort)
+                                if (turret.noteShort >= 32 * turret.zoomShort)
                                 {
                                     turret.noteShort = 0;
                                 }
