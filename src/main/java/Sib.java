@@ -29,7 +29,7 @@ public class Sib extends MIDlet {
 
   // Called to destroy the MIDlet.
   public final void destroyApp(boolean unconditional) {
-    controller.onStart();
+    controller.onHide();
     Display.getDisplay(this).setCurrent(null);
     this.notifyDestroyed();
   }
