@@ -4152,6 +4152,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 {
                     pBase.zoneByte = 0;
                     pBase.unitByte = 0;
+                    pBase.offsetShort = zData[4];
                     pBase.boxWidth = (short) images[pBase.offsetShort].getWidth();
                     pBase.timerShort = (short) images[pBase.offsetShort].getHeight();
                 }
