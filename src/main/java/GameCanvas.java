@@ -3975,6 +3975,10 @@ class GameCanvas extends FullCanvas implements Runnable
     public static final void spawnEffect(Grid pParent, int pDeltaX, int pDeltaY, int vx, int vy)
     {
         Grid pEffet = acquireProc(5);
+        if (pEffet == null)
+        {
+            return;
+        }
         pEffet.xPos = (short) (pDeltaX + pParent.xPos);
         pEffet.yPos = (short) (pDeltaY + pParent.yPos);
         pEffet.levelShort = (short) vx;
@@ -4493,6 +4497,10 @@ class GameCanvas extends FullCanvas implements Runnable
     public static final void spawnProjectile(int pDeltaX, int pDeltaY, int vx, int vy, int depthDir)
     {
         Grid pProjectile = acquireProc(4);
+        if (pProjectile == null)
+        {
+            return;
+        }
         pProjectile.xPos = (short) pDeltaX;
         pProjectile.yPos = (short) pDeltaY;
         pProjectile.zoomShort = (short) depthDir;
