@@ -459,6 +459,7 @@ public class MenuRenderer {
                     GameCanvas.mapRows = GameCanvas.mapHeights[tj];
                     GameCanvas.currentMap = GameCanvas.mapTiles[tj];
                     GameCanvas.currentTileSet = GameCanvas.levelImageIds[tj];
+                    tileImage = GameCanvas.images[GameCanvas.currentTileSet];
                     // Calculate row position
                     int j = GameCanvas.mapRows / (160 / GameCanvas.tileHeight) - 1 - GameCanvas.rowSprites[t] + GameCanvas.levelFirstRows[tj];
                     int alpha = ap / GameCanvas.tileHeight;
