@@ -1841,8 +1841,9 @@ public class MenuRenderer {
 
     // Saves high scores and settings to RecordStore
     public static final void saveScores() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("SibScores_", true);
+            rs = RecordStore.openRecordStore("SibScores_", true);
             byte[] data = new byte[75];
             // Write 8 high score entries
             int off = 0;
@@ -1888,6 +1889,12 @@ public class MenuRenderer {
             }
             rs.closeRecordStore();
         } catch (Exception e) {
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception e2) {
+                }
+            }
         }
     }
 }
