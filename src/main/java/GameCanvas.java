@@ -335,7 +335,7 @@ class GameCanvas extends FullCanvas implements Runnable
                         activeCounts[poolIndex] = 0;
                         for (int slot = 0; slot < poolSizes[poolIndex]; slot++)
                         {
-                            pools[poolIndex][slot].visibleFlag = true;
+                            pools[poolIndex][slot].free = true;
                         }
                     }
                 }
@@ -348,7 +348,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     }
                 }
                 addToDepth(player);
-                player.parentGrid = spawnShadow(player, 16, 16, 54);
+                player.shadow = spawnShadow(player, 16, 16, 54);
             }
 
             InputStream levelStream = getClass().getResourceAsStream(levelResourcePath);
@@ -542,7 +542,7 @@ class GameCanvas extends FullCanvas implements Runnable
             showSprites = true;
             needsReload = false;
             attackCooldown = 0;
-            player.unitByte = 0;
+            player.state = 0;
             mirrorX = false;
             mirrorY = false;
             levelReady = true;
@@ -1018,14 +1018,14 @@ class GameCanvas extends FullCanvas implements Runnable
 
     public static final boolean overlaps(Grid a, Grid b)
     {
-        return a.yPos + a.speedShort >= b.yPos - b.speedShort && b.yPos + b.speedShort >= a.yPos - a.speedShort && a.xPos + a.jumpShort >= b.xPos - b.jumpShort && b.xPos + b.jumpShort >= a.xPos - a.jumpShort;
+        return a.yPos + a.halfHeight >= b.yPos - b.halfHeight && b.yPos + b.halfHeight >= a.yPos - a.halfHeight && a.xPos + a.halfWidth >= b.xPos - b.halfWidth && b.xPos + b.halfWidth >= a.xPos - a.halfWidth;
     }
 
     public static final void updateFrame()
     {
         if (fireHeld == true && (keysNow & 262144) != 0)
         {
-            player.unitByte = 2;
+            player.state = 2;
         }
 
         if (inputEnabled == true)
@@ -1094,7 +1094,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 }
                 else if ((keysNow & 65536) != 0)
                 {
-                    player.unitByte = 2;
+                    player.state = 2;
                 }
                 else if ((keysNow & 524288) != 0)
                 {
@@ -1206,9 +1206,9 @@ class GameCanvas extends FullCanvas implements Runnable
                     }
                     case 999:
                     {
-                        if (player.unitByte == 1)
+                        if (player.state == 1)
                         {
-                            player.unitByte = 2;
+                            player.state = 2;
                         }
                         else
                         {
@@ -1240,11 +1240,11 @@ class GameCanvas extends FullCanvas implements Runnable
             transitionState = 2;
         }
 
-        switch (player.unitByte)
+        switch (player.state)
         {
             case 0:
             {
-                player.widthShort = 3;
+                player.health = 3;
                 prevX = 0;
                 blinkTimer = 0;
                 sameDirFrames = 0;
@@ -1270,17 +1270,17 @@ class GameCanvas extends FullCanvas implements Runnable
                 player.yPos = 142;
                 player.xPos = 80;
                 player.zoomShort = 0;
-                player.levelShort = 0;
-                player.musicShort = 0;
+                player.dx = 0;
+                player.dy = 0;
                 invulnTimer = 63;
                 player.weightShort = 0;
                 runCounter = 0;
-                player.unitByte = 1;
+                player.state = 1;
                 break;
             }
             case 3:
             {
-                player.offsetShort = 6;
+                player.image = 6;
                 blinkTimer = 0;
                 runCounter = 0;
                 shieldTime = 0;
@@ -1296,7 +1296,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     {
                         player.xPos -= 3;
                     }
-                    player.levelShort = 0;
+                    player.dx = 0;
                 }
                 else
                 {
@@ -1308,7 +1308,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     {
                         player.xPos--;
                     }
-                    player.levelShort = 0;
+                    player.dx = 0;
                 }
                 if (Math.abs(142 - player.yPos) > 8)
                 {
@@ -1320,7 +1320,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     {
                         player.yPos -= 4;
                     }
-                    player.musicShort = 0;
+                    player.dy = 0;
                 }
                 else
                 {
@@ -1332,7 +1332,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     {
                         player.yPos--;
                     }
-                    player.musicShort = 0;
+                    player.dy = 0;
                 }
                 break;
             }
@@ -1342,24 +1342,24 @@ class GameCanvas extends FullCanvas implements Runnable
                 {
                     invulnTimer = (short) (invulnTimer - 1);
                     player.weightShort = 0;
-                    if (player.offsetShort != -1 && invulnTimer != 0)
+                    if (player.image != -1 && invulnTimer != 0)
                     {
-                        player.offsetShort = -1;
+                        player.image = -1;
                     }
                     else
                     {
-                        player.offsetShort = 6;
+                        player.image = 6;
                     }
                 }
                 else
                 {
-                    player.offsetShort = 6;
+                    player.image = 6;
                     if (player.weightShort > weaponLimits[playerType])
                     {
                         spawnSpark(player.xPos, player.yPos);
                         invulnTimer = 26;
-                        player.offsetShort = -1;
-                        player.unitByte = 4;
+                        player.image = -1;
+                        player.state = 4;
                         playSound(7);
                         break;
                     }
@@ -1371,7 +1371,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     int released = 0;
                     for (int i = 0; i < pools[4].length && released < projectileCount; i++)
                     {
-                        if (pools[4][i].visibleFlag == false)
+                        if (pools[4][i].free == false)
                         {
                             releaseProc(pools[4][i]);
                             released++;
@@ -1381,7 +1381,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     released = 0;
                     for (int i = 0; i < pools[5].length && released < projectileCount; i++)
                     {
-                        if (pools[5][i].visibleFlag == false)
+                        if (pools[5][i].free == false)
                         {
                             releaseProc(pools[5][i]);
                             released++;
@@ -1397,12 +1397,12 @@ class GameCanvas extends FullCanvas implements Runnable
                     int visited = 0;
                     for (int i = 0; i < pools[0].length && visited < activeCounts[0]; i++)
                     {
-                        if (pools[0][i].visibleFlag == false)
+                        if (pools[0][i].free == false)
                         {
                             Grid sprite = pools[0][i];
-                            if (sprite.xPos <= 160 + sprite.boxWidth && sprite.yPos <= 160 + sprite.timerShort && sprite.xPos >= -sprite.boxWidth && sprite.yPos >= -sprite.timerShort && sprite.hitFlag == true)
+                            if (sprite.xPos <= 160 + sprite.width && sprite.yPos <= 160 + sprite.height && sprite.xPos >= -sprite.width && sprite.yPos >= -sprite.height && sprite.hittable == true)
                             {
-                                sprite.widthShort -= 3;
+                                sprite.health -= 3;
                             }
                             visited++;
                         }
@@ -1412,7 +1412,7 @@ class GameCanvas extends FullCanvas implements Runnable
 
                 if (recoilX != 0)
                 {
-                    player.levelShort = recoilX;
+                    player.dx = recoilX;
                     if (recoilX > 0)
                     {
                         recoilX--;
@@ -1426,60 +1426,60 @@ class GameCanvas extends FullCanvas implements Runnable
                 {
                     if ((keysNow & leftMasks[inputProfile]) != 0)
                     {
-                        if (player.levelShort < 0)
+                        if (player.dx < 0)
                         {
-                            player.levelShort -= 5;
+                            player.dx -= 5;
                         }
                         else
                         {
-                            player.levelShort = -5;
+                            player.dx = -5;
                         }
                     }
                     else if ((keysNow & rightMasks[inputProfile]) != 0)
                     {
-                        if (player.levelShort > 0)
+                        if (player.dx > 0)
                         {
-                            player.levelShort += 5;
+                            player.dx += 5;
                         }
                         else
                         {
-                            player.levelShort = 5;
+                            player.dx = 5;
                         }
                     }
                     else
                     {
-                        player.levelShort = (short) ((player.levelShort * 4) / 10);
+                        player.dx = (short) ((player.dx * 4) / 10);
                     }
                     if ((keysNow & upMasks[inputProfile]) != 0)
                     {
-                        if (player.musicShort < 0)
+                        if (player.dy < 0)
                         {
-                            player.musicShort -= 5;
+                            player.dy -= 5;
                         }
                         else
                         {
-                            player.musicShort = -5;
+                            player.dy = -5;
                         }
                     }
                     else if ((keysNow & downMasks[inputProfile]) != 0)
                     {
-                        if (player.musicShort > 0)
+                        if (player.dy > 0)
                         {
-                            player.musicShort += 5;
+                            player.dy += 5;
                         }
                         else
                         {
-                            player.musicShort = 5;
+                            player.dy = 5;
                         }
                     }
                     else
                     {
-                        player.musicShort = (short) ((player.musicShort * 4) / 10);
+                        player.dy = (short) ((player.dy * 4) / 10);
                     }
                 }
 
-                player.levelShort = (short) clamp(player.levelShort, playerBounds[playerType][0], playerBounds[playerType][1]);
-                player.musicShort = (short) clamp(player.musicShort, playerBounds[playerType][2], playerBounds[playerType][3]);
+                player.dx = (short) clamp(player.dx, playerBounds[playerType][0], playerBounds[playerType][1]);
+                player.dy = (short) clamp(player.dy, playerBounds[playerType][2], playerBounds[playerType][3]);
                 firing = false;
 
                 if (shieldTime == 0)
@@ -1547,10 +1547,10 @@ class GameCanvas extends FullCanvas implements Runnable
                     blinkTimer--;
                 }
 
-                player.xPos = (short) ((player.xPos * 3 + player.levelShort + 1) / 3);
-                player.yPos = (short) ((player.yPos * 3 + player.musicShort + 1) / 3);
+                player.xPos = (short) ((player.xPos * 3 + player.dx + 1) / 3);
+                player.yPos = (short) ((player.yPos * 3 + player.dy + 1) / 3);
                 player.xPos = (short) clamp(player.xPos, 12, 148);
-                player.yPos = (short) clamp(player.yPos, 12, 160 - player.boxWidth / 2);
+                player.yPos = (short) clamp(player.yPos, 12, 160 - player.width / 2);
                 break;
             }
             case 4:
@@ -1561,7 +1561,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 if (invulnTimer > 0)
                 {
                     invulnTimer = (short) (invulnTimer - 1);
-                    player.offsetShort = -1;
+                    player.image = -1;
                 }
                 else
                 {
@@ -1578,9 +1578,9 @@ class GameCanvas extends FullCanvas implements Runnable
                     else
                     {
                         player.xPos = 80;
-                        player.musicShort = 24;
+                        player.dy = 24;
                         player.yPos = 172;
-                        player.unitByte = 5;
+                        player.state = 5;
                     }
                 }
                 break;
@@ -1593,13 +1593,13 @@ class GameCanvas extends FullCanvas implements Runnable
                 if (player.yPos >= 142)
                 {
                     player.yPos -= 6;
-                    if (player.offsetShort == -1)
+                    if (player.image == -1)
                     {
-                        player.offsetShort = 6;
+                        player.image = 6;
                     }
                     else
                     {
-                        player.offsetShort = -1;
+                        player.image = -1;
                     }
                 }
                 else
@@ -1607,12 +1607,12 @@ class GameCanvas extends FullCanvas implements Runnable
                     player.yPos = 142;
                     bombs = 1;
                     redrawNeeded = true;
-                    player.offsetShort = 6;
+                    player.image = 6;
                     if (weaponLevel > 0)
                     {
                         weaponLevel--;
                     }
-                    player.unitByte = 7;
+                    player.state = 7;
                     return;
                 }
                 break;
@@ -1622,7 +1622,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 shieldTime = 0;
                 chargeTime = 0;
                 holdFrames = 0;
-                player.offsetShort = 6;
+                player.image = 6;
                 if (player.yPos < -20)
                 {
                     levelIndex = (short) (levelIndex + 1);
@@ -1635,32 +1635,32 @@ class GameCanvas extends FullCanvas implements Runnable
                 {
                     if (player.xPos < 80)
                     {
-                        player.levelShort = (short) (player.levelShort + 2);
+                        player.dx = (short) (player.dx + 2);
                     }
                     else if (player.xPos > 80)
                     {
-                        player.levelShort = (short) (player.levelShort - 2);
+                        player.dx = (short) (player.dx - 2);
                     }
                     else
                     {
-                        player.levelShort = 0;
+                        player.dx = 0;
                     }
-                    player.levelShort = (short) clamp(player.levelShort, playerBounds[0][0], playerBounds[0][1]);
-                    player.xPos = (short) ((player.xPos * 3 + player.levelShort + 1) / 3);
-                    if (player.musicShort > 0)
+                    player.dx = (short) clamp(player.dx, playerBounds[0][0], playerBounds[0][1]);
+                    player.xPos = (short) ((player.xPos * 3 + player.dx + 1) / 3);
+                    if (player.dy > 0)
                     {
-                        player.musicShort = -1;
+                        player.dy = -1;
                     }
-                    player.musicShort = (short) (player.musicShort - 1);
-                    player.yPos += player.musicShort;
+                    player.dy = (short) (player.dy - 1);
+                    player.yPos += player.dy;
                 }
                 break;
             }
         }
 
-        if (player.unitByte != 2)
+        if (player.state != 2)
         {
-            if (((int) player.levelShort * lastVelX) > 0)
+            if (((int) player.dx * lastVelX) > 0)
             {
                 sameDirFrames = (short) (sameDirFrames + 1);
             }
@@ -1668,9 +1668,9 @@ class GameCanvas extends FullCanvas implements Runnable
             {
                 sameDirFrames = 0;
             }
-            lastVelX = player.levelShort;
+            lastVelX = player.dx;
 
-            if (player.levelShort == 0)
+            if (player.dx == 0)
             {
                 if (player.zoomShort > 0)
                 {
@@ -1681,7 +1681,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     player.zoomShort = (short) (player.zoomShort + 1);
                 }
             }
-            else if (player.levelShort < 0)
+            else if (player.dx < 0)
             {
                 player.zoomShort = (short) (player.zoomShort - 1);
             }
@@ -1712,22 +1712,22 @@ class GameCanvas extends FullCanvas implements Runnable
             }
         }
 
-        player.phaseShort = (short) ((player.zoomShort / 2 + 3) * player.boxWidth);
-        player.quotaShort = (short) (playerType * player.timerShort);
+        player.frameX = (short) ((player.zoomShort / 2 + 3) * player.width);
+        player.frameY = (short) (playerType * player.height);
         if (attackCooldown > 0)
         {
             attackCooldown--;
         }
-        if (player.offsetShort != -1 && showSprites == true)
+        if (player.image != -1 && showSprites == true)
         {
-            player.parentGrid.offsetShort = 54;
-            player.parentGrid.xPos = (short) (player.xPos + childOffsetX);
-            player.parentGrid.yPos = (short) (player.yPos + childOffsetY);
-            player.parentGrid.phaseShort = (short) (8 * playerType * 16 + (7 - (player.zoomShort / 2 + 3)) * player.parentGrid.boxWidth);
+            player.shadow.image = 54;
+            player.shadow.xPos = (short) (player.xPos + childOffsetX);
+            player.shadow.yPos = (short) (player.yPos + childOffsetY);
+            player.shadow.frameX = (short) (8 * playerType * 16 + (7 - (player.zoomShort / 2 + 3)) * player.shadow.width);
         }
         else
         {
-            player.parentGrid.offsetShort = -1;
+            player.shadow.image = -1;
         }
     }
 
@@ -1738,33 +1738,33 @@ class GameCanvas extends FullCanvas implements Runnable
         for (int i = 0; i < pools[2].length && processed < enemyCount; i++)
         {
             Grid enemy = pools[2][i];
-            if (enemy.visibleFlag == false)
+            if (enemy.free == false)
             {
                 processed++;
-                switch (enemy.unitByte)
+                switch (enemy.state)
                 {
                     case 0:
                     {
-                        if (player.unitByte != 1)
+                        if (player.state != 1)
                         {
-                            enemy.unitByte = 2;
+                            enemy.state = 2;
                         }
                         else
                         {
                             if (enemy.weightShort != 0)
                             {
-                                if (enemy.xPos < player.xPos + enemy.xOffsetShort + playerBounds[player.indexByte][0])
+                                if (enemy.xPos < player.xPos + enemy.xOffsetShort + playerBounds[player.planeType][0])
                                 {
-                                    enemy.levelShort = (short) (enemy.levelShort + 1);
+                                    enemy.dx = (short) (enemy.dx + 1);
                                 }
-                                else if (enemy.xPos > player.xPos + enemy.xOffsetShort + playerBounds[player.indexByte][1])
+                                else if (enemy.xPos > player.xPos + enemy.xOffsetShort + playerBounds[player.planeType][1])
                                 {
-                                    enemy.levelShort = (short) (enemy.levelShort - 1);
+                                    enemy.dx = (short) (enemy.dx - 1);
                                 }
                                 else
                                 {
-                                    enemy.levelShort = (short) (enemy.levelShort * 4);
-                                    enemy.levelShort = (short) (enemy.levelShort / 5);
+                                    enemy.dx = (short) (enemy.dx * 4);
+                                    enemy.dx = (short) (enemy.dx / 5);
 
                                     if (enemy.weightShort == 10 || enemy.weightShort == 11)
                                     {
@@ -1772,7 +1772,7 @@ class GameCanvas extends FullCanvas implements Runnable
                                     }
                                 }
 
-                                if (enemy.levelShort > 0)
+                                if (enemy.dx > 0)
                                 {
                                     enemy.zoomShort = 4;
                                 }
@@ -1781,18 +1781,18 @@ class GameCanvas extends FullCanvas implements Runnable
                                     enemy.zoomShort = 2;
                                 }
 
-                                if (enemy.yPos < player.yPos + enemy.yOffsetShort + playerBounds[player.indexByte][2])
+                                if (enemy.yPos < player.yPos + enemy.yOffsetShort + playerBounds[player.planeType][2])
                                 {
-                                    enemy.musicShort = (short) (enemy.musicShort + 1);
+                                    enemy.dy = (short) (enemy.dy + 1);
                                 }
-                                else if (enemy.yPos > player.yPos + enemy.yOffsetShort + playerBounds[player.indexByte][3])
+                                else if (enemy.yPos > player.yPos + enemy.yOffsetShort + playerBounds[player.planeType][3])
                                 {
-                                    enemy.musicShort = (short) (enemy.musicShort - 1);
+                                    enemy.dy = (short) (enemy.dy - 1);
                                 }
                                 else
                                 {
-                                    enemy.musicShort = (short) (enemy.musicShort * 4);
-                                    enemy.musicShort = (short) (enemy.musicShort / 5);
+                                    enemy.dy = (short) (enemy.dy * 4);
+                                    enemy.dy = (short) (enemy.dy / 5);
 
                                     if (enemy.weightShort == 11)
                                     {
@@ -1804,31 +1804,31 @@ class GameCanvas extends FullCanvas implements Runnable
                                     }
                                 }
 
-                                enemy.levelShort = (short) clamp(enemy.levelShort, playerBounds[player.indexByte][0], playerBounds[player.indexByte][1]);
-                                enemy.musicShort = (short) clamp(enemy.musicShort, playerBounds[player.indexByte][2], playerBounds[player.indexByte][3]);
-                                enemy.xPos = (short) ((enemy.xPos * 3 + enemy.levelShort + 1) / 3);
-                                enemy.yPos = (short) ((enemy.yPos * 3 + enemy.musicShort + 1) / 3);
+                                enemy.dx = (short) clamp(enemy.dx, playerBounds[player.planeType][0], playerBounds[player.planeType][1]);
+                                enemy.dy = (short) clamp(enemy.dy, playerBounds[player.planeType][2], playerBounds[player.planeType][3]);
+                                enemy.xPos = (short) ((enemy.xPos * 3 + enemy.dx + 1) / 3);
+                                enemy.yPos = (short) ((enemy.yPos * 3 + enemy.dy + 1) / 3);
                             }
                             else
                             {
                                 enemy.weightShort = 80;
-                                enemy.unitByte = (byte) (enemy.unitByte + 1);
+                                enemy.state = (byte) (enemy.state + 1);
                             }
                         }
                         break;
                     }
                     case 1:
                     {
-                        if (enemy.weightShort > 0 && player.unitByte == 1)
+                        if (enemy.weightShort > 0 && player.state == 1)
                         {
-                            enemy.levelShort = (short) (enemy.levelShort * 3);
-                            enemy.levelShort = (short) (enemy.levelShort + player.xPos + enemy.xOffsetShort - enemy.xPos);
-                            enemy.levelShort = (short) (enemy.levelShort / 4);
-                            enemy.musicShort = (short) (enemy.musicShort * 3);
-                            enemy.musicShort = (short) (enemy.musicShort + player.yPos + enemy.yOffsetShort - enemy.yPos);
-                            enemy.musicShort = (short) (enemy.musicShort / 4);
-                            enemy.xPos += enemy.levelShort;
-                            enemy.yPos += enemy.musicShort;
+                            enemy.dx = (short) (enemy.dx * 3);
+                            enemy.dx = (short) (enemy.dx + player.xPos + enemy.xOffsetShort - enemy.xPos);
+                            enemy.dx = (short) (enemy.dx / 4);
+                            enemy.dy = (short) (enemy.dy * 3);
+                            enemy.dy = (short) (enemy.dy + player.yPos + enemy.yOffsetShort - enemy.yPos);
+                            enemy.dy = (short) (enemy.dy / 4);
+                            enemy.xPos += enemy.dx;
+                            enemy.yPos += enemy.dy;
                             enemy.zoomShort = player.zoomShort;
 
                             if (firing == true && blinkTimer < 0)
@@ -1840,27 +1840,27 @@ class GameCanvas extends FullCanvas implements Runnable
                         }
                         else
                         {
-                            enemy.musicShort = 0;
-                            enemy.levelShort = 0;
-                            enemy.unitByte = (byte) (enemy.unitByte + 1);
+                            enemy.dy = 0;
+                            enemy.dx = 0;
+                            enemy.state = (byte) (enemy.state + 1);
                         }
                         break;
                     }
                     case 2:
                     {
-                        enemy.musicShort = (short) (enemy.musicShort - 1);
-                        enemy.yPos += enemy.musicShort;
+                        enemy.dy = (short) (enemy.dy - 1);
+                        enemy.yPos += enemy.dy;
                         if (enemy.xPos > player.xPos)
                         {
-                            enemy.levelShort = (short) (enemy.levelShort + 1);
+                            enemy.dx = (short) (enemy.dx + 1);
                             enemy.zoomShort = 4;
                         }
                         else
                         {
-                            enemy.levelShort = (short) (enemy.levelShort - 1);
+                            enemy.dx = (short) (enemy.dx - 1);
                             enemy.zoomShort = 2;
                         }
-                        enemy.xPos += enemy.levelShort;
+                        enemy.xPos += enemy.dx;
 
                         if (enemy.xPos < -16 || enemy.xPos > 176 || enemy.yPos < -16 || enemy.yPos > 176)
                         {
@@ -1876,31 +1876,31 @@ class GameCanvas extends FullCanvas implements Runnable
                 }
 
                 int frameIndex = 3;
-                enemy.phaseShort = (short) (3 * enemy.boxWidth);
+                enemy.frameX = (short) (3 * enemy.width);
 
-                if (enemy.levelShort < 0)
+                if (enemy.dx < 0)
                 {
-                    enemy.phaseShort = (short) (enemy.phaseShort - enemy.boxWidth);
+                    enemy.frameX = (short) (enemy.frameX - enemy.width);
                     frameIndex--;
                 }
-                else if (enemy.levelShort > 0)
+                else if (enemy.dx > 0)
                 {
-                    enemy.phaseShort = (short) (enemy.phaseShort + enemy.boxWidth);
+                    enemy.frameX = (short) (enemy.frameX + enemy.width);
                     frameIndex++;
                 }
 
-                if (enemy.parentGrid != null)
+                if (enemy.shadow != null)
                 {
-                    if (enemy.offsetShort != -1)
+                    if (enemy.image != -1)
                     {
-                        enemy.parentGrid.offsetShort = 54;
-                        enemy.parentGrid.xPos = (short) (enemy.xPos + childOffsetX);
-                        enemy.parentGrid.yPos = (short) (enemy.yPos + childOffsetY);
-                        enemy.parentGrid.phaseShort = (short) (8 * enemy.indexByte * 16 + (7 - frameIndex) * enemy.parentGrid.boxWidth);
+                        enemy.shadow.image = 54;
+                        enemy.shadow.xPos = (short) (enemy.xPos + childOffsetX);
+                        enemy.shadow.yPos = (short) (enemy.yPos + childOffsetY);
+                        enemy.shadow.frameX = (short) (8 * enemy.planeType * 16 + (7 - frameIndex) * enemy.shadow.width);
                     }
                     else
                     {
-                        enemy.parentGrid.offsetShort = -1;
+                        enemy.shadow.image = -1;
                     }
                 }
             }
@@ -1914,7 +1914,7 @@ class GameCanvas extends FullCanvas implements Runnable
         for (int i = 0; i < pools[5].length && processed < shotCount; i++)
         {
             Grid shot = pools[5][i];
-            if (shot.visibleFlag == false)
+            if (shot.free == false)
             {
                 processed++;
                 if (shot.yPos < 0 || shot.xPos < 0 || shot.xPos > 160)
@@ -1922,7 +1922,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     releaseProc(shot);
                 }
                 shot.yPos = (short) (shot.yPos - 10);
-                shot.xPos += shot.levelShort;
+                shot.xPos += shot.dx;
             }
         }
     }
@@ -1934,108 +1934,108 @@ class GameCanvas extends FullCanvas implements Runnable
         for (int i = 0; i < pools[7].length && processed < effectCount; i++)
         {
             Grid effect = pools[7][i];
-            if (effect.visibleFlag == false)
+            if (effect.free == false)
             {
                 processed++;
                 if (effect.zoomShort == 0)
                 {
-                    short command = effect.dataArray[2];
-                    spawnStamp = effect.diShort;
-                    switch (effect.dataArray[2])
+                    short command = effect.scriptRow[2];
+                    spawnStamp = effect.debugValue;
+                    switch (effect.scriptRow[2])
                     {
                         case 0:
                         {
-                            spawnFromData(10100, effect.dataArray);
+                            spawnFromData(10100, effect.scriptRow);
                             break;
                         }
                         case 1:
                         {
-                            spawnFromData(20100, effect.dataArray);
+                            spawnFromData(20100, effect.scriptRow);
                             break;
                         }
                         case 2:
                         {
-                            spawnFromData(30100, effect.dataArray);
+                            spawnFromData(30100, effect.scriptRow);
                             break;
                         }
                         case 3:
                         {
-                            spawnFromData(40100, effect.dataArray);
+                            spawnFromData(40100, effect.scriptRow);
                             break;
                         }
                         case 4:
                         {
-                            spawnFromData(50100, effect.dataArray);
+                            spawnFromData(50100, effect.scriptRow);
                             break;
                         }
                         case 10:
                         {
-                            spawnFromData(800, effect.dataArray);
+                            spawnFromData(800, effect.scriptRow);
                             break;
                         }
                         case 22:
                         {
-                            spawnSleeper(effect.dataArray);
+                            spawnSleeper(effect.scriptRow);
                             break;
                         }
                         case 21:
                         {
-                            spawnSkipper(effect.dataArray);
+                            spawnSkipper(effect.scriptRow);
                             break;
                         }
                         case 20:
                         {
-                            spawnChild(null, (short) 0, (short) 0, effect.dataArray);
+                            spawnChild(null, (short) 0, (short) 0, effect.scriptRow);
                             break;
                         }
                         case 31:
                         {
-                            spawnFromData(500, effect.dataArray);
+                            spawnFromData(500, effect.scriptRow);
                             break;
                         }
                         case 32:
                         {
-                            spawnFromData(400, effect.dataArray);
+                            spawnFromData(400, effect.scriptRow);
                             break;
                         }
                         case 40:
                         {
-                            spawnFromData(60100, effect.dataArray);
+                            spawnFromData(60100, effect.scriptRow);
                             break;
                         }
                         case 41:
                         {
-                            spawnFromData(900, effect.dataArray);
+                            spawnFromData(900, effect.scriptRow);
                             break;
                         }
                         case 51:
                         {
-                            spawnFromData(10200, effect.dataArray);
+                            spawnFromData(10200, effect.scriptRow);
                             break;
                         }
                         case 52:
                         {
-                            spawnFromData(20200, effect.dataArray);
+                            spawnFromData(20200, effect.scriptRow);
                             break;
                         }
                         case 53:
                         {
-                            spawnFromData(30200, effect.dataArray);
+                            spawnFromData(30200, effect.scriptRow);
                             break;
                         }
                         case 54:
                         {
-                            spawnFromData(40200, effect.dataArray);
+                            spawnFromData(40200, effect.scriptRow);
                             break;
                         }
                         case 55:
                         {
-                            spawnFromData(50200, effect.dataArray);
+                            spawnFromData(50200, effect.scriptRow);
                             break;
                         }
                         case 60:
                         {
-                            short pickupType = effect.dataArray[4];
+                            short pickupType = effect.scriptRow[4];
                             int pickupId = 0;
                             switch (pickupType)
                             {
@@ -2065,17 +2065,17 @@ class GameCanvas extends FullCanvas implements Runnable
                                     break;
                                 }
                             }
-                            spawnPickup(pickupId, effect.dataArray[6], effect.dataArray[7], effect.dataArray[9]);
+                            spawnPickup(pickupId, effect.scriptRow[6], effect.scriptRow[7], effect.scriptRow[9]);
                             break;
                         }
                         case 70:
                         {
-                            spawnFromData(600, effect.dataArray);
+                            spawnFromData(600, effect.scriptRow);
                             break;
                         }
                         case 80:
                         {
-                            spawnFromData(700, effect.dataArray);
+                            spawnFromData(700, effect.scriptRow);
                             break;
                         }
                     }
@@ -2084,7 +2084,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     {
                         releaseProc(effect);
                     }
-                    effect.zoomShort = effect.dataArray[10];
+                    effect.zoomShort = effect.scriptRow[10];
                 }
                 else
                 {
@@ -2101,15 +2101,15 @@ class GameCanvas extends FullCanvas implements Runnable
         for (int i = 0; i < pools[0].length && processed < spriteCount; i++)
         {
             Grid sprite = pools[0][i];
-            if (sprite.visibleFlag == false)
+            if (sprite.free == false)
             {
                 processed++;
-                if (sprite.lifeByte > 0)
+                if (sprite.graceFrames > 0)
                 {
-                    sprite.lifeByte = (byte) (sprite.lifeByte - 1);
+                    sprite.graceFrames = (byte) (sprite.graceFrames - 1);
                 }
 
-                short type = (short) (sprite.depthInt % 10000);
+                short type = (short) (sprite.kind % 10000);
                 if (type == 100)
                 {
                     updateWalk(sprite);
@@ -2136,31 +2136,31 @@ class GameCanvas extends FullCanvas implements Runnable
                 }
                 else if (type == 200)
                 {
-                    if (sprite.depthInt == 10200)
+                    if (sprite.kind == 10200)
                     {
                         updateBoss1(sprite);
                     }
-                    if (sprite.depthInt == 20200)
+                    if (sprite.kind == 20200)
                     {
                         updateBoss2(sprite);
                     }
                 }
 
-                if (sprite.keepFlag == true && sprite.lifeByte <= 0 && (sprite.xPos > 160 + sprite.boxWidth || sprite.yPos > 160 + sprite.timerShort || sprite.xPos < -sprite.boxWidth || sprite.yPos < -sprite.timerShort))
+                if (sprite.releaseOffscreen == true && sprite.graceFrames <= 0 && (sprite.xPos > 160 + sprite.width || sprite.yPos > 160 + sprite.height || sprite.xPos < -sprite.width || sprite.yPos < -sprite.height))
                 {
                     releaseProc(sprite);
                 }
 
-                if (player.unitByte != 4 && overlaps(sprite, player) && sprite.zoneByte > 1 && sprite.depthInt != 700)
+                if (player.state != 4 && overlaps(sprite, player) && sprite.depth > 1 && sprite.kind != 700)
                 {
                     if (levelIndex != 8 || spriteCursor < 55 || player.yPos >= 22)
                     {
                         spawnHit((player.xPos + sprite.xPos) / 2, (player.yPos + sprite.yPos) / 2);
-                        if (player.unitByte == 1 && player.weightShort >= 0)
+                        if (player.state == 1 && player.weightShort >= 0)
                         {
                             player.weightShort++;
                         }
-                        if (sprite.busyFlag == true)
+                        if (sprite.diesOnContact == true)
                         {
                             releaseProc(sprite);
                         }
@@ -2169,18 +2169,18 @@ class GameCanvas extends FullCanvas implements Runnable
 
                 boolean hit = false;
 
-                if (sprite.visibleFlag == false && sprite.hitFlag == true && sprite.xPos >= 0 && sprite.xPos <= 160 && sprite.yPos >= 0 && sprite.yPos <= 160)
+                if (sprite.free == false && sprite.hittable == true && sprite.xPos >= 0 && sprite.xPos <= 160 && sprite.yPos >= 0 && sprite.yPos <= 160)
                 {
                     short shotCount = activeCounts[5];
                     int checked = 0;
                     for (int s = 0; s < pools[5].length && checked < shotCount; s++)
                     {
                         Grid bullet = pools[5][s];
-                        if (bullet.visibleFlag == false)
+                        if (bullet.free == false)
                         {
-                            if (sprite.yPos + sprite.speedShort >= bullet.yPos && bullet.yPos >= sprite.yPos - sprite.speedShort && sprite.xPos + sprite.jumpShort >= bullet.xPos && bullet.xPos >= sprite.xPos - sprite.jumpShort)
+                            if (sprite.yPos + sprite.halfHeight >= bullet.yPos && bullet.yPos >= sprite.yPos - sprite.halfHeight && sprite.xPos + sprite.halfWidth >= bullet.xPos && bullet.xPos >= sprite.xPos - sprite.halfWidth)
                             {
-                                sprite.widthShort -= bullet.widthShort;
+                                sprite.health -= bullet.health;
                                 int hx = (bullet.xPos + sprite.xPos) / 2;
                                 int hy = (bullet.yPos + sprite.yPos) / 2;
                                 if (hit == false)
@@ -2197,29 +2197,29 @@ class GameCanvas extends FullCanvas implements Runnable
                     if (shieldTime > 0)
                     {
                         int shieldHalf = shieldPower / 2 / 2;
-                        if (sprite.xPos + sprite.jumpShort >= player.xPos - shieldHalf && player.xPos + shieldHalf >= sprite.xPos - sprite.jumpShort && sprite.yPos < player.yPos)
+                        if (sprite.xPos + sprite.halfWidth >= player.xPos - shieldHalf && player.xPos + shieldHalf >= sprite.xPos - sprite.halfWidth && sprite.yPos < player.yPos)
                         {
                             if (hit == false)
                             {
                                 spawnHit(sprite.xPos, sprite.yPos);
                             }
-                            sprite.widthShort -= 2;
+                            sprite.health -= 2;
                         }
                     }
                 }
 
-                if (sprite.widthShort <= 0 && sprite.countInt > 0)
+                if (sprite.health <= 0 && sprite.points > 0)
                 {
-                    score += sprite.countInt;
-                    sprite.countInt = 0;
+                    score += sprite.points;
+                    sprite.points = 0;
                     killCount++;
                 }
 
-                if (sprite.widthShort <= 0 && sprite.gateFlag == true)
+                if (sprite.health <= 0 && sprite.dropsOnDeath == true)
                 {
                     short ex = sprite.xPos;
                     short ey = sprite.yPos;
-                    if (sprite.depthInt == 600)
+                    if (sprite.kind == 600)
                     {
                         spawnPickup(401, ex, ey, 0);
                     }
@@ -2236,22 +2236,22 @@ class GameCanvas extends FullCanvas implements Runnable
 
     public static final void updateBoss1(Grid boss)
     {
-        boss.hitFlag = false;
-        switch (boss.unitByte)
+        boss.hittable = false;
+        switch (boss.state)
         {
             case 0:
             {
-                if (boss.widthShort > 0)
+                if (boss.health > 0)
                 {
                     if (boss.weightShort == 0)
                     {
-                        boss.hitFlag = true;
+                        boss.hittable = true;
                     }
                     else
                     {
                         if (boss.noteShort <= 0)
                         {
-                            if (boss.childGrids[boss.zoomShort].visibleFlag == false)
+                            if (boss.childGrids[boss.zoomShort].free == false)
                             {
                                 boss.childGrids[boss.zoomShort].noteShort = -1;
                                 boss.childGrids[boss.zoomShort].extraShort = (short) (boss.keyShort * 2);
@@ -2269,51 +2269,51 @@ class GameCanvas extends FullCanvas implements Runnable
                             boss.noteShort = (short) (boss.noteShort - 1);
                         }
                     }
-                    boss.xPos += boss.levelShort;
-                    boss.yPos += boss.musicShort;
-                    if (boss.yPos > 60 && boss.musicShort > 0)
+                    boss.xPos += boss.dx;
+                    boss.yPos += boss.dy;
+                    if (boss.yPos > 60 && boss.dy > 0)
                     {
-                        boss.musicShort = (short) (boss.musicShort * -1);
+                        boss.dy = (short) (boss.dy * -1);
                     }
-                    else if (boss.yPos < 32 && boss.musicShort < 0)
+                    else if (boss.yPos < 32 && boss.dy < 0)
                     {
-                        boss.musicShort = (short) (boss.musicShort * -1);
+                        boss.dy = (short) (boss.dy * -1);
                     }
 
-                    if (boss.xPos > 106 && boss.levelShort > 0)
+                    if (boss.xPos > 106 && boss.dx > 0)
                     {
-                        boss.levelShort = (short) (boss.levelShort * -1);
+                        boss.dx = (short) (boss.dx * -1);
                         break;
                     }
-                    if (boss.xPos < 53 && boss.levelShort < 0)
+                    if (boss.xPos < 53 && boss.dx < 0)
                     {
-                        boss.levelShort = (short) (boss.levelShort * -1);
+                        boss.dx = (short) (boss.dx * -1);
                     }
                     break;
                 }
                 else
                 {
-                    boss.musicShort = 0;
-                    boss.unitByte = 10;
+                    boss.dy = 0;
+                    boss.state = 10;
                 }
                 break;
             }
             case 10:
             {
-                boss.hitFlag = false;
+                boss.hittable = false;
                 boss.yPos = (short) (boss.yPos - 1);
-                boss.musicShort = (short) (boss.musicShort + 2);
+                boss.dy = (short) (boss.dy + 2);
                 spawnHit(boss.xPos + randomRange(-24, 24), boss.yPos + randomRange(-24, 24));
                 spawnHit(boss.xPos + randomRange(-48, 48), boss.yPos + randomRange(-48, 48));
                 player.yPos = (short) (player.yPos - 1);
-                if (boss.musicShort > 99)
+                if (boss.dy > 99)
                 {
-                    player.unitByte = 2;
+                    player.state = 2;
                     releaseProc(boss);
                 }
                 else
                 {
-                    player.unitByte = 3;
+                    player.state = 3;
                 }
                 break;
             }
@@ -2322,13 +2322,13 @@ class GameCanvas extends FullCanvas implements Runnable
 
     public static final void updateBoss2(Grid boss)
     {
-        switch (boss.unitByte)
+        switch (boss.state)
         {
             case 0:
             {
                 if (boss.weightShort > 2)
                 {
-                    if (boss.biShort <= 0)
+                    if (boss.fireTimer <= 0)
                     {
                         boss.childGrids[boss.zoomShort * 2].extraShort = 20;
                         boss.childGrids[boss.zoomShort * 2].weightShort = -1;
@@ -2340,43 +2340,43 @@ class GameCanvas extends FullCanvas implements Runnable
                         {
                             boss.zoomShort = 0;
                         }
-                        boss.biShort = boss.ciShort;
+                        boss.fireTimer = boss.fireDelay;
                     }
                     else
                     {
-                        boss.biShort--;
+                        boss.fireTimer--;
                     }
 
-                    if (boss.yPos > 60 && boss.musicShort > 0)
+                    if (boss.yPos > 60 && boss.dy > 0)
                     {
-                        boss.musicShort = (short) (boss.musicShort * -1);
+                        boss.dy = (short) (boss.dy * -1);
                     }
-                    else if (boss.yPos < 29 && boss.musicShort < 0)
+                    else if (boss.yPos < 29 && boss.dy < 0)
                     {
-                        boss.musicShort = (short) (boss.musicShort * -1);
-                    }
-
-                    if (boss.xPos > 100 && boss.levelShort > 0)
-                    {
-                        boss.levelShort = (short) (boss.levelShort * -1);
-                    }
-                    else if (boss.xPos < 45 && boss.levelShort < 0)
-                    {
-                        boss.levelShort = (short) (boss.levelShort * -1);
+                        boss.dy = (short) (boss.dy * -1);
                     }
 
-                    boss.xPos = (short) ((boss.xPos * 30 + boss.levelShort + 15) / 30);
-                    boss.yPos = (short) ((boss.yPos * 30 + boss.musicShort + 15) / 30);
+                    if (boss.xPos > 100 && boss.dx > 0)
+                    {
+                        boss.dx = (short) (boss.dx * -1);
+                    }
+                    else if (boss.xPos < 45 && boss.dx < 0)
+                    {
+                        boss.dx = (short) (boss.dx * -1);
+                    }
+
+                    boss.xPos = (short) ((boss.xPos * 30 + boss.dx + 15) / 30);
+                    boss.yPos = (short) ((boss.yPos * 30 + boss.dy + 15) / 30);
                 }
                 else
                 {
-                    boss.ciShort = (short) (3 * 40 + 40);
-                    boss.biShort = 5;
+                    boss.fireDelay = (short) (3 * 40 + 40);
+                    boss.fireTimer = 5;
                     boss.zoomShort = 0;
-                    boss.levelShort = 1;
-                    boss.musicShort = 1;
+                    boss.dx = 1;
+                    boss.dy = 1;
                     boss.noteShort = 0;
-                    boss.unitByte = (byte) (boss.unitByte + 1);
+                    boss.state = (byte) (boss.state + 1);
                 }
                 break;
             }
@@ -2386,7 +2386,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 {
                     if (boss.noteShort == -1)
                     {
-                        if (boss.biShort <= 0)
+                        if (boss.fireTimer <= 0)
                         {
                             if (boss.zoomShort != 10)
                             {
@@ -2398,16 +2398,16 @@ class GameCanvas extends FullCanvas implements Runnable
                             }
                             boss.childGrids[boss.zoomShort].zoomShort = 3;
                             boss.childGrids[boss.zoomShort].noteShort = 16;
-                            boss.childGrids[boss.zoomShort].extraShort = (short) boss.ciShort;
+                            boss.childGrids[boss.zoomShort].extraShort = (short) boss.fireDelay;
                             boss.childGrids[boss.zoomShort].weightShort = -1;
-                            boss.biShort = 192;
+                            boss.fireTimer = 192;
                         }
                         else
                         {
                             if (boss.childGrids[boss.zoomShort].shadeByte < 4)
                             {
                                 boss.childGrids[boss.zoomShort].noteShort = (short) (boss.childGrids[boss.zoomShort].noteShort + 1);
-                                if (boss.biShort % 5 == 0)
+                                if (boss.fireTimer % 5 == 0)
                                 {
                                     boss.childGrids[boss.zoomShort].extraShort = (short) (boss.childGrids[boss.zoomShort].extraShort - 1);
                                     boss.childGrids[boss.zoomShort].weightShort = -1;
@@ -2415,38 +2415,38 @@ class GameCanvas extends FullCanvas implements Runnable
                             }
                             else
                             {
-                                boss.biShort = (short) (boss.biShort / 2);
+                                boss.fireTimer = (short) (boss.fireTimer / 2);
                             }
-                            boss.biShort = (short) (boss.biShort - 1);
+                            boss.fireTimer = (short) (boss.fireTimer - 1);
                         }
 
-                        if (boss.yPos > 58 && boss.musicShort > 0)
+                        if (boss.yPos > 58 && boss.dy > 0)
                         {
-                            boss.musicShort = -1;
+                            boss.dy = -1;
                         }
-                        else if (boss.yPos < 52 && boss.musicShort < 0)
+                        else if (boss.yPos < 52 && boss.dy < 0)
                         {
-                            boss.musicShort = 1;
-                        }
-
-                        if (boss.xPos > 86 && boss.levelShort > 0)
-                        {
-                            boss.levelShort = -2;
-                        }
-                        else if (boss.xPos < 74 && boss.levelShort < 0)
-                        {
-                            boss.levelShort = 2;
+                            boss.dy = 1;
                         }
 
-                        if (player.unitByte == 1)
+                        if (boss.xPos > 86 && boss.dx > 0)
                         {
-                            boss.xPos = (short) ((boss.xPos * 30 + boss.levelShort - player.levelShort + 15) / 30);
+                            boss.dx = -2;
+                        }
+                        else if (boss.xPos < 74 && boss.dx < 0)
+                        {
+                            boss.dx = 2;
+                        }
+
+                        if (player.state == 1)
+                        {
+                            boss.xPos = (short) ((boss.xPos * 30 + boss.dx - player.dx + 15) / 30);
                         }
                         else
                         {
-                            boss.xPos = (short) ((boss.xPos * 30 + boss.levelShort + 15) / 30);
+                            boss.xPos = (short) ((boss.xPos * 30 + boss.dx + 15) / 30);
                         }
-                        boss.yPos += boss.musicShort;
+                        boss.yPos += boss.dy;
                     }
                     else
                     {
@@ -2456,7 +2456,7 @@ class GameCanvas extends FullCanvas implements Runnable
                         }
                         else
                         {
-                            boss.musicShort = 0;
+                            boss.dy = 0;
                         }
 
                         if (boss.xPos > 80)
@@ -2469,76 +2469,76 @@ class GameCanvas extends FullCanvas implements Runnable
                         }
                         else
                         {
-                            boss.levelShort = 0;
+                            boss.dx = 0;
                         }
 
-                        if (boss.levelShort == 0 && boss.musicShort == 0)
+                        if (boss.dx == 0 && boss.dy == 0)
                         {
-                            boss.levelShort = 1;
-                            boss.musicShort = 1;
+                            boss.dx = 1;
+                            boss.dy = 1;
                             boss.noteShort = -1;
                         }
                     }
                 }
                 else
                 {
-                    boss.musicShort = 0;
-                    boss.unitByte = 9;
-                    boss.hitFlag = true;
+                    boss.dy = 0;
+                    boss.state = 9;
+                    boss.hittable = true;
                 }
                 break;
             }
             case 9:
             {
-                if (boss.widthShort > 0)
+                if (boss.health > 0)
                 {
-                    boss.musicShort = (short) (boss.musicShort + 1);
-                    boss.musicShort = (short) clamp(boss.musicShort, playerBounds[playerType][2], playerBounds[playerType][3]);
-                    boss.yPos = (short) ((boss.yPos * 3 + boss.musicShort + 1) / 3);
+                    boss.dy = (short) (boss.dy + 1);
+                    boss.dy = (short) clamp(boss.dy, playerBounds[playerType][2], playerBounds[playerType][3]);
+                    boss.yPos = (short) ((boss.yPos * 3 + boss.dy + 1) / 3);
 
-                    if (boss.yPos > 60 && boss.musicShort > 0)
+                    if (boss.yPos > 60 && boss.dy > 0)
                     {
-                        boss.musicShort = (short) (boss.musicShort * -1);
+                        boss.dy = (short) (boss.dy * -1);
                     }
-                    else if (boss.yPos < -9 && boss.musicShort < 0)
+                    else if (boss.yPos < -9 && boss.dy < 0)
                     {
-                        boss.musicShort = (short) (boss.musicShort * -1);
-                    }
-
-                    if (boss.xPos > 102 && boss.levelShort > 0)
-                    {
-                        boss.levelShort = -1;
-                    }
-                    else if (boss.xPos < 58 && boss.levelShort < 0)
-                    {
-                        boss.levelShort = 1;
+                        boss.dy = (short) (boss.dy * -1);
                     }
 
-                    boss.xPos += boss.levelShort;
+                    if (boss.xPos > 102 && boss.dx > 0)
+                    {
+                        boss.dx = -1;
+                    }
+                    else if (boss.xPos < 58 && boss.dx < 0)
+                    {
+                        boss.dx = 1;
+                    }
+
+                    boss.xPos += boss.dx;
                 }
                 else
                 {
-                    boss.musicShort = 0;
-                    boss.unitByte = 10;
-                    boss.hitFlag = false;
+                    boss.dy = 0;
+                    boss.state = 10;
+                    boss.hittable = false;
                 }
                 break;
             }
             case 10:
             {
                 boss.yPos = (short) (boss.yPos - 1);
-                boss.musicShort = (short) (boss.musicShort + 2);
+                boss.dy = (short) (boss.dy + 2);
                 spawnHit(boss.xPos + randomRange(-24, 24), boss.yPos + randomRange(-24, 24));
                 spawnHit(boss.xPos + randomRange(-48, 48), boss.yPos + randomRange(-48, 48));
                 player.yPos = (short) (player.yPos - 1);
-                if (boss.musicShort > 99)
+                if (boss.dy > 99)
                 {
-                    player.unitByte = 2;
+                    player.state = 2;
                     releaseProc(boss);
                 }
                 else
                 {
-                    player.unitByte = 3;
+                    player.state = 3;
                 }
                 break;
             }
@@ -2547,14 +2547,14 @@ class GameCanvas extends FullCanvas implements Runnable
 
     public static final void updateOrbiter(Grid orbiter)
     {
-        switch (orbiter.unitByte)
+        switch (orbiter.state)
         {
             case 1:
             {
                 orbiter.noteShort = (short) clamp(orbiter.noteShort, -32, 32);
                 orbiter.keyShort = (short) clamp(orbiter.keyShort, -48, 48);
-                orbiter.xPos = (short) ((orbiter.xPos * 12 + orbiter.levelShort + 6) / 12 + orbiter.noteShort / 17);
-                orbiter.yPos = (short) ((orbiter.yPos * 5 + orbiter.musicShort) / 5 + orbiter.keyShort / 17 + scrollDelta);
+                orbiter.xPos = (short) ((orbiter.xPos * 12 + orbiter.dx + 6) / 12 + orbiter.noteShort / 17);
+                orbiter.yPos = (short) ((orbiter.yPos * 5 + orbiter.dy) / 5 + orbiter.keyShort / 17 + scrollDelta);
 
                 boolean moving;
                 if (orbiter.noteShort == 0 && orbiter.keyShort == 0)
@@ -2582,22 +2582,22 @@ class GameCanvas extends FullCanvas implements Runnable
                     }
                 }
 
-                if (orbiter.yPos + orbiter.timerShort / 2 > 0)
+                if (orbiter.yPos + orbiter.height / 2 > 0)
                 {
                     short spriteCount = activeCounts[0];
                     int s = 0;
                     for (int idx = 0; idx < pools[0].length && s < spriteCount; idx++)
                     {
                         Grid sprite = pools[0][idx];
-                        if (sprite.visibleFlag == false)
+                        if (sprite.free == false)
                         {
                             if (orbiter != sprite)
                             {
-                                if (sprite.depthInt == 400 && overlaps(orbiter, sprite))
+                                if (sprite.kind == 400 && overlaps(orbiter, sprite))
                                 {
                                     int hitX = (sprite.xPos + orbiter.xPos) / 2;
                                     int hitY = (sprite.yPos + orbiter.yPos) / 2;
-                                    sprite.widthShort = (short) (sprite.widthShort - 1);
+                                    sprite.health = (short) (sprite.health - 1);
                                     if (hitX > orbiter.xPos)
                                     {
                                         orbiter.noteShort = (short) (orbiter.noteShort - 9);
@@ -2615,7 +2615,7 @@ class GameCanvas extends FullCanvas implements Runnable
                                         orbiter.keyShort = (short) (orbiter.keyShort + 8);
                                     }
                                 }
-                                else if (moving == true && sprite.depthInt == 700 && sprite.unitByte == 1 && overlaps(orbiter, sprite))
+                                else if (moving == true && sprite.kind == 700 && sprite.state == 1 && overlaps(orbiter, sprite))
                                 {
                                     sprite.noteShort += orbiter.noteShort;
                                     sprite.keyShort += orbiter.keyShort;
@@ -2684,7 +2684,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     for (int idx = 0; idx < pools[5].length && n < shotCount; idx++)
                     {
                         Grid shot = pools[5][idx];
-                        if (shot.visibleFlag == false)
+                        if (shot.free == false)
                         {
                             if (overlaps(orbiter, shot))
                             {
@@ -2711,7 +2711,7 @@ class GameCanvas extends FullCanvas implements Runnable
                         }
                     }
 
-                    if (player.unitByte == 1 && invulnTimer <= 0)
+                    if (player.state == 1 && invulnTimer <= 0)
                     {
                         if (overlaps(player, orbiter))
                         {
@@ -2744,7 +2744,7 @@ class GameCanvas extends FullCanvas implements Runnable
                                     orbiter.keyShort = (short) (orbiter.keyShort * -1);
                                 }
                                 orbiter.keyShort = (short) (orbiter.keyShort - 6);
-                                player.musicShort += 40;
+                                player.dy += 40;
                             }
                             else
                             {
@@ -2753,7 +2753,7 @@ class GameCanvas extends FullCanvas implements Runnable
                                     orbiter.keyShort = (short) (orbiter.keyShort * -1);
                                 }
                                 orbiter.keyShort = (short) (orbiter.keyShort + 6);
-                                player.musicShort -= 40;
+                                player.dy -= 40;
                             }
                         }
                     }
@@ -2765,42 +2765,42 @@ class GameCanvas extends FullCanvas implements Runnable
 
     public static final void updateWalk(Grid walker)
     {
-        switch (walker.depthInt)
+        switch (walker.kind)
         {
             case 10100:
             {
-                walker.xPos += walker.levelShort;
-                walker.yPos += walker.musicShort;
-                walker.zoomShort = (short) dirFrames[signOf((int) walker.musicShort)][signOf((int) walker.levelShort)];
+                walker.xPos += walker.dx;
+                walker.yPos += walker.dy;
+                walker.zoomShort = (short) dirFrames[signOf((int) walker.dy)][signOf((int) walker.dx)];
                 break;
             }
             case 20100:
             {
-                if ((walker.musicShort < 0 && walker.yPos <= walker.weightShort) || (walker.musicShort > 0 && walker.yPos >= walker.weightShort))
+                if ((walker.dy < 0 && walker.yPos <= walker.weightShort) || (walker.dy > 0 && walker.yPos >= walker.weightShort))
                 {
                     walker.weightShort = 0;
                 }
 
                 if (walker.weightShort == 0)
                 {
-                    if (walker.joinedFlag == true)
+                    if (walker.homing == true)
                     {
-                        int diff = clamp(player.xPos - walker.xPos, -walker.levelShort, walker.levelShort);
+                        int diff = clamp(player.xPos - walker.xPos, -walker.dx, walker.dx);
                         walker.shadeByte = (byte) (1 - signOf(diff));
                         walker.xPos += diff;
                     }
                     else
                     {
-                        walker.xPos += walker.levelShort;
-                        if (walker.levelShort > 0)
+                        walker.xPos += walker.dx;
+                        if (walker.dx > 0)
                         {
                             walker.shadeByte = 1;
-                            walker.levelShort = (short) (walker.levelShort + 1);
+                            walker.dx = (short) (walker.dx + 1);
                         }
-                        else if (walker.levelShort < 0)
+                        else if (walker.dx < 0)
                         {
                             walker.shadeByte = -1;
-                            walker.levelShort = (short) (walker.levelShort - 1);
+                            walker.dx = (short) (walker.dx - 1);
                         }
                         else
                         {
@@ -2809,8 +2809,8 @@ class GameCanvas extends FullCanvas implements Runnable
                     }
                 }
 
-                walker.yPos += walker.musicShort;
-                if (walker.musicShort > 0)
+                walker.yPos += walker.dy;
+                if (walker.dy > 0)
                 {
                     walker.zoomShort = 12;
                 }
@@ -2823,9 +2823,9 @@ class GameCanvas extends FullCanvas implements Runnable
             }
             case 30100:
             {
-                if (walker.weightShort > walker.velocityShort)
+                if (walker.weightShort > walker.runFrames)
                 {
-                    walker.shadeByte += walker.wrapShort * 2;
+                    walker.shadeByte += walker.turnStep * 2;
                     if (walker.shadeByte < 0)
                     {
                         walker.shadeByte += 16;
@@ -2840,14 +2840,14 @@ class GameCanvas extends FullCanvas implements Runnable
                 {
                     walker.weightShort++;
                 }
-                walker.xPos += walker.levelShort * dirOffsets[walker.shadeByte / 2][0];
-                walker.yPos += walker.musicShort * dirOffsets[walker.shadeByte / 2][1];
+                walker.xPos += walker.dx * dirOffsets[walker.shadeByte / 2][0];
+                walker.yPos += walker.dy * dirOffsets[walker.shadeByte / 2][1];
                 walker.zoomShort = (short) (walker.shadeByte / 2);
                 break;
             }
             case 40100:
             {
-                if (walker.unitByte == 0)
+                if (walker.state == 0)
                 {
                     if (walker.weightShort == 0)
                     {
@@ -2855,7 +2855,7 @@ class GameCanvas extends FullCanvas implements Runnable
                         if (walker.extraShort == 0)
                         {
                             walker.shadeByte++;
-                            walker.extraShort = walker.attackShort;
+                            walker.extraShort = walker.frameDelay;
                         }
                         else
                         {
@@ -2867,12 +2867,12 @@ class GameCanvas extends FullCanvas implements Runnable
                             {
                                 spawnProjectile(walker.xPos, walker.yPos, 0, 1, 0);
                             }
-                            walker.unitByte++;
+                            walker.state++;
                         }
                     }
                     else
                     {
-                        walker.xPos += walker.levelShort;
+                        walker.xPos += walker.dx;
                         short targetY;
                         if (walker.weightShort == -1)
                         {
@@ -2887,13 +2887,13 @@ class GameCanvas extends FullCanvas implements Runnable
                         {
                             walker.weightShort = 0;
                         }
-                        walker.yPos += walker.musicShort;
+                        walker.yPos += walker.dy;
                     }
                 }
                 else
                 {
-                    walker.xPos += walker.levelShort;
-                    walker.yPos -= walker.musicShort;
+                    walker.xPos += walker.dx;
+                    walker.yPos -= walker.dy;
                 }
                 if (walker.shadeByte == 0)
                 {
@@ -2907,72 +2907,72 @@ class GameCanvas extends FullCanvas implements Runnable
             }
             case 50100:
             {
-                switch (walker.unitByte)
+                switch (walker.state)
                 {
                     case 0:
                     {
-                        if (walker.levelShort != 0)
+                        if (walker.dx != 0)
                         {
-                            walker.xPos += walker.levelShort;
-                            if (walker.levelShort > 0)
+                            walker.xPos += walker.dx;
+                            if (walker.dx > 0)
                             {
-                                walker.levelShort = (short) (walker.levelShort - 1);
+                                walker.dx = (short) (walker.dx - 1);
                             }
                             else
                             {
-                                walker.levelShort = (short) (walker.levelShort + 1);
+                                walker.dx = (short) (walker.dx + 1);
                             }
                         }
                         else
                         {
-                            walker.unitByte++;
+                            walker.state++;
                         }
-                        walker.yPos += walker.musicShort;
+                        walker.yPos += walker.dy;
                         break;
                     }
                     case 1:
                     {
-                        walker.yPos += walker.musicShort;
-                        if (walker.musicShort > 0)
+                        walker.yPos += walker.dy;
+                        if (walker.dy > 0)
                         {
-                            walker.leftShort -= walker.musicShort;
+                            walker.distanceLeft -= walker.dy;
                         }
                         else
                         {
-                            walker.leftShort += walker.musicShort;
+                            walker.distanceLeft += walker.dy;
                         }
-                        if (walker.leftShort <= 0)
+                        if (walker.distanceLeft <= 0)
                         {
-                            walker.unitByte++;
+                            walker.state++;
                         }
                         break;
                     }
                     case 2:
                     {
-                        walker.xPos += walker.levelShort;
-                        walker.yPos += walker.musicShort;
-                        if (walker.levelShort < walker.middleShort)
+                        walker.xPos += walker.dx;
+                        walker.yPos += walker.dy;
+                        if (walker.dx < walker.targetDx)
                         {
-                            walker.levelShort++;
+                            walker.dx++;
                         }
-                        else if (walker.levelShort > walker.middleShort)
+                        else if (walker.dx > walker.targetDx)
                         {
-                            walker.levelShort = (short) (walker.levelShort - 1);
+                            walker.dx = (short) (walker.dx - 1);
                         }
-                        walker.yPos += walker.musicShort;
+                        walker.yPos += walker.dy;
                         break;
                     }
                 }
-                if (walker.musicShort < 0)
+                if (walker.dy < 0)
                 {
                     walker.zoomShort = 9;
-                    if (walker.unitByte != 1)
+                    if (walker.state != 1)
                     {
-                        if (walker.levelShort > 0)
+                        if (walker.dx > 0)
                         {
                             walker.zoomShort = (short) (walker.zoomShort + 1);
                         }
-                        else if (walker.levelShort < 0)
+                        else if (walker.dx < 0)
                         {
                             walker.zoomShort = (short) (walker.zoomShort - 1);
                         }
@@ -2981,13 +2981,13 @@ class GameCanvas extends FullCanvas implements Runnable
                 else
                 {
                     walker.zoomShort = 12;
-                    if (walker.unitByte != 1)
+                    if (walker.state != 1)
                     {
-                        if (walker.levelShort > 0)
+                        if (walker.dx > 0)
                         {
                             walker.zoomShort = (short) (walker.zoomShort + 1);
                         }
-                        else if (walker.levelShort < 0)
+                        else if (walker.dx < 0)
                         {
                             walker.zoomShort = (short) (walker.zoomShort - 1);
                         }
@@ -2997,54 +2997,54 @@ class GameCanvas extends FullCanvas implements Runnable
             }
             case 60100:
             {
-                switch (walker.unitByte)
+                switch (walker.state)
                 {
                     case 0:
                     {
-                        if ((walker.musicShort < 0 && walker.yPos <= walker.weightShort) || (walker.musicShort > 0 && walker.yPos >= walker.weightShort))
+                        if ((walker.dy < 0 && walker.yPos <= walker.weightShort) || (walker.dy > 0 && walker.yPos >= walker.weightShort))
                         {
                             walker.weightShort = 0;
                         }
                         if (walker.weightShort == 0)
                         {
-                            walker.yPos += walker.musicShort / 5 + scrollDelta;
-                            walker.musicShort = (short) (walker.musicShort - 1);
-                            if (walker.joinedFlag == true)
+                            walker.yPos += walker.dy / 5 + scrollDelta;
+                            walker.dy = (short) (walker.dy - 1);
+                            if (walker.homing == true)
                             {
-                                walker.xPos += clamp(player.xPos - walker.xPos, -walker.levelShort, walker.levelShort);
+                                walker.xPos += clamp(player.xPos - walker.xPos, -walker.dx, walker.dx);
                             }
                             else
                             {
-                                if (walker.levelShort > 0)
+                                if (walker.dx > 0)
                                 {
-                                    walker.levelShort = (short) (walker.levelShort + 1);
+                                    walker.dx = (short) (walker.dx + 1);
                                 }
-                                else if (walker.levelShort < 0)
+                                else if (walker.dx < 0)
                                 {
-                                    walker.levelShort = (short) (walker.levelShort - 1);
+                                    walker.dx = (short) (walker.dx - 1);
                                 }
-                                walker.xPos += walker.levelShort;
+                                walker.xPos += walker.dx;
                             }
                         }
                         else
                         {
-                            walker.yPos += walker.musicShort / 6 + scrollDelta;
-                            walker.musicShort = (short) (walker.musicShort + 1);
+                            walker.yPos += walker.dy / 6 + scrollDelta;
+                            walker.dy = (short) (walker.dy + 1);
                         }
                         if (walker.noteShort <= 0)
                         {
                             if (player.yPos < walker.yPos)
                             {
-                                short fx = (short) (walker.xPos + walker.levelShort);
-                                short fy = (short) (walker.yPos + walker.musicShort / 5 + scrollDelta);
+                                short fx = (short) (walker.xPos + walker.dx);
+                                short fy = (short) (walker.yPos + walker.dy / 5 + scrollDelta);
                                 spawnProjectile(fx, fy, -1, -2, -2);
                                 spawnProjectile(fx, fy, 0, -2, -2);
                                 spawnProjectile(fx, fy, 1, -2, -2);
                             }
                             else
                             {
-                                short fx = (short) (walker.xPos + walker.levelShort);
-                                short fy = (short) (walker.yPos + walker.musicShort / 5 + scrollDelta);
+                                short fx = (short) (walker.xPos + walker.dx);
+                                short fy = (short) (walker.yPos + walker.dy / 5 + scrollDelta);
                                 spawnProjectile(fx, fy, -1, 2, -2);
                                 spawnProjectile(fx, fy, 0, 2, -2);
                                 spawnProjectile(fx, fy, 1, 2, -2);
@@ -3062,39 +3062,39 @@ class GameCanvas extends FullCanvas implements Runnable
             }
         }
 
-        if (walker.depthInt != 60100)
+        if (walker.kind != 60100)
         {
-            walker.phaseShort = (short) (walker.zoomShort * walker.boxWidth);
+            walker.frameX = (short) (walker.zoomShort * walker.width);
         }
 
-        if (walker.parentGrid != null)
+        if (walker.shadow != null)
         {
-            walker.parentGrid.xPos = (short) (walker.xPos + childOffsetX);
-            walker.parentGrid.yPos = (short) (walker.yPos + childOffsetY);
-            if (walker.depthInt != 60100)
+            walker.shadow.xPos = (short) (walker.xPos + childOffsetX);
+            walker.shadow.yPos = (short) (walker.yPos + childOffsetY);
+            if (walker.kind != 60100)
             {
-                walker.parentGrid.phaseShort = (short) (walker.zoomShort * walker.parentGrid.boxWidth);
+                walker.shadow.frameX = (short) (walker.zoomShort * walker.shadow.width);
             }
             else
             {
-                walker.parentGrid.phaseShort = 0;
+                walker.shadow.frameX = 0;
             }
         }
     }
 
     public static final void updateTurret(Grid turret)
     {
-        if (turret.depthInt == 10300)
+        if (turret.kind == 10300)
         {
-            turret.xPos = (short) (turret.nextGrid.xPos + (int) turret.levelShort);
-            turret.yPos = (short) (turret.nextGrid.yPos + (int) turret.musicShort);
+            turret.xPos = (short) (turret.owner.xPos + (int) turret.dx);
+            turret.yPos = (short) (turret.owner.yPos + (int) turret.dy);
 
-            if (turret.widthShort > 0)
+            if (turret.health > 0)
             {
                 turret.shadeByte = directionIndex(player.xPos - turret.xPos, player.yPos - turret.yPos);
                 if (turret.weightShort < 0)
                 {
-                    spawnProjectile(turret.xPos + dirOffsets[turret.shadeByte][0] * turret.jumpShort, turret.yPos + dirOffsets[turret.shadeByte][1] * turret.speedShort, 0, 0, -2);
+                    spawnProjectile(turret.xPos + dirOffsets[turret.shadeByte][0] * turret.halfWidth, turret.yPos + dirOffsets[turret.shadeByte][1] * turret.halfHeight, 0, 0, -2);
                     turret.weightShort = turret.extraShort;
                 }
                 else
@@ -3104,8 +3104,8 @@ class GameCanvas extends FullCanvas implements Runnable
             }
             else if (turret.shadeByte < 8)
             {
-                turret.nextGrid.weightShort = (short) (turret.nextGrid.weightShort - 1);
-                turret.nextGrid.extraShort = -1;
+                turret.owner.weightShort = (short) (turret.owner.weightShort - 1);
+                turret.owner.extraShort = -1;
                 turret.shadeByte = 8;
             }
             else if (turret.shadeByte == 8)
@@ -3117,24 +3117,24 @@ class GameCanvas extends FullCanvas implements Runnable
                 turret.shadeByte = 8;
             }
         }
-        else if (turret.depthInt == 20300)
+        else if (turret.kind == 20300)
         {
-            switch (turret.unitByte)
+            switch (turret.state)
             {
                 case 0:
                 {
                     turret.yPos += scrollDelta;
-                    if (turret.widthShort > 0)
+                    if (turret.health > 0)
                     {
                         if (turret.zoomShort == 0)
                         {
-                            if (turret.levelShort == 0 && turret.musicShort == 0)
+                            if (turret.dx == 0 && turret.dy == 0)
                             {
                                 turret.shadeByte = directionIndex((player.xPos - turret.xPos) * 8, (player.yPos - turret.yPos) * 8);
                             }
-                            if (turret.rateShort > 0)
+                            if (turret.activeFrames > 0)
                             {
-                                if (turret.noteShort < turret.rateShort)
+                                if (turret.noteShort < turret.activeFrames)
                                 {
                                     turret.noteShort++;
                                 }
@@ -3147,13 +3147,13 @@ class GameCanvas extends FullCanvas implements Runnable
 
                             if (turret.weightShort <= 0)
                             {
-                                if (turret.levelShort == 0 && turret.musicShort == 0)
+                                if (turret.dx == 0 && turret.dy == 0)
                                 {
-                                    spawnProjectile(turret.xPos + dirOffsets[turret.shadeByte][0] * turret.jumpShort, turret.yPos + dirOffsets[turret.shadeByte][1] * turret.speedShort, 0, 0, 1);
+                                    spawnProjectile(turret.xPos + dirOffsets[turret.shadeByte][0] * turret.halfWidth, turret.yPos + dirOffsets[turret.shadeByte][1] * turret.halfHeight, 0, 0, 1);
                                 }
                                 else
                                 {
-                                    spawnProjectile(turret.xPos + dirOffsets[turret.shadeByte][0] * turret.jumpShort, turret.yPos + dirOffsets[turret.shadeByte][1] * turret.speedShort, (int) turret.levelShort, (int) turret.musicShort, 1);
+                                    spawnProjectile(turret.xPos + dirOffsets[turret.shadeByte][0] * turret.halfWidth, turret.yPos + dirOffsets[turret.shadeByte][1] * turret.halfHeight, (int) turret.dx, (int) turret.dy, 1);
                                 }
                                 turret.weightShort = turret.extraShort;
                             }
@@ -3161,12 +3161,12 @@ class GameCanvas extends FullCanvas implements Runnable
                             {
                                 turret.weightShort = (short) (turret.weightShort - 1);
                             }
-                            turret.offsetShort = 61;
-                            turret.hitFlag = true;
+                            turret.image = 61;
+                            turret.hittable = true;
                         }
                         else
                         {
-                            if (turret.noteShort < turret.tickShort)
+                            if (turret.noteShort < turret.restFrames)
                             {
                                 turret.noteShort++;
                                 turret.zoomShort = (short) (8 - turret.shadeByte);
@@ -3176,13 +3176,13 @@ class GameCanvas extends FullCanvas implements Runnable
                                 turret.noteShort = 0;
                                 turret.zoomShort = 0;
                             }
-                            turret.offsetShort = -1;
-                            turret.hitFlag = false;
+                            turret.image = -1;
+                            turret.hittable = false;
                         }
                     }
                     else
                     {
-                        turret.hitFlag = false;
+                        turret.hittable = false;
                         if (turret.shadeByte == 10)
                         {
                             turret.shadeByte = 9;
@@ -3196,13 +3196,13 @@ class GameCanvas extends FullCanvas implements Runnable
                 }
                 case 100:
                 {
-                    if (turret.nextGrid != null)
+                    if (turret.owner != null)
                     {
-                        turret.xPos = (short) (turret.nextGrid.xPos + (int) turret.levelShort);
-                        turret.yPos = (short) (turret.nextGrid.yPos + (int) turret.musicShort);
+                        turret.xPos = (short) (turret.owner.xPos + (int) turret.dx);
+                        turret.yPos = (short) (turret.owner.yPos + (int) turret.dy);
                     }
 
-                    if (turret.widthShort > 0)
+                    if (turret.health > 0)
                     {
                         if (turret.extraShort > 0)
                         {
@@ -3223,29 +3223,29 @@ class GameCanvas extends FullCanvas implements Runnable
                             {
                                 if (turret.noteShort == -1)
                                 {
-                                    spawnProjectile(turret.xPos + dirOffsets[turret.shadeByte][0] * turret.jumpShort, turret.yPos + dirOffsets[turret.shadeByte][1] * turret.speedShort, 0, 0, -2);
+                                    spawnProjectile(turret.xPos + dirOffsets[turret.shadeByte][0] * turret.halfWidth, turret.yPos + dirOffsets[turret.shadeByte][1] * turret.halfHeight, 0, 0, -2);
                                 }
                                 else
                                 {
-                                    spawnProjectile(turret.xPos + dirOffsets[turret.shadeByte][0] * turret.jumpShort, turret.yPos + dirOffsets[turret.shadeByte][1] * turret.speedShort, (int) arcOffsets[turret.noteShort][0], (int) arcOffsets[turret.noteShort][1], -2);
+                                    spawnProjectile(turret.xPos + dirOffsets[turret.shadeByte][0] * turret.halfWidth, turret.yPos + dirOffsets[turret.shadeByte][1] * turret.halfHeight, (int) arcOffsets[turret.noteShort][0], (int) arcOffsets[turret.noteShort][1], -2);
                                 }
                                 turret.weightShort = 1;
                             }
                             turret.extraShort = (short) (turret.extraShort - 1);
-                            turret.hitFlag = true;
+                            turret.hittable = true;
                         }
                         else
                         {
                             turret.shadeByte = 8;
-                            turret.hitFlag = false;
+                            turret.hittable = false;
                         }
                     }
                     else
                     {
-                        if (turret.hitFlag == true)
+                        if (turret.hittable == true)
                         {
-                            turret.nextGrid.weightShort = (short) (turret.nextGrid.weightShort - 1);
-                            turret.hitFlag = false;
+                            turret.owner.weightShort = (short) (turret.owner.weightShort - 1);
+                            turret.hittable = false;
                         }
                         if (turret.shadeByte == 10)
                         {
@@ -3260,15 +3260,15 @@ class GameCanvas extends FullCanvas implements Runnable
                 }
             }
         }
-        else if (turret.depthInt == 30300)
+        else if (turret.kind == 30300)
         {
             turret.yPos += scrollDelta;
-            if (turret.widthShort > 0)
+            if (turret.health > 0)
             {
                 turret.shadeByte = directionIndex(player.xPos - turret.xPos, player.yPos - turret.yPos);
                 if (turret.weightShort <= 0)
                 {
-                    spawnProjectile(turret.xPos + dirOffsets[turret.shadeByte][0] * turret.jumpShort, turret.yPos + dirOffsets[turret.shadeByte][1] * turret.speedShort, 0, 0, -2);
+                    spawnProjectile(turret.xPos + dirOffsets[turret.shadeByte][0] * turret.halfWidth, turret.yPos + dirOffsets[turret.shadeByte][1] * turret.halfHeight, 0, 0, -2);
                     turret.weightShort = turret.extraShort;
                 }
                 else
@@ -3276,13 +3276,13 @@ class GameCanvas extends FullCanvas implements Runnable
                     turret.weightShort--;
                 }
             }
-            else if (turret.hitFlag == true && frameDelta > 500)
+            else if (turret.hittable == true && frameDelta > 500)
             {
                 releaseProc(turret);
             }
             else
             {
-                turret.hitFlag = false;
+                turret.hittable = false;
                 if (turret.shadeByte == 9)
                 {
                     turret.shadeByte = 8;
@@ -3293,15 +3293,15 @@ class GameCanvas extends FullCanvas implements Runnable
                 }
             }
         }
-        else if (turret.depthInt == 40300)
+        else if (turret.kind == 40300)
         {
             turret.yPos += scrollDelta;
-            if (turret.widthShort > 0)
+            if (turret.health > 0)
             {
                 turret.shadeByte = directionIndex(player.xPos - turret.xPos, player.yPos - turret.yPos);
                 if (turret.weightShort <= 0)
                 {
-                    spawnProjectile(turret.xPos + dirOffsets[turret.shadeByte][0] * turret.jumpShort, turret.yPos + dirOffsets[turret.shadeByte][1] * turret.speedShort, 0, 0, -2);
+                    spawnProjectile(turret.xPos + dirOffsets[turret.shadeByte][0] * turret.halfWidth, turret.yPos + dirOffsets[turret.shadeByte][1] * turret.halfHeight, 0, 0, -2);
                     turret.weightShort = turret.extraShort;
                 }
                 else
@@ -3309,13 +3309,13 @@ class GameCanvas extends FullCanvas implements Runnable
                     turret.weightShort--;
                 }
             }
-            else if (turret.hitFlag == true && frameDelta > 500)
+            else if (turret.hittable == true && frameDelta > 500)
             {
                 releaseProc(turret);
             }
             else
             {
-                turret.hitFlag = false;
+                turret.hittable = false;
                 if (turret.shadeByte == 8)
                 {
                     turret.shadeByte = 9;
@@ -3326,18 +3326,18 @@ class GameCanvas extends FullCanvas implements Runnable
                 }
             }
         }
-        else if (turret.depthInt == 50300)
+        else if (turret.kind == 50300)
         {
-            switch (turret.unitByte)
+            switch (turret.state)
             {
                 case 0:
                 case 1:
-                    if (turret.widthShort > 0)
+                    if (turret.health > 0)
                     {
-                        if (turret.nextGrid != null)
+                        if (turret.owner != null)
                         {
-                            turret.xPos = (short) (turret.nextGrid.xPos + (int) turret.levelShort);
-                            turret.yPos = (short) (turret.nextGrid.yPos + (int) turret.musicShort);
+                            turret.xPos = (short) (turret.owner.xPos + (int) turret.dx);
+                            turret.yPos = (short) (turret.owner.yPos + (int) turret.dy);
                         }
                         else
                         {
@@ -3353,7 +3353,7 @@ class GameCanvas extends FullCanvas implements Runnable
                                 {
                                     turret.noteShort -= 24;
                                 }
-                                spawnProjectile(turret.xPos + dirOffsets[turret.noteShort / 4][0] * turret.jumpShort, turret.yPos + dirOffsets[turret.noteShort / 4][1] * turret.speedShort, (int) arcOffsets[turret.noteShort][0], (int) arcOffsets[turret.noteShort][1], -2);
+                                spawnProjectile(turret.xPos + dirOffsets[turret.noteShort / 4][0] * turret.halfWidth, turret.yPos + dirOffsets[turret.noteShort / 4][1] * turret.halfHeight, (int) arcOffsets[turret.noteShort][0], (int) arcOffsets[turret.noteShort][1], -2);
                                 turret.weightShort = turret.extraShort;
                             }
                             else
@@ -3361,9 +3361,9 @@ class GameCanvas extends FullCanvas implements Runnable
                                 turret.weightShort = (short) (turret.weightShort - 1);
                             }
 
-                            if (turret.zoomShort > turret.rateShort)
+                            if (turret.zoomShort > turret.activeFrames)
                             {
-                                turret.zoomShort = (short) (-turret.tickShort);
+                                turret.zoomShort = (short) (-turret.restFrames);
                             }
                             else
                             {
@@ -3375,11 +3375,11 @@ class GameCanvas extends FullCanvas implements Runnable
                             {
                                 turret.shadeByte = 2;
                             }
-                            turret.hitFlag = true;
+                            turret.hittable = true;
                         }
                         else
                         {
-                            turret.hitFlag = false;
+                            turret.hittable = false;
                             if (turret.shadeByte > 0)
                             {
                                 turret.shadeByte = (byte) (turret.shadeByte - 1);
@@ -3391,23 +3391,23 @@ class GameCanvas extends FullCanvas implements Runnable
                     {
                         if (turret.shadeByte < 4)
                         {
-                            turret.nextGrid.weightShort = (short) (turret.nextGrid.weightShort - 1);
-                            turret.nextGrid.extraShort = -1;
-                            turret.hitFlag = false;
-                            turret.offsetShort = -1;
+                            turret.owner.weightShort = (short) (turret.owner.weightShort - 1);
+                            turret.owner.extraShort = -1;
+                            turret.hittable = false;
+                            turret.image = -1;
                             turret.shadeByte = (byte) 4;
                         }
                     }
                     break;
                 case 100:
-                    if (turret.widthShort > 0)
+                    if (turret.health > 0)
                     {
-                        turret.xPos = (short) (turret.nextGrid.xPos + (int) turret.levelShort);
-                        turret.yPos = (short) (turret.nextGrid.yPos + (int) turret.musicShort);
+                        turret.xPos = (short) (turret.owner.xPos + (int) turret.dx);
+                        turret.yPos = (short) (turret.owner.yPos + (int) turret.dy);
 
                         if (turret.extraShort >= 0)
                         {
-                            turret.hitFlag = true;
+                            turret.hittable = true;
 
                             if (turret.weightShort < 0)
                             {
@@ -3416,7 +3416,7 @@ class GameCanvas extends FullCanvas implements Runnable
                                 {
                                     turret.noteShort = 0;
                                 }
-                                spawnProjectile(turret.xPos + dirOffsets[turret.noteShort / turret.zoomShort / 4][0] * turret.jumpShort, turret.yPos + dirOffsets[turret.noteShort / turret.zoomShort / 4][1] * turret.speedShort, (int) arcOffsets[turret.noteShort / turret.zoomShort][0], (int) arcOffsets[turret.noteShort / turret.zoomShort][1], -2);
+                                spawnProjectile(turret.xPos + dirOffsets[turret.noteShort / turret.zoomShort / 4][0] * turret.halfWidth, turret.yPos + dirOffsets[turret.noteShort / turret.zoomShort / 4][1] * turret.halfHeight, (int) arcOffsets[turret.noteShort / turret.zoomShort][0], (int) arcOffsets[turret.noteShort / turret.zoomShort][1], -2);
                                 turret.weightShort = (short) 1;
                             }
                             turret.extraShort = (short) (turret.extraShort - 1);
@@ -3429,7 +3429,7 @@ class GameCanvas extends FullCanvas implements Runnable
                         }
                         else
                         {
-                            turret.hitFlag = false;
+                            turret.hittable = false;
                             if (turret.shadeByte > 0)
                             {
                                 turret.shadeByte = (byte) (turret.shadeByte - 1);
@@ -3438,14 +3438,14 @@ class GameCanvas extends FullCanvas implements Runnable
                     }
                     else
                     {
-                        if (turret.nextGrid != null)
+                        if (turret.owner != null)
                         {
                             if (turret.shadeByte < 4)
                             {
-                                turret.nextGrid.weightShort = (short) (turret.nextGrid.weightShort - 1);
-                                turret.offsetShort = -1;
+                                turret.owner.weightShort = (short) (turret.owner.weightShort - 1);
+                                turret.image = -1;
                                 turret.shadeByte = (byte) 4;
-                                turret.hitFlag = false;
+                                turret.hittable = false;
                             }
                         }
                     }
@@ -3453,7 +3453,7 @@ class GameCanvas extends FullCanvas implements Runnable
             }
         }
 
-        turret.phaseShort = (short) (turret.boxWidth * turret.shadeByte);
+        turret.frameX = (short) (turret.width * turret.shadeByte);
     }
 
     public static final void updateRoller(Grid roller)
@@ -3463,15 +3463,15 @@ class GameCanvas extends FullCanvas implements Runnable
             roller.extraShort = 0;
         }
 
-        if (roller.widthShort > 0)
+        if (roller.health > 0)
         {
-            if (roller.zoomShort > roller.velocityShort)
+            if (roller.zoomShort > roller.runFrames)
             {
-                if (roller.wrapShort != 0)
+                if (roller.turnStep != 0)
                 {
-                    if (roller.ziFlag == true && roller.iiFlag == true || roller.ziFlag == false)
+                    if (roller.singleRun == true && roller.turnAtEnd == true || roller.singleRun == false)
                     {
-                        roller.shadeByte += roller.wrapShort;
+                        roller.shadeByte += roller.turnStep;
                         if (roller.shadeByte < 0)
                         {
                             roller.shadeByte += 8;
@@ -3482,23 +3482,23 @@ class GameCanvas extends FullCanvas implements Runnable
                         }
                     }
                 }
-                if (roller.ziFlag == false)
+                if (roller.singleRun == false)
                 {
                     roller.zoomShort = 0;
                 }
                 else
                 {
-                    roller.wrapShort = 0;
+                    roller.turnStep = 0;
                 }
             }
             else
             {
                 roller.zoomShort++;
             }
-            if (roller.zoomShort <= roller.velocityShort)
+            if (roller.zoomShort <= roller.runFrames)
             {
-                roller.xPos += roller.levelShort * dirOffsets[roller.shadeByte][0];
-                roller.yPos += roller.musicShort * dirOffsets[roller.shadeByte][1] + scrollDelta;
+                roller.xPos += roller.dx * dirOffsets[roller.shadeByte][0];
+                roller.yPos += roller.dy * dirOffsets[roller.shadeByte][1] + scrollDelta;
             }
             else
             {
@@ -3506,10 +3506,10 @@ class GameCanvas extends FullCanvas implements Runnable
             }
             if (roller.weightShort <= 0)
             {
-                roller.hitFlag = true;
+                roller.hittable = true;
             }
         }
-        roller.phaseShort = (short) (roller.shadeByte * roller.boxWidth);
+        roller.frameX = (short) (roller.shadeByte * roller.width);
     }
 
     public static final void updateHopper(Grid hopper)
@@ -3519,15 +3519,15 @@ class GameCanvas extends FullCanvas implements Runnable
             hopper.extraShort = 0;
         }
 
-        if (hopper.widthShort > 0)
+        if (hopper.health > 0)
         {
-            if (hopper.zoomShort > hopper.velocityShort)
+            if (hopper.zoomShort > hopper.runFrames)
             {
-                if (hopper.wrapShort != 0)
+                if (hopper.turnStep != 0)
                 {
-                    if (hopper.ziFlag == true && hopper.iiFlag == true || hopper.ziFlag == false)
+                    if (hopper.singleRun == true && hopper.turnAtEnd == true || hopper.singleRun == false)
                     {
-                        hopper.shadeByte += hopper.wrapShort;
+                        hopper.shadeByte += hopper.turnStep;
                         if (hopper.shadeByte < 0)
                         {
                             hopper.shadeByte += 8;
@@ -3538,23 +3538,23 @@ class GameCanvas extends FullCanvas implements Runnable
                         }
                     }
                 }
-                if (hopper.ziFlag == false)
+                if (hopper.singleRun == false)
                 {
                     hopper.zoomShort = 0;
                 }
                 else
                 {
-                    hopper.wrapShort = 0;
+                    hopper.turnStep = 0;
                 }
             }
             else
             {
                 hopper.zoomShort++;
             }
-            if (hopper.zoomShort <= hopper.velocityShort)
+            if (hopper.zoomShort <= hopper.runFrames)
             {
-                hopper.xPos += hopper.levelShort * dirOffsets[hopper.shadeByte][0];
-                hopper.yPos += hopper.musicShort * dirOffsets[hopper.shadeByte][1] + scrollDelta;
+                hopper.xPos += hopper.dx * dirOffsets[hopper.shadeByte][0];
+                hopper.yPos += hopper.dy * dirOffsets[hopper.shadeByte][1] + scrollDelta;
             }
             else
             {
@@ -3562,7 +3562,7 @@ class GameCanvas extends FullCanvas implements Runnable
             }
             if (hopper.weightShort <= 0)
             {
-                hopper.hitFlag = true;
+                hopper.hittable = true;
             }
 
             Grid tail = hopper.childGrids[0];
@@ -3570,61 +3570,61 @@ class GameCanvas extends FullCanvas implements Runnable
             {
                 case 0:
                 {
-                    tail.levelShort = 0;
-                    tail.musicShort = -5;
+                    tail.dx = 0;
+                    tail.dy = -5;
                     break;
                 }
                 case 1:
                 {
-                    tail.levelShort = -1;
-                    tail.musicShort = -5;
+                    tail.dx = -1;
+                    tail.dy = -5;
                     break;
                 }
                 case 2:
                 {
-                    tail.levelShort = 0;
-                    tail.musicShort = -5;
+                    tail.dx = 0;
+                    tail.dy = -5;
                     break;
                 }
                 case 3:
                 {
-                    tail.levelShort = 2;
-                    tail.musicShort = -3;
+                    tail.dx = 2;
+                    tail.dy = -3;
                     break;
                 }
                 case 4:
                 {
-                    tail.levelShort = 0;
-                    tail.musicShort = -1;
+                    tail.dx = 0;
+                    tail.dy = -1;
                     break;
                 }
                 case 5:
                 {
-                    tail.levelShort = -2;
-                    tail.musicShort = -3;
+                    tail.dx = -2;
+                    tail.dy = -3;
                     break;
                 }
                 case 6:
                 {
-                    tail.levelShort = 0;
-                    tail.musicShort = -5;
+                    tail.dx = 0;
+                    tail.dy = -5;
                     break;
                 }
                 case 7:
                 {
-                    tail.levelShort = 1;
-                    tail.musicShort = -5;
+                    tail.dx = 1;
+                    tail.dy = -5;
                     break;
                 }
             }
         }
         else
         {
-            if (hopper.hitFlag == true)
+            if (hopper.hittable == true)
             {
-                hopper.hitFlag = false;
-                hopper.childGrids[0].offsetShort = -1;
-                hopper.childGrids[0].hitFlag = false;
+                hopper.hittable = false;
+                hopper.childGrids[0].image = -1;
+                hopper.childGrids[0].hittable = false;
                 maybeDrop(hopper.xPos, hopper.yPos);
                 if (frameDelta > 500)
                 {
@@ -3642,7 +3642,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 hopper.shadeByte = 8;
             }
         }
-        hopper.phaseShort = (short) (hopper.boxWidth * hopper.shadeByte);
+        hopper.frameX = (short) (hopper.width * hopper.shadeByte);
     }
 
     public static final void updateBullets()
@@ -3652,15 +3652,15 @@ class GameCanvas extends FullCanvas implements Runnable
         for (int i = 0; i < pools[4].length && b < bulletCountLocal; i++)
         {
             Grid bullet = pools[4][i];
-            if (bullet.visibleFlag == false)
+            if (bullet.free == false)
             {
                 b++;
-                if (player.unitByte == 1 && invulnTimer <= 0 && overlaps(bullet, player))
+                if (player.state == 1 && invulnTimer <= 0 && overlaps(bullet, player))
                 {
-                    player.levelShort = (short) (player.levelShort + (player.xPos - bullet.xPos) * 4);
-                    player.musicShort = (short) (player.musicShort + (player.yPos - bullet.yPos) * 4);
-                    player.levelShort = (short) (player.levelShort + bullet.levelShort * 4);
-                    player.musicShort = (short) (player.musicShort + bullet.musicShort * 4);
+                    player.dx = (short) (player.dx + (player.xPos - bullet.xPos) * 4);
+                    player.dy = (short) (player.dy + (player.yPos - bullet.yPos) * 4);
+                    player.dx = (short) (player.dx + bullet.dx * 4);
+                    player.dy = (short) (player.dy + bullet.dy * 4);
                     releaseProc(bullet);
                     if (player.weightShort >= 0)
                     {
@@ -3669,27 +3669,27 @@ class GameCanvas extends FullCanvas implements Runnable
                 }
                 else
                 {
-                    bullet.areaInt += bullet.goalInt;
-                    bullet.energyInt += bullet.heightInt;
+                    bullet.fineX += bullet.fineDx;
+                    bullet.fineY += bullet.fineDy;
                     if (bullet.zoomShort > -2)
                     {
-                        bullet.energyInt += scrollDelta * 42;
+                        bullet.fineY += scrollDelta * 42;
                     }
-                    bullet.xPos = (short) ((bullet.areaInt + 21) / 42);
-                    bullet.yPos = (short) ((bullet.energyInt + 21) / 42);
+                    bullet.xPos = (short) ((bullet.fineX + 21) / 42);
+                    bullet.yPos = (short) ((bullet.fineY + 21) / 42);
 
                     if (bullet.yPos < 0 || bullet.yPos > 160 || bullet.xPos < 0 || bullet.xPos > 160)
                     {
                         releaseProc(bullet);
                     }
 
-                    if (bullet.phaseShort == 0)
+                    if (bullet.frameX == 0)
                     {
-                        bullet.phaseShort = (short) bullet.boxWidth;
+                        bullet.frameX = (short) bullet.width;
                     }
                     else
                     {
-                        bullet.phaseShort = 0;
+                        bullet.frameX = 0;
                     }
                 }
             }
@@ -3703,23 +3703,23 @@ class GameCanvas extends FullCanvas implements Runnable
         for (int i = 0; i < pools[6].length && t < timerCount; i++)
         {
             Grid timer = pools[6][i];
-            if (timer.visibleFlag == false)
+            if (timer.free == false)
             {
                 t++;
                 timer.zoomShort = (short) (timer.zoomShort + 1);
-                if (timer.zoomShort != timer.keyShort || timer.usedFlag != false)
+                if (timer.zoomShort != timer.keyShort || timer.looping != false)
                 {
-                    if (timer.nextGrid != null)
+                    if (timer.owner != null)
                     {
-                        timer.xPos = (short) (timer.xOffsetShort + timer.nextGrid.xPos);
-                        timer.yPos = (short) (timer.yOffsetShort + timer.nextGrid.yPos);
+                        timer.xPos = (short) (timer.xOffsetShort + timer.owner.xPos);
+                        timer.yPos = (short) (timer.yOffsetShort + timer.owner.yPos);
                     }
 
                     timer.zoomShort = (short) (timer.zoomShort % timer.keyShort);
 
-                    if (timer.xPos <= 160 + timer.boxWidth && timer.yPos <= 160 + timer.timerShort && timer.xPos >= -timer.boxWidth && timer.yPos >= -timer.timerShort)
+                    if (timer.xPos <= 160 + timer.width && timer.yPos <= 160 + timer.height && timer.xPos >= -timer.width && timer.yPos >= -timer.height)
                     {
-                        timer.phaseShort = (short) (timer.zoomShort * timer.boxWidth);
+                        timer.frameX = (short) (timer.zoomShort * timer.width);
                     }
                     else
                     {
@@ -3741,7 +3741,7 @@ class GameCanvas extends FullCanvas implements Runnable
         for (int i = 0; i < pools[1].length && p < pickupCount; i++)
         {
             Grid pickup = pools[1][i];
-            if (pickup.visibleFlag == false)
+            if (pickup.free == false)
             {
                 p++;
                 if (pickup.zoomShort % 2 == 0)
@@ -3752,30 +3752,30 @@ class GameCanvas extends FullCanvas implements Runnable
                 {
                     pickup.zoomShort = (short) (pickup.zoomShort - 1);
                 }
-                pickup.phaseShort = (short) (pickup.zoomShort * pickup.boxWidth);
+                pickup.frameX = (short) (pickup.zoomShort * pickup.width);
 
                 if (pickup.weightShort == 1)
                 {
-                    pickup.xPos = (short) (pickup.xPos + pickup.levelShort / 128);
-                    pickup.yPos = (short) (pickup.yPos + pickup.musicShort / 128);
+                    pickup.xPos = (short) (pickup.xPos + pickup.dx / 128);
+                    pickup.yPos = (short) (pickup.yPos + pickup.dy / 128);
                 }
                 else
                 {
-                    pickup.yPos += scrollDelta + pickup.musicShort;
+                    pickup.yPos += scrollDelta + pickup.dy;
 
-                    if (pickup.weightShort != 1 && player.unitByte == 1 && overlaps(pickup, player))
+                    if (pickup.weightShort != 1 && player.state == 1 && overlaps(pickup, player))
                     {
-                        switch (pickup.depthInt)
+                        switch (pickup.kind)
                         {
                             case 101:
                             {
-                                pickup.levelShort = (short) ((100 - pickup.xPos) * 128 / 5);
-                                pickup.musicShort = (short) ((0 - pickup.yPos) * 128 / 5);
+                                pickup.dx = (short) ((100 - pickup.xPos) * 128 / 5);
+                                pickup.dy = (short) ((0 - pickup.yPos) * 128 / 5);
                                 if (lives >= 4)
                                 {
                                     releaseProc(pickup);
                                 }
-                                else if (pickup.levelShort <= 0 || pickup.musicShort >= 0)
+                                else if (pickup.dx <= 0 || pickup.dy >= 0)
                                 {
                                     if (lives < 4)
                                     {
@@ -3788,13 +3788,13 @@ class GameCanvas extends FullCanvas implements Runnable
                             }
                             case 201:
                             {
-                                pickup.levelShort = (short) ((140 - pickup.xPos) * 128 / 5);
-                                pickup.musicShort = (short) ((160 - pickup.yPos) * 128 / 5);
+                                pickup.dx = (short) ((140 - pickup.xPos) * 128 / 5);
+                                pickup.dy = (short) ((160 - pickup.yPos) * 128 / 5);
                                 if (bombs >= 4)
                                 {
                                     releaseProc(pickup);
                                 }
-                                else if (pickup.levelShort <= 0 || pickup.musicShort <= 0)
+                                else if (pickup.dx <= 0 || pickup.dy <= 0)
                                 {
                                     if (bombs < 4)
                                     {
@@ -3826,8 +3826,8 @@ class GameCanvas extends FullCanvas implements Runnable
                             }
                             case 501:
                             {
-                                pickup.levelShort = -1280;
-                                pickup.musicShort = -1280;
+                                pickup.dx = -1280;
+                                pickup.dy = -1280;
                                 score += 100;
                                 bonusCount++;
                                 break;
@@ -3838,13 +3838,13 @@ class GameCanvas extends FullCanvas implements Runnable
                     }
                 }
 
-                if (pickup.visibleFlag == false)
+                if (pickup.free == false)
                 {
-                    if (pickup.yPos > 160 + pickup.timerShort || pickup.yPos < -pickup.timerShort || pickup.xPos > 160 + pickup.boxWidth || pickup.xPos < -pickup.boxWidth)
+                    if (pickup.yPos > 160 + pickup.height || pickup.yPos < -pickup.height || pickup.xPos > 160 + pickup.width || pickup.xPos < -pickup.width)
                     {
                         if (pickup.weightShort == 1)
                         {
-                            switch (pickup.depthInt)
+                            switch (pickup.kind)
                             {
                                 case 101:
                                 {
@@ -3875,48 +3875,48 @@ class GameCanvas extends FullCanvas implements Runnable
 
     public static final void releaseProc(Grid pObjet)
     {
-        if (pObjet.nextGrid != null && !pObjet.nextGrid.visibleFlag)
+        if (pObjet.owner != null && !pObjet.owner.free)
         {
             gameState = 3;
             statusMessage = "free_process";
         }
-        else if (!pObjet.visibleFlag)
+        else if (!pObjet.free)
         {
-            pObjet.visibleFlag = true;
-            activeCounts[pObjet.depthInt % 100]--;
-            if (pObjet.zoneByte != -1)
+            pObjet.free = true;
+            activeCounts[pObjet.kind % 100]--;
+            if (pObjet.depth != -1)
             {
-                depthSlots[pObjet.zoneByte][pObjet.colorByte] = null;
-                depthCounts[pObjet.zoneByte]--;
+                depthSlots[pObjet.depth][pObjet.depthSlot] = null;
+                depthCounts[pObjet.depth]--;
             }
-            for (int i = 0; i < pObjet.queueInt; i++)
+            for (int i = 0; i < pObjet.childCount; i++)
             {
                 releaseProc(pObjet.childGrids[i]);
             }
-            if (pObjet.parentGrid != null)
+            if (pObjet.shadow != null)
             {
-                releaseProc(pObjet.parentGrid);
+                releaseProc(pObjet.shadow);
             }
         }
     }
 
-    public static final Grid acquireProc(int depthInt)
+    public static final Grid acquireProc(int kind)
     {
         Grid result = null;
-        short poolIdx = (short) (depthInt % 100);
+        short poolIdx = (short) (kind % 100);
         for (int i = 0; i < pools[poolIdx].length && result == null; i++)
         {
-            if (pools[poolIdx][i].visibleFlag == true)
+            if (pools[poolIdx][i].free == true)
             {
                 result = pools[poolIdx][i];
             }
         }
         if (result == null)
         {
-            if (depthInt != 106)
+            if (kind != 106)
             {
                 gameState = 3;
-                statusMessage = "proc ".concat(String.valueOf(String.valueOf(depthInt)));
+                statusMessage = "proc ".concat(String.valueOf(String.valueOf(kind)));
             }
             return null;
         }
@@ -3924,16 +3924,16 @@ class GameCanvas extends FullCanvas implements Runnable
         {
             bulletCount++;
         }
-        result.diShort = -1;
-        result.baseInt = nextProcId++;
-        result.visibleFlag = false;
-        result.depthInt = depthInt;
-        result.nextGrid = null;
-        result.queueInt = 0;
-        result.zoneByte = -1;
-        result.lifeByte = 0;
-        result.countInt = 0;
-        result.parentGrid = null;
+        result.debugValue = -1;
+        result.procId = nextProcId++;
+        result.free = false;
+        result.kind = kind;
+        result.owner = null;
+        result.childCount = 0;
+        result.depth = -1;
+        result.graceFrames = 0;
+        result.points = 0;
+        result.shadow = null;
         activeCounts[poolIdx]++;
         return result;
     }
@@ -3941,34 +3941,34 @@ class GameCanvas extends FullCanvas implements Runnable
     public static final void addToDepth(Grid pObjet)
     {
         int i;
-        for (i = 0; i < depthSlots[pObjet.zoneByte].length && depthSlots[pObjet.zoneByte][i] != null; i++)
+        for (i = 0; i < depthSlots[pObjet.depth].length && depthSlots[pObjet.depth][i] != null; i++)
         {
             ;
         }
-        if (i == depthSlots[pObjet.zoneByte].length)
+        if (i == depthSlots[pObjet.depth].length)
         {
             gameState = 3;
-            statusMessage = "no more depth proc for ".concat(String.valueOf(String.valueOf(pObjet.zoneByte)));
+            statusMessage = "no more depth proc for ".concat(String.valueOf(String.valueOf(pObjet.depth)));
             return;
         }
-        depthSlots[pObjet.zoneByte][i] = pObjet;
-        pObjet.colorByte = (byte) i;
-        depthCounts[pObjet.zoneByte]++;
+        depthSlots[pObjet.depth][i] = pObjet;
+        pObjet.depthSlot = (byte) i;
+        depthCounts[pObjet.depth]++;
     }
 
-    public static final void spawnPlayer(int depthInt)
+    public static final void spawnPlayer(int kind)
     {
-        Grid pJoueur = acquireProc(depthInt);
-        pJoueur.offsetShort = 6;
+        Grid pJoueur = acquireProc(kind);
+        pJoueur.image = 6;
         pJoueur.zoomShort = -1;
-        pJoueur.quotaShort = 0;
-        pJoueur.boxWidth = 32;
-        pJoueur.timerShort = 32;
-        pJoueur.jumpShort = 8;
-        pJoueur.speedShort = 10;
-        pJoueur.unitByte = 0;
-        pJoueur.parentGrid = spawnShadow(pJoueur, 16, 16, 54);
-        pJoueur.zoneByte = 8;
+        pJoueur.frameY = 0;
+        pJoueur.width = 32;
+        pJoueur.height = 32;
+        pJoueur.halfWidth = 8;
+        pJoueur.halfHeight = 10;
+        pJoueur.state = 0;
+        pJoueur.shadow = spawnShadow(pJoueur, 16, 16, 54);
+        pJoueur.depth = 8;
         addToDepth(pJoueur);
     }
 
@@ -3981,59 +3981,59 @@ class GameCanvas extends FullCanvas implements Runnable
         }
         pEffet.xPos = (short) (pDeltaX + pParent.xPos);
         pEffet.yPos = (short) (pDeltaY + pParent.yPos);
-        pEffet.levelShort = (short) vx;
-        pEffet.musicShort = (short) vy;
-        pEffet.offsetShort = 22;
-        pEffet.widthShort = 1;
-        pEffet.jumpShort = 1;
-        pEffet.speedShort = 1;
-        pEffet.phaseShort = 0;
-        pEffet.quotaShort = 0;
-        pEffet.boxWidth = 2;
-        pEffet.timerShort = 6;
-        pEffet.zoneByte = 9;
+        pEffet.dx = (short) vx;
+        pEffet.dy = (short) vy;
+        pEffet.image = 22;
+        pEffet.health = 1;
+        pEffet.halfWidth = 1;
+        pEffet.halfHeight = 1;
+        pEffet.frameX = 0;
+        pEffet.frameY = 0;
+        pEffet.width = 2;
+        pEffet.height = 6;
+        pEffet.depth = 9;
         addToDepth(pEffet);
     }
 
-    public static final void spawnFromData(int depthInt, short[] zData)
+    public static final void spawnFromData(int kind, short[] zData)
     {
-        Grid pBase = acquireProc(depthInt);
-        pBase.diShort = spawnStamp;
+        Grid pBase = acquireProc(kind);
+        pBase.debugValue = spawnStamp;
 
-        short baseType = (short) (depthInt % 10000);
-        pBase.hitFlag = true;
-        pBase.gateFlag = true;
-        pBase.keepFlag = true;
-        pBase.busyFlag = true;
+        short baseType = (short) (kind % 10000);
+        pBase.hittable = true;
+        pBase.dropsOnDeath = true;
+        pBase.releaseOffscreen = true;
+        pBase.diesOnContact = true;
         pBase.xPos = (short) zData[6];
         pBase.yPos = (short) zData[7];
-        pBase.levelShort = (short) zData[8];
-        pBase.musicShort = (short) zData[9];
-        pBase.widthShort = (short) zData[5];
+        pBase.dx = (short) zData[8];
+        pBase.dy = (short) zData[9];
+        pBase.health = (short) zData[5];
 
         if (baseType == 100)
         {
-            pBase.zoneByte = 3;
-            pBase.offsetShort = 2;
-            pBase.dataArray = zData;
-            pBase.boxWidth = 32;
-            pBase.timerShort = 32;
-            pBase.jumpShort = 17;
-            pBase.speedShort = 17;
+            pBase.depth = 3;
+            pBase.image = 2;
+            pBase.scriptRow = zData;
+            pBase.width = 32;
+            pBase.height = 32;
+            pBase.halfWidth = 17;
+            pBase.halfHeight = 17;
             pBase.shadeByte = 0;
-            pBase.hitFlag = true;
-            pBase.lifeByte = 10;
-            pBase.countInt = 10;
+            pBase.hittable = true;
+            pBase.graceFrames = 10;
+            pBase.points = 10;
             pBase.zoomShort = 0;
             pBase.weightShort = 0;
-            pBase.unitByte = 0;
+            pBase.state = 0;
 
-            switch (depthInt)
+            switch (kind)
             {
                 case 30100:
                 {
-                    pBase.velocityShort = (short) zData[11];
-                    pBase.wrapShort = (short) zData[12];
+                    pBase.runFrames = (short) zData[11];
+                    pBase.turnStep = (short) zData[12];
                     pBase.shadeByte = (byte) (2 * zData[13]);
                     pBase.noFlag = zData[14] != 0;
                     pBase.weightShort = 0;
@@ -4042,62 +4042,62 @@ class GameCanvas extends FullCanvas implements Runnable
                 case 40100:
                 {
                     pBase.weightShort = (short) zData[11];
-                    pBase.attackShort = zData[12];
-                    pBase.extraShort = pBase.attackShort;
+                    pBase.frameDelay = zData[12];
+                    pBase.extraShort = pBase.frameDelay;
                     if (pBase.weightShort <= 0)
                     {
                         pBase.weightShort = -1;
                     }
-                    pBase.unitByte = 0;
+                    pBase.state = 0;
                     pBase.noteShort = 0;
                     break;
                 }
                 case 20100:
                 {
                     pBase.weightShort = (short) zData[11];
-                    pBase.joinedFlag = zData[12] != 0;
+                    pBase.homing = zData[12] != 0;
                     break;
                 }
                 case 50100:
                 {
-                    pBase.leftShort = (short) zData[11];
-                    pBase.middleShort = (short) zData[12];
+                    pBase.distanceLeft = (short) zData[11];
+                    pBase.targetDx = (short) zData[12];
                     pBase.noFlag = zData[13] != 0;
                     break;
                 }
                 case 60100:
                 {
-                    pBase.countInt = 100;
+                    pBase.points = 100;
                     pBase.weightShort = (short) zData[11];
-                    pBase.joinedFlag = zData[12] != 0;
+                    pBase.homing = zData[12] != 0;
                     pBase.extraShort = zData[13];
                     if (pBase.extraShort == 0)
                     {
                         pBase.extraShort = 20;
                     }
                     pBase.noteShort = (short) pBase.extraShort;
-                    pBase.offsetShort = 5;
-                    pBase.unitByte = 0;
-                    pBase.phaseShort = 0;
-                    pBase.quotaShort = 0;
-                    pBase.boxWidth = 64;
-                    pBase.timerShort = 50;
-                    pBase.jumpShort = 8;
-                    pBase.speedShort = 12;
-                    pBase.busyFlag = false;
+                    pBase.image = 5;
+                    pBase.state = 0;
+                    pBase.frameX = 0;
+                    pBase.frameY = 0;
+                    pBase.width = 64;
+                    pBase.height = 50;
+                    pBase.halfWidth = 8;
+                    pBase.halfHeight = 12;
+                    pBase.diesOnContact = false;
                     break;
                 }
             }
 
             if (showSprites == true)
             {
-                if (depthInt == 60100)
+                if (kind == 60100)
                 {
-                    pBase.parentGrid = spawnShadow(pBase, 31, 24, 53);
+                    pBase.shadow = spawnShadow(pBase, 31, 24, 53);
                 }
                 else
                 {
-                    pBase.parentGrid = spawnShadow(pBase, 17, 13, 51);
+                    pBase.shadow = spawnShadow(pBase, 17, 13, 51);
                 }
             }
 
@@ -4108,109 +4108,109 @@ class GameCanvas extends FullCanvas implements Runnable
             {
                 short imageType = (short) zData[4];
 
-                pBase.countInt = 40;
+                pBase.points = 40;
                 if (imageType >= partImageIds.length)
                 {
-                    pBase.offsetShort = 6;
-                    pBase.phaseShort = 0;
-                    pBase.quotaShort = 100;
-                    pBase.boxWidth = 256;
-                    pBase.timerShort = 96;
-                    pBase.zoneByte = 0;
+                    pBase.image = 6;
+                    pBase.frameX = 0;
+                    pBase.frameY = 100;
+                    pBase.width = 256;
+                    pBase.height = 96;
+                    pBase.depth = 0;
                 }
                 else
                 {
-                    pBase.lifeByte = 15;
-                    pBase.offsetShort = partImageIds[imageType];
-                    if (pBase.offsetShort == 21 && levelIndex == 8 && spriteCursor >= 40)
+                    pBase.graceFrames = 15;
+                    pBase.image = partImageIds[imageType];
+                    if (pBase.image == 21 && levelIndex == 8 && spriteCursor >= 40)
                     {
-                        pBase.zoneByte = 6;
+                        pBase.depth = 6;
                     }
                     else
                     {
-                        pBase.zoneByte = 0;
+                        pBase.depth = 0;
                     }
-                    pBase.boxWidth = (short) partWidths[imageType];
-                    pBase.timerShort = (short) partHeights[imageType];
-                    pBase.phaseShort = 0;
-                    pBase.quotaShort = 0;
+                    pBase.width = (short) partWidths[imageType];
+                    pBase.height = (short) partHeights[imageType];
+                    pBase.frameX = 0;
+                    pBase.frameY = 0;
                 }
-                pBase.busyFlag = false;
-                pBase.jumpShort = (short) (pBase.boxWidth / 2);
-                pBase.speedShort = (short) (pBase.timerShort / 2);
+                pBase.diesOnContact = false;
+                pBase.halfWidth = (short) (pBase.width / 2);
+                pBase.halfHeight = (short) (pBase.height / 2);
             }
             else if (baseType == 700)
             {
-                pBase.lifeByte = 15;
+                pBase.graceFrames = 15;
                 if (zData[4] == 0)
                 {
-                    pBase.offsetShort = 33;
+                    pBase.image = 33;
                     pBase.noteShort = 0;
                     pBase.keyShort = 0;
-                    pBase.unitByte = 1;
-                    pBase.zoneByte = 2;
-                    pBase.boxWidth = 32;
-                    pBase.timerShort = 32;
+                    pBase.state = 1;
+                    pBase.depth = 2;
+                    pBase.width = 32;
+                    pBase.height = 32;
                 }
                 else
                 {
-                    pBase.zoneByte = 0;
-                    pBase.unitByte = 0;
-                    pBase.offsetShort = zData[4];
-                    pBase.boxWidth = (short) images[pBase.offsetShort].getWidth();
-                    pBase.timerShort = (short) images[pBase.offsetShort].getHeight();
+                    pBase.depth = 0;
+                    pBase.state = 0;
+                    pBase.image = zData[4];
+                    pBase.width = (short) images[pBase.image].getWidth();
+                    pBase.height = (short) images[pBase.image].getHeight();
                 }
-                pBase.phaseShort = 0;
-                pBase.quotaShort = 0;
-                pBase.jumpShort = 12;
-                pBase.speedShort = 12;
-                pBase.gateFlag = false;
-                pBase.hitFlag = false;
+                pBase.frameX = 0;
+                pBase.frameY = 0;
+                pBase.halfWidth = 12;
+                pBase.halfHeight = 12;
+                pBase.dropsOnDeath = false;
+                pBase.hittable = false;
             }
             else if (baseType == 200)
             {
-                pBase.zoneByte = 4;
-                pBase.gateFlag = false;
-                pBase.busyFlag = false;
-                if (depthInt == 10200)
+                pBase.depth = 4;
+                pBase.dropsOnDeath = false;
+                pBase.diesOnContact = false;
+                if (kind == 10200)
                 {
-                    pBase.countInt = 1000;
+                    pBase.points = 1000;
                     pBase.zoomShort = 0;
-                    pBase.phaseShort = 0;
-                    pBase.quotaShort = 0;
+                    pBase.frameX = 0;
+                    pBase.frameY = 0;
                     pBase.keyShort = 8;
                     pBase.noteShort = 5;
-                    pBase.jumpShort = 26;
-                    pBase.speedShort = 40;
-                    pBase.widthShort = 40;
-                    pBase.offsetShort = 4;
-                    pBase.boxWidth = 120;
-                    pBase.timerShort = 78;
+                    pBase.halfWidth = 26;
+                    pBase.halfHeight = 40;
+                    pBase.health = 40;
+                    pBase.image = 4;
+                    pBase.width = 120;
+                    pBase.height = 78;
                     pBase.weightShort = 0;
-                    pBase.queueInt = 0;
+                    pBase.childCount = 0;
                     spawnChild(pBase, (short) 0, (short) 8, null);
                     spawnChild(pBase, (short) 40, (short) -10, null);
                     spawnChild(pBase, (short) -40, (short) -10, null);
                 }
-                else if (depthInt == 20200)
+                else if (kind == 20200)
                 {
-                    pBase.zoneByte = 0;
-                    pBase.countInt = 1500;
+                    pBase.depth = 0;
+                    pBase.points = 1500;
                     pBase.xPos = 80;
                     pBase.yPos = (short) zData[7];
                     pBase.zoomShort = 0;
-                    pBase.levelShort = 16;
-                    pBase.musicShort = 16;
+                    pBase.dx = 16;
+                    pBase.dy = 16;
                     pBase.noteShort = 1;
-                    pBase.widthShort = 40;
-                    pBase.ciShort = 7;
-                    pBase.biShort = pBase.ciShort;
-                    pBase.offsetShort = 18;
-                    pBase.phaseShort = 0;
-                    pBase.quotaShort = 0;
-                    pBase.boxWidth = 88;
-                    pBase.timerShort = 129;
-                    pBase.unitByte = 0;
+                    pBase.health = 40;
+                    pBase.fireDelay = 7;
+                    pBase.fireTimer = pBase.fireDelay;
+                    pBase.image = 18;
+                    pBase.frameX = 0;
+                    pBase.frameY = 0;
+                    pBase.width = 88;
+                    pBase.height = 129;
+                    pBase.state = 0;
                     pBase.weightShort = 0;
                     spawnChild(pBase, (short) -24, (short) -34, null);
                     spawnChild(pBase, (short) 24, (short) -34, null);
@@ -4224,44 +4224,44 @@ class GameCanvas extends FullCanvas implements Runnable
                     spawnChild(pBase, (short) 24, (short) 13, null);
                     spawnStriker(pBase, (short) 0, (short) 0);
                     spawnStriker(pBase, (short) 0, (short) 26);
-                    pBase.jumpShort = 26;
-                    pBase.speedShort = 40;
-                    pBase.hitFlag = false;
+                    pBase.halfWidth = 26;
+                    pBase.halfHeight = 40;
+                    pBase.hittable = false;
                 }
             }
         }
         else
         {
-            pBase.countInt = 10;
-            pBase.zoneByte = 0;
-            pBase.hitFlag = false;
-            pBase.iiFlag = (short) zData[4] != 0;
-            pBase.velocityShort = (short) zData[11];
-            pBase.wrapShort = (short) zData[12];
+            pBase.points = 10;
+            pBase.depth = 0;
+            pBase.hittable = false;
+            pBase.turnAtEnd = (short) zData[4] != 0;
+            pBase.runFrames = (short) zData[11];
+            pBase.turnStep = (short) zData[12];
             pBase.shadeByte = (byte) zData[13];
-            pBase.ziFlag = (short) zData[15] == 1;
+            pBase.singleRun = (short) zData[15] == 1;
             pBase.weightShort = 0;
             pBase.zoomShort = 0;
             Grid pEnfant = spawnCarrier(pBase);
             pEnfant.extraShort = (short) zData[14];
-            pEnfant.widthShort = (short) zData[5];
-            pBase.widthShort = (short) (pEnfant.widthShort / 2);
-            pBase.quotaShort = 0;
+            pEnfant.health = (short) zData[5];
+            pBase.health = (short) (pEnfant.health / 2);
+            pBase.frameY = 0;
             if (baseType == 500)
             {
-                pBase.offsetShort = 11;
-                pBase.boxWidth = 30;
-                pBase.timerShort = 30;
-                pBase.gateFlag = false;
+                pBase.image = 11;
+                pBase.width = 30;
+                pBase.height = 30;
+                pBase.dropsOnDeath = false;
             }
             else
             {
-                pBase.offsetShort = 14;
-                pBase.boxWidth = 32;
-                pBase.timerShort = 32;
+                pBase.image = 14;
+                pBase.width = 32;
+                pBase.height = 32;
             }
-            pBase.jumpShort = (short) (pBase.boxWidth / 2);
-            pBase.speedShort = (short) (pBase.timerShort / 2);
+            pBase.halfWidth = (short) (pBase.width / 2);
+            pBase.halfHeight = (short) (pBase.height / 2);
         }
         addToDepth(pBase);
     }
@@ -4271,115 +4271,115 @@ class GameCanvas extends FullCanvas implements Runnable
         Grid pEnfant = acquireProc(20300);
         if (pMort == null)
         {
-            pEnfant.diShort = spawnStamp;
+            pEnfant.debugValue = spawnStamp;
             pEnfant.xPos = (short) ((short) zData[6]);
             pEnfant.yPos = (short) ((short) zData[7]);
-            pEnfant.levelShort = (short) ((short) zData[8]);
-            pEnfant.musicShort = (short) ((short) zData[9]);
-            pEnfant.widthShort = (short) ((short) zData[5]);
+            pEnfant.dx = (short) ((short) zData[8]);
+            pEnfant.dy = (short) ((short) zData[9]);
+            pEnfant.health = (short) ((short) zData[5]);
             pEnfant.extraShort = (short) ((short) zData[10]);
-            pEnfant.tickShort = (short) ((short) zData[11]);
-            pEnfant.rateShort = (short) ((short) zData[12]);
+            pEnfant.restFrames = (short) ((short) zData[11]);
+            pEnfant.activeFrames = (short) ((short) zData[12]);
             pEnfant.shadeByte = (byte) ((short) zData[13]);
             pEnfant.zoomShort = 0;
             pEnfant.noteShort = 0;
             pEnfant.weightShort = pEnfant.extraShort;
-            if ((pEnfant.shadeByte > 6 || pEnfant.shadeByte < 2) && pEnfant.musicShort > 0)
+            if ((pEnfant.shadeByte > 6 || pEnfant.shadeByte < 2) && pEnfant.dy > 0)
             {
-                pEnfant.musicShort = (short) (pEnfant.musicShort * -1);
+                pEnfant.dy = (short) (pEnfant.dy * -1);
             }
-            if (pEnfant.shadeByte > 2 && pEnfant.shadeByte < 6 && pEnfant.musicShort < 0)
+            if (pEnfant.shadeByte > 2 && pEnfant.shadeByte < 6 && pEnfant.dy < 0)
             {
-                pEnfant.musicShort = (short) (pEnfant.musicShort * -1);
+                pEnfant.dy = (short) (pEnfant.dy * -1);
             }
-            if (pEnfant.shadeByte < 4 && pEnfant.levelShort < 0)
+            if (pEnfant.shadeByte < 4 && pEnfant.dx < 0)
             {
-                pEnfant.levelShort = (short) (pEnfant.levelShort * -1);
+                pEnfant.dx = (short) (pEnfant.dx * -1);
             }
-            if (pEnfant.shadeByte > 4 && pEnfant.levelShort > 0)
+            if (pEnfant.shadeByte > 4 && pEnfant.dx > 0)
             {
-                pEnfant.levelShort = (short) (pEnfant.levelShort * -1);
+                pEnfant.dx = (short) (pEnfant.dx * -1);
             }
-            pEnfant.unitByte = 0;
-            pEnfant.zoneByte = 1;
+            pEnfant.state = 0;
+            pEnfant.depth = 1;
         }
         else
         {
             attachChild(pMort, pEnfant);
-            pEnfant.levelShort = pDeltaAgeX;
-            pEnfant.musicShort = pDeltaAgeY;
+            pEnfant.dx = pDeltaAgeX;
+            pEnfant.dy = pDeltaAgeY;
             pMort.weightShort = (short) (pMort.weightShort + 1);
-            pEnfant.gateFlag = false;
-            pEnfant.keepFlag = false;
-            pEnfant.unitByte = 100;
+            pEnfant.dropsOnDeath = false;
+            pEnfant.releaseOffscreen = false;
+            pEnfant.state = 100;
             pEnfant.weightShort = 1;
             pEnfant.extraShort = -1;
-            pEnfant.widthShort = 12;
-            if (pMort.zoneByte == 4)
+            pEnfant.health = 12;
+            if (pMort.depth == 4)
             {
-                pEnfant.zoneByte = 5;
+                pEnfant.depth = 5;
             }
             else
             {
-                pEnfant.zoneByte = 1;
+                pEnfant.depth = 1;
             }
             pEnfant.zoomShort = 1;
             pEnfant.noteShort = 16;
         }
-        pEnfant.busyFlag = false;
-        pEnfant.countInt = 10;
-        pEnfant.offsetShort = 61;
-        pEnfant.quotaShort = 0;
-        pEnfant.boxWidth = 10;
-        pEnfant.timerShort = 10;
-        pEnfant.jumpShort = 9;
-        pEnfant.speedShort = 9;
+        pEnfant.diesOnContact = false;
+        pEnfant.points = 10;
+        pEnfant.image = 61;
+        pEnfant.frameY = 0;
+        pEnfant.width = 10;
+        pEnfant.height = 10;
+        pEnfant.halfWidth = 9;
+        pEnfant.halfHeight = 9;
         addToDepth(pEnfant);
     }
 
     public static final void spawnSkipper(short[] data)
     {
         Grid pCree = acquireProc(30300);
-        pCree.diShort = spawnStamp;
-        pCree.countInt = 20;
+        pCree.debugValue = spawnStamp;
+        pCree.points = 20;
         pCree.xPos = (short) ((short) data[6]);
         pCree.yPos = (short) ((short) data[7]);
-        pCree.widthShort = (short) ((short) data[5]);
+        pCree.health = (short) ((short) data[5]);
         pCree.extraShort = (short) ((short) data[10]);
         pCree.weightShort = pCree.extraShort;
-        pCree.offsetShort = 31;
-        pCree.quotaShort = 0;
-        pCree.boxWidth = 32;
-        pCree.timerShort = 32;
-        pCree.jumpShort = (short) (pCree.boxWidth / 2);
-        pCree.speedShort = (short) (pCree.timerShort / 2);
-        pCree.hitFlag = true;
-        pCree.keepFlag = true;
-        pCree.gateFlag = false;
-        pCree.zoneByte = 1;
+        pCree.image = 31;
+        pCree.frameY = 0;
+        pCree.width = 32;
+        pCree.height = 32;
+        pCree.halfWidth = (short) (pCree.width / 2);
+        pCree.halfHeight = (short) (pCree.height / 2);
+        pCree.hittable = true;
+        pCree.releaseOffscreen = true;
+        pCree.dropsOnDeath = false;
+        pCree.depth = 1;
         addToDepth(pCree);
     }
 
     public static final void spawnSleeper(short[] data)
     {
         Grid pCree = acquireProc(40300);
-        pCree.diShort = spawnStamp;
-        pCree.countInt = 20;
+        pCree.debugValue = spawnStamp;
+        pCree.points = 20;
         pCree.xPos = (short) ((short) data[6]);
         pCree.yPos = (short) ((short) data[7]);
-        pCree.widthShort = (short) ((short) data[5]);
+        pCree.health = (short) ((short) data[5]);
         pCree.extraShort = (short) ((short) data[10]);
         pCree.weightShort = pCree.extraShort;
-        pCree.offsetShort = 62;
-        pCree.quotaShort = 0;
-        pCree.boxWidth = 20;
-        pCree.timerShort = 20;
-        pCree.jumpShort = (short) (pCree.boxWidth / 2);
-        pCree.speedShort = (short) (pCree.timerShort / 2);
-        pCree.hitFlag = true;
-        pCree.keepFlag = true;
-        pCree.gateFlag = false;
-        pCree.zoneByte = 1;
+        pCree.image = 62;
+        pCree.frameY = 0;
+        pCree.width = 20;
+        pCree.height = 20;
+        pCree.halfWidth = (short) (pCree.width / 2);
+        pCree.halfHeight = (short) (pCree.height / 2);
+        pCree.hittable = true;
+        pCree.releaseOffscreen = true;
+        pCree.dropsOnDeath = false;
+        pCree.depth = 1;
         addToDepth(pCree);
     }
 
@@ -4388,25 +4388,25 @@ class GameCanvas extends FullCanvas implements Runnable
         Grid pCree = acquireProc(50300);
         attachChild(pMort, pCree);
         pMort.weightShort = (short) (pMort.weightShort + 1);
-        pCree.countInt = 20;
-        pCree.offsetShort = 60;
-        pCree.quotaShort = 0;
-        pCree.boxWidth = 20;
-        pCree.timerShort = 20;
-        pCree.jumpShort = (short) (pCree.boxWidth / 2);
-        pCree.speedShort = (short) (pCree.timerShort / 2);
-        pCree.hitFlag = false;
-        pCree.keepFlag = false;
-        pCree.gateFlag = false;
+        pCree.points = 20;
+        pCree.image = 60;
+        pCree.frameY = 0;
+        pCree.width = 20;
+        pCree.height = 20;
+        pCree.halfWidth = (short) (pCree.width / 2);
+        pCree.halfHeight = (short) (pCree.height / 2);
+        pCree.hittable = false;
+        pCree.releaseOffscreen = false;
+        pCree.dropsOnDeath = false;
         pCree.weightShort = 0;
-        pCree.levelShort = xOffset;
-        pCree.musicShort = yOffset;
+        pCree.dx = xOffset;
+        pCree.dy = yOffset;
         pCree.zoomShort = 1;
-        pCree.widthShort = 22;
+        pCree.health = 22;
         pCree.noteShort = -1;
         pCree.extraShort = -1;
-        pCree.unitByte = 100;
-        pCree.zoneByte = 1;
+        pCree.state = 100;
+        pCree.depth = 1;
         addToDepth(pCree);
     }
 
@@ -4415,22 +4415,22 @@ class GameCanvas extends FullCanvas implements Runnable
         Grid pCree = acquireProc(10300);
         attachChild(pMort, pCree);
         pMort.weightShort = (short) (pMort.weightShort + 1);
-        pCree.countInt = 10;
+        pCree.points = 10;
         pCree.xPos = pMort.xPos;
         pCree.yPos = pMort.yPos;
-        pCree.levelShort = 0;
-        pCree.musicShort = 0;
+        pCree.dx = 0;
+        pCree.dy = 0;
         pCree.weightShort = 0;
-        pCree.offsetShort = 62;
-        pCree.boxWidth = 20;
-        pCree.timerShort = 20;
-        pCree.jumpShort = (short) (pCree.boxWidth / 2);
-        pCree.speedShort = (short) (pCree.timerShort / 2);
-        pCree.gateFlag = false;
-        pCree.hitFlag = true;
-        pCree.keepFlag = false;
-        pCree.lifeByte = 10;
-        pCree.zoneByte = 1;
+        pCree.image = 62;
+        pCree.width = 20;
+        pCree.height = 20;
+        pCree.halfWidth = (short) (pCree.width / 2);
+        pCree.halfHeight = (short) (pCree.height / 2);
+        pCree.dropsOnDeath = false;
+        pCree.hittable = true;
+        pCree.releaseOffscreen = false;
+        pCree.graceFrames = 10;
+        pCree.depth = 1;
         addToDepth(pCree);
         return pCree;
     }
@@ -4449,33 +4449,33 @@ class GameCanvas extends FullCanvas implements Runnable
     public static final Grid spawnShadow(Grid pOrphelin, int pDeltaX, int pDeltaY, int pOffset)
     {
         Grid pOmbre = acquireProc(8);
-        pOmbre.zoneByte = 7;
-        pOmbre.phaseShort = 0;
-        pOmbre.quotaShort = 0;
-        pOmbre.boxWidth = (short) pDeltaX;
-        pOmbre.timerShort = (short) pDeltaY;
+        pOmbre.depth = 7;
+        pOmbre.frameX = 0;
+        pOmbre.frameY = 0;
+        pOmbre.width = (short) pDeltaX;
+        pOmbre.height = (short) pDeltaY;
         pOmbre.xPos = (short) (pOrphelin.xPos + childOffsetX);
         pOmbre.yPos = (short) (pOrphelin.yPos + childOffsetY);
-        pOmbre.offsetShort = (short) pOffset;
+        pOmbre.image = (short) pOffset;
         addToDepth(pOmbre);
         return pOmbre;
     }
 
     // Animated sprite; with an owner the coordinates are offsets from it.
-    public static final void spawnSprite(int depthInt, int posX, int posY, Grid owner, boolean looping)
+    public static final void spawnSprite(int kind, int posX, int posY, Grid owner, boolean looping)
     {
-        Grid pSprite = acquireProc(depthInt);
+        Grid pSprite = acquireProc(kind);
         if (pSprite == null)
         {
             return;
         }
-        if (depthInt == 106)
+        if (kind == 106)
         {
             pSprite.keyShort = 6;
-            pSprite.offsetShort = 27;
+            pSprite.image = 27;
         }
-        pSprite.nextGrid = owner;
-        pSprite.usedFlag = looping;
+        pSprite.owner = owner;
+        pSprite.looping = looping;
         if (owner != null)
         {
             pSprite.xOffsetShort = (short) posX;
@@ -4487,10 +4487,10 @@ class GameCanvas extends FullCanvas implements Runnable
             pSprite.yPos = (short) posY;
         }
         pSprite.zoomShort = -1;
-        pSprite.quotaShort = 0;
-        pSprite.boxWidth = (short) (images[pSprite.offsetShort].getWidth() / pSprite.keyShort);
-        pSprite.timerShort = (short) images[pSprite.offsetShort].getHeight();
-        pSprite.zoneByte = 9;
+        pSprite.frameY = 0;
+        pSprite.width = (short) (images[pSprite.image].getWidth() / pSprite.keyShort);
+        pSprite.height = (short) images[pSprite.image].getHeight();
+        pSprite.depth = 9;
         addToDepth(pSprite);
     }
 
@@ -4506,47 +4506,47 @@ class GameCanvas extends FullCanvas implements Runnable
         pProjectile.zoomShort = (short) depthDir;
         if (vx == 0 && vy == 0)
         {
-            pProjectile.goalInt = pools[3][0].xPos - pProjectile.xPos;
-            pProjectile.heightInt = pools[3][0].yPos - pProjectile.yPos;
+            pProjectile.fineDx = pools[3][0].xPos - pProjectile.xPos;
+            pProjectile.fineDy = pools[3][0].yPos - pProjectile.yPos;
         }
         else
         {
-            pProjectile.goalInt = vx;
-            pProjectile.heightInt = vy;
+            pProjectile.fineDx = vx;
+            pProjectile.fineDy = vy;
         }
-        int norm = Math.abs(pProjectile.goalInt);
-        if (norm < Math.abs(pProjectile.heightInt))
+        int norm = Math.abs(pProjectile.fineDx);
+        if (norm < Math.abs(pProjectile.fineDy))
         {
-            norm = Math.abs(pProjectile.heightInt);
+            norm = Math.abs(pProjectile.fineDy);
         }
         int halfNorm = norm / 2;
         if (norm > 0)
         {
-            pProjectile.goalInt = (pProjectile.goalInt * (projectileSpeed + levelIndex) + halfNorm) / norm;
-            pProjectile.heightInt = (pProjectile.heightInt * (projectileSpeed + levelIndex) + halfNorm) / norm;
-            pProjectile.levelShort = (short) (pProjectile.goalInt / 42);
-            pProjectile.musicShort = (short) (pProjectile.heightInt / 42);
-            pProjectile.areaInt = pProjectile.xPos * 42;
-            pProjectile.energyInt = pProjectile.yPos * 42;
-            pProjectile.jumpShort = 2;
-            pProjectile.speedShort = 2;
+            pProjectile.fineDx = (pProjectile.fineDx * (projectileSpeed + levelIndex) + halfNorm) / norm;
+            pProjectile.fineDy = (pProjectile.fineDy * (projectileSpeed + levelIndex) + halfNorm) / norm;
+            pProjectile.dx = (short) (pProjectile.fineDx / 42);
+            pProjectile.dy = (short) (pProjectile.fineDy / 42);
+            pProjectile.fineX = pProjectile.xPos * 42;
+            pProjectile.fineY = pProjectile.yPos * 42;
+            pProjectile.halfWidth = 2;
+            pProjectile.halfHeight = 2;
         }
-        pProjectile.offsetShort = 28;
-        pProjectile.phaseShort = 0;
-        pProjectile.quotaShort = 0;
-        pProjectile.boxWidth = 6;
-        pProjectile.timerShort = 6;
-        pProjectile.zoneByte = 9;
+        pProjectile.image = 28;
+        pProjectile.frameX = 0;
+        pProjectile.frameY = 0;
+        pProjectile.width = 6;
+        pProjectile.height = 6;
+        pProjectile.depth = 9;
         addToDepth(pProjectile);
     }
 
     public static final void spawnSpecial(short[] dataArray)
     {
         Grid pMonteur = acquireProc(7);
-        pMonteur.dataArray = dataArray;
+        pMonteur.scriptRow = dataArray;
         pMonteur.zoomShort = 0;
         pMonteur.weightShort = (short) dataArray[3];
-        pMonteur.diShort = (short) ((spriteCursor + 1));
+        pMonteur.debugValue = (short) ((spriteCursor + 1));
     }
 
     public static final void maybeDrop(int pDeltaX, int pDeltaY)
@@ -4639,71 +4639,71 @@ class GameCanvas extends FullCanvas implements Runnable
 
         pPickup.xPos = (short) pDeltaX;
         pPickup.yPos = (short) pDeltaY;
-        pPickup.offsetShort = 17;
-        pPickup.quotaShort = 0;
-        pPickup.boxWidth = 16;
-        pPickup.timerShort = 16;
-        pPickup.jumpShort = 8;
-        pPickup.speedShort = 8;
+        pPickup.image = 17;
+        pPickup.frameY = 0;
+        pPickup.width = 16;
+        pPickup.height = 16;
+        pPickup.halfWidth = 8;
+        pPickup.halfHeight = 8;
         pPickup.weightShort = 0;
-        pPickup.musicShort = (short) moveValue;
+        pPickup.dy = (short) moveValue;
         pPickup.zoomShort = (short) ((pickupType / 100 - 1) * 2);
-        pPickup.zoneByte = 6;
+        pPickup.depth = 6;
         addToDepth(pPickup);
     }
 
     public static final void spawnAttacker(boolean left)
     {
         Grid pAttacker = acquireProc(2);
-        pAttacker.offsetShort = 6;
+        pAttacker.image = 6;
         pAttacker.weightShort = (short) 11;
         if (left == false)
         {
-            pAttacker.xPos = (short) (160 + player.boxWidth / 2);
-            pAttacker.yPos = (short) (160 + player.timerShort / 2);
-            pAttacker.xOffsetShort = (short) -player.boxWidth;
+            pAttacker.xPos = (short) (160 + player.width / 2);
+            pAttacker.yPos = (short) (160 + player.height / 2);
+            pAttacker.xOffsetShort = (short) -player.width;
             pAttacker.noteShort = -1;
-            pAttacker.indexByte = (byte) ((playerType + 1) % 3);
+            pAttacker.planeType = (byte) ((playerType + 1) % 3);
         }
         else
         {
             pAttacker.xPos = (short) -12;
-            pAttacker.yPos = (short) (160 + player.timerShort / 2);
-            pAttacker.xOffsetShort = (short) player.boxWidth;
+            pAttacker.yPos = (short) (160 + player.height / 2);
+            pAttacker.xOffsetShort = (short) player.width;
             pAttacker.noteShort = 1;
-            pAttacker.indexByte = (byte) ((playerType + 2) % 3);
+            pAttacker.planeType = (byte) ((playerType + 2) % 3);
         }
-        pAttacker.unitByte = 0;
+        pAttacker.state = 0;
         pAttacker.yOffsetShort = 8;
-        pAttacker.boxWidth = (short) player.boxWidth;
-        pAttacker.timerShort = (short) player.timerShort;
-        pAttacker.quotaShort = (short) (pAttacker.indexByte * player.timerShort);
-        pAttacker.keepFlag = false;
+        pAttacker.width = (short) player.width;
+        pAttacker.height = (short) player.height;
+        pAttacker.frameY = (short) (pAttacker.planeType * player.height);
+        pAttacker.releaseOffscreen = false;
         spawnBlocked = true;
         activeShots++;
         if (showSprites == true)
         {
-            pAttacker.parentGrid = spawnShadow(pAttacker, 16, 16, 54);
+            pAttacker.shadow = spawnShadow(pAttacker, 16, 16, 54);
         }
         else
         {
-            pAttacker.parentGrid = null;
+            pAttacker.shadow = null;
         }
-        pAttacker.zoneByte = 8;
+        pAttacker.depth = 8;
         addToDepth(pAttacker);
     }
 
     public static final void attachChild(Grid pMort, Grid pMember)
     {
-        if (pMort.queueInt > 18)
+        if (pMort.childCount > 18)
         {
             gameState = 3;
-            statusMessage = String.valueOf(String.valueOf((new StringBuffer("Trop de member dans un ").append(pMort.depthInt).append(" pour un ").append(pMember.depthInt))));
+            statusMessage = String.valueOf(String.valueOf((new StringBuffer("Trop de member dans un ").append(pMort.kind).append(" pour un ").append(pMember.kind))));
         }
-        pMember.keepFlag = false;
-        pMember.nextGrid = pMort;
-        pMort.childGrids[pMort.queueInt] = pMember;
-        pMort.queueInt++;
+        pMember.releaseOffscreen = false;
+        pMember.owner = pMort;
+        pMort.childGrids[pMort.childCount] = pMember;
+        pMort.childCount++;
     }
 
     public final void refresh()

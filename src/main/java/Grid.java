@@ -1,48 +1,48 @@
 class Grid {
-    byte zoneByte;
-    byte unitByte;
+    byte depth;
+    byte state;
     byte shadeByte;
 
     int lifeInt;
     int timeInt;
 
-    boolean visibleFlag = true;
+    boolean free = true;
 
-    short velocityShort;
-    short leftShort;
+    short runFrames;
+    short distanceLeft;
     short xPos;
     short yPos;
 
-    int depthInt;
-    int countInt;
-    int goalInt;
+    int kind;
+    int points;
+    int fineDx;
     int seedInt;
 
-    short rateShort;
-    short tickShort;
+    short activeFrames;
+    short restFrames;
     short weightShort;
     short rangeShort;
     short keyShort;
     short rndShort;
-    short phaseShort;
+    short frameX;
     short topShort;
     short rightShort;
     short bottomShort;
 
-    byte indexByte;
+    byte planeType;
 
-    short widthShort;
+    short health;
     short heightShort;
     short minShort;
     short maxShort;
 
-    byte colorByte;
+    byte depthSlot;
 
-    Grid parentGrid;
-    boolean keepFlag;
-    int energyInt;
-    short[] dataArray;
-    boolean gateFlag;
+    Grid shadow;
+    boolean releaseOffscreen;
+    int fineY;
+    short[] scriptRow;
+    boolean dropsOnDeath;
 
     byte phaseByte;
 
@@ -50,58 +50,58 @@ class Grid {
     short scoreShort;
 
     boolean jumpFlag;
-    boolean hitFlag;
+    boolean hittable;
     boolean force1Flag;
 
-    short levelShort;
+    short dx;
     short limitShort;
 
     boolean force2Flag;
 
-    Grid nextGrid;
+    Grid owner;
     // fixed-size table of child nodes
     Grid[] childGrids = new Grid[18];
-    int queueInt;
+    int childCount;
 
     short targetXShort;
     short targetYShort;
 
-    boolean busyFlag;
+    boolean diesOnContact;
 
     short delayShort;
     short frameShort;
 
-    boolean usedFlag;
-    boolean joinedFlag;
+    boolean looping;
+    boolean homing;
 
     short countShort;
-    short offsetShort;
+    short image;
     short valueShort;
 
-    int areaInt;
-    int baseInt;
-    int heightInt;
+    int fineX;
+    int procId;
+    int fineDy;
 
-    byte lifeByte;
+    byte graceFrames;
 
-    boolean iiFlag;
+    boolean turnAtEnd;
     boolean noFlag;
-    boolean ziFlag;
+    boolean singleRun;
 
-    short attackShort;
-    short biShort;
-    short boxWidth;
-    short ciShort;
-    short diShort;
+    short frameDelay;
+    short fireTimer;
+    short width;
+    short fireDelay;
+    short debugValue;
     short extraShort;
-    short jumpShort;
-    short middleShort;
-    short musicShort;
+    short halfWidth;
+    short targetDx;
+    short dy;
     short noteShort;
-    short quotaShort;
-    short speedShort;
-    short timerShort;
-    short wrapShort;
+    short frameY;
+    short halfHeight;
+    short height;
+    short turnStep;
     short xOffsetShort;
     short yOffsetShort;
     short zoomShort;

@@ -821,9 +821,9 @@ public class MenuRenderer {
                             if (GameCanvas.depthSlots[layer][i] == null) continue;
                             Grid pc = GameCanvas.depthSlots[layer][i];
                             // Draw sprite if it has an image
-                            if (pc.offsetShort != -1) {
+                            if (pc.image != -1) {
                                 // Laser beams are drawn specially
-                                if (pc.depthInt == 50200 && pc.unitByte == 2) {
+                                if (pc.kind == 50200 && pc.state == 2) {
                                     if (GameCanvas.deviceType == 2) {
                                         target.setClip(0, 0, 176, 208);
                                         target.clipRect(GameCanvas.startOffsetY, GameCanvas.startOffsetX, 160, 160);
@@ -847,36 +847,36 @@ public class MenuRenderer {
                                     }
                                 }
                                 // Get image and frame, calculate draw position
-                                Image img = GameCanvas.images[pc.offsetShort];
+                                Image img = GameCanvas.images[pc.image];
                                 if (img == null) {
-                                    GameCanvas.statusMessage = "bitmap = ".concat(String.valueOf(String.valueOf(pc.offsetShort)));
+                                    GameCanvas.statusMessage = "bitmap = ".concat(String.valueOf(String.valueOf(pc.image)));
                                 }
-                                int left = pc.xPos - pc.boxWidth / 2;
-                                int top = pc.yPos - pc.timerShort / 2;
+                                int left = pc.xPos - pc.width / 2;
+                                int top = pc.yPos - pc.height / 2;
                                 // Clip the sprite to the 160x160 play field
                                 int clipH;
                                 int clipY;
                                 if (top < 0) {
-                                    clipH = pc.timerShort + top;
+                                    clipH = pc.height + top;
                                     clipY = 0;
-                                } else if (top + pc.timerShort > 160) {
+                                } else if (top + pc.height > 160) {
                                     clipY = top;
                                     clipH = 160 - top;
                                 } else {
                                     clipY = top;
-                                    clipH = pc.timerShort;
+                                    clipH = pc.height;
                                 }
                                 int clipW;
                                 int clipX;
                                 if (left < 0) {
-                                    clipW = pc.boxWidth + left;
+                                    clipW = pc.width + left;
                                     clipX = 0;
-                                } else if (left + pc.boxWidth > 160) {
+                                } else if (left + pc.width > 160) {
                                     clipX = left;
                                     clipW = 160 - left;
                                 } else {
                                     clipX = left;
-                                    clipW = pc.boxWidth;
+                                    clipW = pc.width;
                                 }
                                 if (GameCanvas.deviceType == 2) {
                                     target.setClip(0, 0, 176, 208);
@@ -884,7 +884,7 @@ public class MenuRenderer {
                                 } else {
                                     target.setClip(clipX + GameCanvas.startOffsetY, clipY + GameCanvas.startOffsetX, clipW, clipH);
                                 }
-                                target.drawImage(img, GameCanvas.startOffsetY + left - pc.phaseShort, top - pc.quotaShort + GameCanvas.startOffsetX, 0);
+                                target.drawImage(img, GameCanvas.startOffsetY + left - pc.frameX, top - pc.frameY + GameCanvas.startOffsetX, 0);
                             }
                             drawn2++;
                         }
@@ -905,12 +905,12 @@ public class MenuRenderer {
                         for (int i = 0; i < GameCanvas.depthSlots[layer].length && drawn < GameCanvas.depthCounts[layer]; i++) {
                             if (GameCanvas.depthSlots[layer][i] != null) {
                                 Grid pc = GameCanvas.depthSlots[layer][i];
-                                if (pc.offsetShort != -1 && pc.diShort != -1) {
+                                if (pc.image != -1 && pc.debugValue != -1) {
                                     target.setColor(0, 0, 0);
-                                    target.drawString("".concat(String.valueOf(String.valueOf(pc.diShort))),
-                                            GameCanvas.startOffsetY + pc.xPos - pc.boxWidth / 2 - 16, pc.yPos + GameCanvas.startOffsetX, 0);
-                                    target.drawString("".concat(String.valueOf(String.valueOf(pc.diShort))),
-                                            GameCanvas.startOffsetY + pc.xPos + pc.boxWidth / 2, pc.yPos + GameCanvas.startOffsetX, 0);
+                                    target.drawString("".concat(String.valueOf(String.valueOf(pc.debugValue))),
+                                            GameCanvas.startOffsetY + pc.xPos - pc.width / 2 - 16, pc.yPos + GameCanvas.startOffsetX, 0);
+                                    target.drawString("".concat(String.valueOf(String.valueOf(pc.debugValue))),
+                                            GameCanvas.startOffsetY + pc.xPos + pc.width / 2, pc.yPos + GameCanvas.startOffsetX, 0);
                                 }
                             }
                         }
@@ -951,7 +951,7 @@ public class MenuRenderer {
                     // Charging glow above the plane
                     int glowW = 16;
                     int glowH = 16;
-                    int glowY = GameCanvas.player.yPos - GameCanvas.player.boxWidth;
+                    int glowY = GameCanvas.player.yPos - GameCanvas.player.width;
                     if (glowY < 0) {
                         glowH += glowY;
                         glowY = 0;

@@ -10,7 +10,7 @@ public class CheatTest
     {
         MidletHost.developerKey(key);
         MidletHost.waitFor("level " + level, () -> GameCanvas.levelIndex == level && GameCanvas.gameState == 1
-                && !GameCanvas.needsReload && GameCanvas.player.unitByte == 1);
+                && !GameCanvas.needsReload && GameCanvas.player.state == 1);
     }
 
     @Test

@@ -8,7 +8,7 @@ public class DeathTest
     // The plane sits still: the first walker of level 0 flies into it.
     static void hitByTheFirstWave(final int livesLeft) throws Exception
     {
-        MidletHost.waitFor("the plane hit", () -> GameCanvas.player.unitByte == 4);
+        MidletHost.waitFor("the plane hit", () -> GameCanvas.player.state == 4);
         MidletHost.waitFor("a life lost", () -> GameCanvas.lives == livesLeft);
     }
 
@@ -20,7 +20,7 @@ public class DeathTest
         MidletHost.play();
         hitByTheFirstWave(2);
         final Grid plane = GameCanvas.player;
-        MidletHost.waitFor("the plane back in play", () -> plane.unitByte == 1);
+        MidletHost.waitFor("the plane back in play", () -> plane.state == 1);
         assertTrue("blinking while invulnerable", GameCanvas.invulnTimer > 0);
         assertEquals(80, plane.xPos);
         assertEquals(142, plane.yPos);

@@ -5,11 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 public class LevelsTest
 {
-    static Grid boss(int depth)
+    static Grid boss(int kind)
     {
         for (Grid grid : MidletHost.live(0))
         {
-            if (grid.depthInt == depth)
+            if (grid.kind == kind)
             {
                 return grid;
             }
@@ -21,7 +21,7 @@ public class LevelsTest
     {
         for (Grid grid : MidletHost.live(0))
         {
-            if (grid.hitFlag && grid.widthShort > 0)
+            if (grid.hittable && grid.health > 0)
             {
                 return true;
             }
@@ -30,16 +30,16 @@ public class LevelsTest
     }
 
     // Megabombs on whatever part of the boss is open to fire, until it has sunk.
-    static void bombTheBoss(int depth, int worth) throws Exception
+    static void bombTheBoss(int kind, int worth) throws Exception
     {
-        MidletHost.waitFor("the boss", () -> boss(depth) != null);
-        Grid boss = boss(depth);
+        MidletHost.waitFor("the boss", () -> boss(kind) != null);
+        Grid boss = boss(kind);
         int scoreBefore = GameCanvas.score;
         int shots = 0;
-        while (!boss.visibleFlag)
+        while (!boss.free)
         {
             shots = Math.max(shots, GameCanvas.activeCounts[4]);
-            if (GameCanvas.player.unitByte == 1 && GameCanvas.attackCooldown == 0 && partOpen())
+            if (GameCanvas.player.state == 1 && GameCanvas.attackCooldown == 0 && partOpen())
             {
                 if (GameCanvas.bombs == 0)
                 {
@@ -67,7 +67,7 @@ public class LevelsTest
     static void inPlay(final int level) throws Exception
     {
         MidletHost.waitFor("level " + level + " in play", () -> GameCanvas.gameState == 1 && GameCanvas.levelIndex == level
-                && !GameCanvas.needsReload && GameCanvas.player.unitByte == 1);
+                && !GameCanvas.needsReload && GameCanvas.player.state == 1);
     }
 
     @Test

@@ -60,7 +60,7 @@ final class MidletHost
     {
         mainMenu();
         press(FIRE);
-        waitFor("level 0 in play", () -> GameCanvas.gameState == 1 && !GameCanvas.needsReload && GameCanvas.player.unitByte == 1);
+        waitFor("level 0 in play", () -> GameCanvas.gameState == 1 && !GameCanvas.needsReload && GameCanvas.player.state == 1);
     }
 
     // 1 9 8 4 on the options screen with the cursor on a toggle, then cancel back to the main menu.
@@ -139,7 +139,7 @@ final class MidletHost
         List<Grid> found = new ArrayList<Grid>();
         for (Grid grid : GameCanvas.pools[pool])
         {
-            if (!grid.visibleFlag)
+            if (!grid.free)
             {
                 found.add(grid);
             }
