@@ -17,16 +17,16 @@ class GameCanvas extends FullCanvas implements Runnable
 {
     long versionStamp = 62558113L;
     static boolean absFlag = false;
-    static boolean showDebug = false;
-    static boolean altMode = false;
-    static boolean inputEnabled = false;
+    static boolean rendering = false;
+    static boolean invincible = false;
+    static boolean cheatEnabled = false;
     static boolean fireHeld = false;
     static boolean actionPending = false;
     static String statusMessage = "";
     static String debugText = "";
     static int screenShiftY = 0;
-    static int startOffsetX = 0;
-    static int startOffsetY = 0;
+    static int fieldY = 0;
+    static int fieldX = 0;
     static final int[] upMasks = { 1, 513, 513 };
     static final int[] downMasks = { 2, 32770, 32770 };
     static final int[] leftMasks = { 4, 2052, 2052 };
@@ -51,31 +51,31 @@ class GameCanvas extends FullCanvas implements Runnable
     static boolean[] soundLoaded = null;
     static byte[][] soundData = null;
     static int frameRate = 20;
-    static final int[] distanceTable = { 4500, 4000, 3500, 3000, 2500, 2000, 1500, 1000 };
-    static final int[] depthTable = { 3, 3, 3, 2, 2, 1, 1, 0 };
-    static final int[] ringTable = { 0, 2, 1, 2, 2, 0, 1, 0 };
-    static final String[] codeTable = { "UAA", "TAA", "TAA", "TAA", "TAZ", "UAA", "TAZ", "UAA" };
-    static final int[] slotStates = new int[8];
-    static final int[] slotValues = new int[8];
-    static final int[] slotCounters = new int[8];
-    static final String[] slotNames = new String[8];
+    static final int[] defaultScores = { 4500, 4000, 3500, 3000, 2500, 2000, 1500, 1000 };
+    static final int[] defaultLevels = { 3, 3, 3, 2, 2, 1, 1, 0 };
+    static final int[] defaultPlanes = { 0, 2, 1, 2, 2, 0, 1, 0 };
+    static final String[] defaultNames = { "UAA", "TAA", "TAA", "TAA", "TAZ", "UAA", "TAZ", "UAA" };
+    static final int[] highScores = new int[8];
+    static final int[] highScoreLevels = new int[8];
+    static final int[] highScorePlanes = new int[8];
+    static final String[] highScoreNames = new String[8];
     static boolean redrawNeeded = true;
-    static boolean showSprites = false;
-    static int childOffsetX = 20;
-    static int childOffsetY = 20;
+    static boolean showShadows = false;
+    static int shadowOffsetX = 20;
+    static int shadowOffsetY = 20;
     static int scrollPos = 0;
     static int scrollDelta = 0;
     static int prevScrollTile = 0;
-    static short spriteCursor = 0;
+    static short scriptCursor = 0;
     static short spawnStamp = 0;
     static short playIndex = 0;
-    static short wrapCount = 0;
-    static short lastWrap = 0;
+    static short screen = 0;
+    static short lastScreen = 0;
     static short levelIndex = 0;
     static short pendingLevel = -1;
     static short scrollSpeed = 0;
     static Image mapBuffer = Image.createImage(160, 160);
-    static boolean mapCached = false;
+    static boolean tiledMap = false;
     static final byte[][] dirFrames = { { 3, 4, 5 }, { 2, 4, 6 }, { 1, 0, 7 } };
     static final short[][] dirOffsets = {
         { 0, -1 },
@@ -102,16 +102,16 @@ class GameCanvas extends FullCanvas implements Runnable
         -16, -17, -19, -19, -19, -19, -19, -17, -16, -14, -11, -9, -6, -3,
         0, 3, 6, 9, 11, 14, 16, 17, 19, 19
     };
-    static final int[][] gridOffsets = {
+    static final int[][] levelInfo = {
         { 1, 1 }, { 1, 2 }, { 2, 1 }, { 2, 2 },
         { 3, 0 }, { 4, 1 }, { 4, 2 }, { 5, 1 }, { 5, 2 }, { 6, 1 }, { 6, 2 }
     };
     static final int[] levelImageIds = { 55, 57, 56, 58, 58, 1 };
-    static final int[] levelIndexByTile = {
+    static final int[] mapBySection = {
         0, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 3, 3, 3, -1, -1, 5, 5
     };
     static final int[] mapIndexByLevel = { 0, 0, 1, 1, 1, 2, 2, 3, 3, 4, 4 };
-    static final int[] levelFirstRows = { 0, 1, 4, 11, 19 };
+    static final int[] mapFirstSections = { 0, 1, 4, 11, 19 };
     static final short[] mapSkipBytes = { 0, 267, 1046, 1046 };
     static final boolean[] levelFlags = new boolean[5];
     static int currentTileSet = 0;
@@ -130,11 +130,11 @@ class GameCanvas extends FullCanvas implements Runnable
     static byte[] partHeights = { 32, 32 };
     static String levelResourcePath = "/level_editor.dat";
     static short levelVersion = 0;
-    static short maxRowSprites = 50;
-    static short rowSpriteCount = 0;
-    static short[] rowSprites = new short[maxRowSprites];
-    static short rowCount = 0;
-    static short[][] spriteData = new short[200][16];
+    static short maxMapSections = 50;
+    static short mapSectionCount = 0;
+    static short[] mapSections = new short[maxMapSections];
+    static short scriptRowCount = 0;
+    static short[][] scriptRows = new short[200][16];
     static final byte[] poolSizes = { 50, 30, 2, 1, 50, 70, 20, 30, 20 };
     static Grid[][] pools = null;
     static short[] activeCounts = null;
@@ -145,7 +145,7 @@ class GameCanvas extends FullCanvas implements Runnable
     static short lastVelX = 0;
     static short sameDirFrames = 0;
     static long frameDelta = 0L;
-    static final byte[][][][] hitPoints = {
+    static final byte[][][][] gunOffsets = {
         {
             { { -2, -13 }, { 2, -13 } },
             { { -8, -6 }, { 8, -6 } },
@@ -163,63 +163,63 @@ class GameCanvas extends FullCanvas implements Runnable
         }
     };
     static byte projectileSpeed = 98;
-    static final byte[][] playerBounds = {
+    static final byte[][] speedLimits = {
         { -25, 25, -13, 20 }, { -18, 18, -16, 20 }, { -12, 12, -12, 18 }
     };
     static boolean firing = false;
     static boolean autoFireOption = false;
     static boolean autoFire = false;
     static int fireCooldown = 0;
-    static int chargeTime = 0;
+    static int beamCharge = 0;
     static int holdFrames = 0;
-    static int shieldTime = 0;
-    static int shieldPower = 0;
+    static int beamTimer = 0;
+    static int beamWidth = 0;
     static Random random = new Random(System.currentTimeMillis());
     static byte[] dropThresholds = { 70, 75, 80, 85, 90 };
     static byte playerType = 0;
     static byte weaponLevel = 0;
     static int score = 0;
-    static int spawnCount = 0;
+    static int shownScore = 0;
     static int bombs = 0;
-    static int attackCooldown = 0;
+    static int bombTimer = 0;
     static int lives = 0;
-    static int bonusCount = 0;
-    static int bulletCount = 0;
+    static int levelMedals = 0;
+    static int enemyCount = 0;
     static int killCount = 0;
     static short prevX = 0;
-    static short stuckFrames = 0;
+    static short medals = 0;
     static short tickA = 0;
     static short tickB = 0;
     static short runCounter = 0;
-    static short blinkTimer = 0;
-    static short[] weaponLimits = new short[3];
+    static short shotTimer = 0;
+    static short[] hitLimits = new short[3];
     static short recoilX = 0;
     static short invulnTimer = 0;
-    static int activeShots = 0;
-    static boolean spawnBlocked = false;
+    static int wingmanCount = 0;
+    static boolean wingmenFlying = false;
     static final int[] fontIndexes = { 65, 12 };
     static int nextState = 0;
     static int lastJumpHeight = 0;
     static int tickCounter = 0;
-    static int exitTimer = 0;
-    static final int[] dirOrder = { 1, 2, 11, 10, 4, 3, -1 };
-    static final int dirCount = dirOrder.length;
-    static int redrawCounter = 0;
+    static int gameOverTimer = 0;
+    static final int[] menuItems = { 1, 2, 11, 10, 4, 3, -1 };
+    static final int menuItemCount = menuItems.length;
+    static int menuCursor = 0;
     static int deviceType = 3;
-    static boolean skipIntro = false;
+    static boolean firstRun = false;
     static int inputProfile = 1;
     static int lastState = 0;
-    static boolean needsReload = true;
+    static boolean levelLoading = true;
     static boolean levelRequested = false;
     static boolean loadPending = false;
     static int loadProgress = 0;
-    static boolean mirrorX = false;
+    static boolean messageActive = false;
     static boolean levelReady = false;
-    static boolean mirrorY = false;
-    static int levelTimerA = 0;
-    static int levelLength = 0;
-    static int levelTimerB = 0;
-    static Image hudImage = Image.createImage(160, 24);
+    static boolean levelBanner = false;
+    static int messageTimer = 0;
+    static int messageDuration = 0;
+    static int messageLine = 0;
+    static Image messageImage = Image.createImage(160, 24);
     static int transitionState = 0;
     static int hideTransition = 0;
     static boolean started = false;
@@ -247,9 +247,9 @@ class GameCanvas extends FullCanvas implements Runnable
         {
             levelFlags[i] = false;
         }
-        needsReload = true;
-        startOffsetX = 24;
-        startOffsetY = 8;
+        levelLoading = true;
+        fieldY = 24;
+        fieldX = 8;
         screenShiftY = 0;
         if (!MenuRenderer.toggleFlag)
         {
@@ -262,7 +262,7 @@ class GameCanvas extends FullCanvas implements Runnable
         {
             loadProgress = 0;
             MenuRenderer.nextScreen = 1;
-            if (skipIntro == true)
+            if (firstRun == true)
             {
                 nextState = 11;
             }
@@ -300,7 +300,7 @@ class GameCanvas extends FullCanvas implements Runnable
             int spawnEnd;
             int tileIndex;
 
-            needsReload = true;
+            levelLoading = true;
             loadProgress = 0;
             repaint();
             serviceRepaints();
@@ -356,33 +356,33 @@ class GameCanvas extends FullCanvas implements Runnable
 
             for (int entry = 0; entry <= levelIndex; entry++)
             {
-                rowSpriteCount = readShort(levelStream);
-                for (int slot = 0; slot < rowSpriteCount; slot++)
+                mapSectionCount = readShort(levelStream);
+                for (int slot = 0; slot < mapSectionCount; slot++)
                 {
-                    rowSprites[slot] = readShort(levelStream);
+                    mapSections[slot] = readShort(levelStream);
                 }
-                rowCount = readShort(levelStream);
+                scriptRowCount = readShort(levelStream);
                 int idx = 0;
                 if (entry == levelIndex)
                 {
-                    byte[] rowData = new byte[rowCount * 17 * 2];
-                    for (int ri = 0; ri < rowCount * 17 * 2; ri++)
+                    byte[] rowData = new byte[scriptRowCount * 17 * 2];
+                    for (int ri = 0; ri < scriptRowCount * 17 * 2; ri++)
                     {
                         rowData[ri] = (byte) readByte(levelStream);
                     }
-                    for (int ri = 0; ri < rowCount; ri++)
+                    for (int ri = 0; ri < scriptRowCount; ri++)
                     {
                         idx += 2;
                         for (int ci = 0; ci < 16; ci++)
                         {
-                            spriteData[ri][ci] = (short) ((rowData[idx] & 0xFF) | (rowData[idx + 1] << 8));
+                            scriptRows[ri][ci] = (short) ((rowData[idx] & 0xFF) | (rowData[idx + 1] << 8));
                             idx += 2;
                         }
                     }
                 }
                 else
                 {
-                    levelStream.skip(rowCount * 17 * 2);
+                    levelStream.skip(scriptRowCount * 17 * 2);
                 }
             }
 
@@ -393,16 +393,16 @@ class GameCanvas extends FullCanvas implements Runnable
 
             if (levelIndex > 8)
             {
-                mapCached = false;
+                tiledMap = false;
             }
             else
             {
-                mapCached = true;
+                tiledMap = true;
             }
 
             mapKey = mapIndexByLevel[levelIndex];
 
-            if (mapCached && mapTiles[mapKey] == null)
+            if (tiledMap && mapTiles[mapKey] == null)
             {
                 mapStream = getClass().getResourceAsStream("/grid_epA.dat");
                 if (mapSkipBytes[mapKey] > 0)
@@ -457,9 +457,9 @@ class GameCanvas extends FullCanvas implements Runnable
                 mapStream.close();
             }
 
-            if (mapCached)
+            if (tiledMap)
             {
-                tileIndex = levelIndexByTile[rowSprites[0]];
+                tileIndex = mapBySection[mapSections[0]];
                 currentTileSet = levelImageIds[tileIndex];
                 debugText = "".concat(String.valueOf(String.valueOf(currentTileSet)));
                 mapCols = mapWidths[tileIndex];
@@ -476,7 +476,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 int visibleRows = 160 / tileHeight;
                 for (int row = 0; row < visibleRows; row++)
                 {
-                    int mapRow = row + mapRows - (((int) rowSprites[0]) - levelFirstRows[tileIndex] + 1) * visibleRows;
+                    int mapRow = row + mapRows - (((int) mapSections[0]) - mapFirstSections[tileIndex] + 1) * visibleRows;
                     for (int col = 0; col < mapCols; col++)
                     {
                         if (deviceType == 2)
@@ -507,12 +507,12 @@ class GameCanvas extends FullCanvas implements Runnable
                 dg.drawImage(images[1], 80, 0, 0, 0);
             }
 
-            levelLength = 0;
+            messageDuration = 0;
             spawnStart = -1;
             spawnEnd = -1;
-            for (int tileIdx = 0; tileIdx < rowCount; tileIdx++)
+            for (int tileIdx = 0; tileIdx < scriptRowCount; tileIdx++)
             {
-                if (spriteData[tileIdx][2] == 200)
+                if (scriptRows[tileIdx][2] == 200)
                 {
                     if (spawnStart == -1)
                     {
@@ -523,32 +523,32 @@ class GameCanvas extends FullCanvas implements Runnable
             }
             if (spawnStart != -1 && spawnEnd != -1)
             {
-                levelLength = (spriteData[spawnEnd][0] - spriteData[spawnStart][0]) * 160 + spriteData[spawnEnd][1] - spriteData[spawnStart][1];
+                messageDuration = (scriptRows[spawnEnd][0] - scriptRows[spawnStart][0]) * 160 + scriptRows[spawnEnd][1] - scriptRows[spawnStart][1];
             }
 
             MenuRenderer.scrollOffset = 0;
-            spriteCursor = 0;
-            wrapCount = 0;
-            lastWrap = 0;
-            playIndex = rowSprites[0];
+            scriptCursor = 0;
+            screen = 0;
+            lastScreen = 0;
+            playIndex = mapSections[0];
             scrollPos = 0;
             prevScrollTile = 0;
             scrollDelta = 0;
-            activeShots = 0;
-            levelTimerA = 0;
-            levelTimerB = 0;
-            spawnBlocked = false;
+            wingmanCount = 0;
+            messageTimer = 0;
+            messageLine = 0;
+            wingmenFlying = false;
             transitionState = 0;
-            showSprites = true;
-            needsReload = false;
-            attackCooldown = 0;
+            showShadows = true;
+            levelLoading = false;
+            bombTimer = 0;
             player.state = 0;
-            mirrorX = false;
-            mirrorY = false;
+            messageActive = false;
+            levelBanner = false;
             levelReady = true;
-            bulletCount = 0;
+            enemyCount = 0;
             killCount = 0;
-            bonusCount = 0;
+            levelMedals = 0;
             if (levelIndex == 4)
             {
                 autoFire = false;
@@ -801,7 +801,7 @@ class GameCanvas extends FullCanvas implements Runnable
         serviceRepaints();
         initGame();
 
-        if (!skipIntro)
+        if (!firstRun)
         {
             playSound(9);
         }
@@ -1028,7 +1028,7 @@ class GameCanvas extends FullCanvas implements Runnable
             player.state = 2;
         }
 
-        if (inputEnabled == true)
+        if (cheatEnabled == true)
         {
             if (actionPending == true)
             {
@@ -1083,7 +1083,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 }
                 else if ((keysNow & 16384) != 0)
                 {
-                    altMode = !altMode;
+                    invincible = !invincible;
                 }
                 else if ((keysNow & 32768) != 0)
                 {
@@ -1134,73 +1134,73 @@ class GameCanvas extends FullCanvas implements Runnable
         if ((scrollPos >> 3) > 160)
         {
             scrollPos -= 1280;
-            lastWrap = wrapCount;
-            wrapCount = (short) (wrapCount + 1);
+            lastScreen = screen;
+            screen = (short) (screen + 1);
         }
 
-        if (spriteCursor < rowCount && ((wrapCount == spriteData[spriteCursor][0] && (scrollPos >> 3) >= spriteData[spriteCursor][1]) || wrapCount > spriteData[spriteCursor][0]))
+        if (scriptCursor < scriptRowCount && ((screen == scriptRows[scriptCursor][0] && (scrollPos >> 3) >= scriptRows[scriptCursor][1]) || screen > scriptRows[scriptCursor][0]))
         {
-            if (spriteData[spriteCursor][2] < 100)
+            if (scriptRows[scriptCursor][2] < 100)
             {
-                spawnSpecial(spriteData[spriteCursor]);
+                spawnSpecial(scriptRows[scriptCursor]);
             }
             else
             {
-                switch (spriteData[spriteCursor][2])
+                switch (scriptRows[scriptCursor][2])
                 {
                     case 200:
                     {
-                        mirrorX = !mirrorX;
+                        messageActive = !messageActive;
                         break;
                     }
                     case 201:
                     {
-                        mirrorY = !mirrorY;
+                        levelBanner = !levelBanner;
                         break;
                     }
                     case 100:
                     {
-                        scrollSpeed = spriteData[spriteCursor][9];
+                        scrollSpeed = scriptRows[scriptCursor][9];
                         break;
                     }
                     case 101:
                     {
-                        scrollSpeed = (short) (scrollSpeed + spriteData[spriteCursor][9]);
+                        scrollSpeed = (short) (scrollSpeed + scriptRows[scriptCursor][9]);
                         break;
                     }
                     case 110:
                     {
-                        weaponLimits[0] = spriteData[spriteCursor][10];
-                        weaponLimits[1] = spriteData[spriteCursor][11];
-                        weaponLimits[2] = spriteData[spriteCursor][12];
+                        hitLimits[0] = scriptRows[scriptCursor][10];
+                        hitLimits[1] = scriptRows[scriptCursor][11];
+                        hitLimits[2] = scriptRows[scriptCursor][12];
                         break;
                     }
                     case 120:
                     {
-                        dropThresholds[0] = (byte) spriteData[spriteCursor][10];
-                        dropThresholds[1] = (byte) spriteData[spriteCursor][11];
-                        dropThresholds[2] = (byte) spriteData[spriteCursor][12];
-                        dropThresholds[3] = (byte) spriteData[spriteCursor][13];
-                        dropThresholds[4] = (byte) spriteData[spriteCursor][14];
+                        dropThresholds[0] = (byte) scriptRows[scriptCursor][10];
+                        dropThresholds[1] = (byte) scriptRows[scriptCursor][11];
+                        dropThresholds[2] = (byte) scriptRows[scriptCursor][12];
+                        dropThresholds[3] = (byte) scriptRows[scriptCursor][13];
+                        dropThresholds[4] = (byte) scriptRows[scriptCursor][14];
                         break;
                     }
                     case 104:
                     {
-                        if (spriteData[spriteCursor][10] == 0)
+                        if (scriptRows[scriptCursor][10] == 0)
                         {
-                            showSprites = false;
+                            showShadows = false;
                         }
-                        else if (spriteData[spriteCursor][10] == 1)
+                        else if (scriptRows[scriptCursor][10] == 1)
                         {
-                            showSprites = true;
-                            childOffsetX = spriteData[spriteCursor][8];
-                            childOffsetY = spriteData[spriteCursor][9];
+                            showShadows = true;
+                            shadowOffsetX = scriptRows[scriptCursor][8];
+                            shadowOffsetY = scriptRows[scriptCursor][9];
                         }
-                        else if (spriteData[spriteCursor][10] == 2)
+                        else if (scriptRows[scriptCursor][10] == 2)
                         {
-                            showSprites = true;
-                            childOffsetX = 20;
-                            childOffsetY = 20;
+                            showShadows = true;
+                            shadowOffsetX = 20;
+                            shadowOffsetY = 20;
                         }
                         break;
                     }
@@ -1212,13 +1212,13 @@ class GameCanvas extends FullCanvas implements Runnable
                         }
                         else
                         {
-                            spriteCursor = (short) (spriteCursor - 1);
+                            scriptCursor = (short) (scriptCursor - 1);
                         }
                         break;
                     }
                 }
             }
-            spriteCursor = (short) (spriteCursor + 1);
+            scriptCursor = (short) (scriptCursor + 1);
         }
 
         updatePlayer();
@@ -1236,7 +1236,7 @@ class GameCanvas extends FullCanvas implements Runnable
         if ((keysPressed & menuMasks[inputProfile]) != 0)
         {
             redrawNeeded = true;
-            redrawCounter = 0;
+            menuCursor = 0;
             transitionState = 2;
         }
 
@@ -1246,23 +1246,23 @@ class GameCanvas extends FullCanvas implements Runnable
             {
                 player.health = 3;
                 prevX = 0;
-                blinkTimer = 0;
+                shotTimer = 0;
                 sameDirFrames = 0;
                 recoilX = 0;
                 player.zoomShort = 0;
                 firing = false;
                 fireCooldown = 0;
-                chargeTime = 0;
+                beamCharge = 0;
                 holdFrames = 0;
-                shieldTime = 0;
+                beamTimer = 0;
                 // falls through
             }
             case 6:
             {
                 tickA = 0;
                 tickB = 0;
-                bonusCount = 0;
-                spawnBlocked = false;
+                levelMedals = 0;
+                wingmenFlying = false;
                 // falls through
             }
             case 7:
@@ -1281,10 +1281,10 @@ class GameCanvas extends FullCanvas implements Runnable
             case 3:
             {
                 player.image = 6;
-                blinkTimer = 0;
+                shotTimer = 0;
                 runCounter = 0;
-                shieldTime = 0;
-                chargeTime = 0;
+                beamTimer = 0;
+                beamCharge = 0;
                 holdFrames = 0;
                 if (Math.abs(80 - player.xPos) > 8)
                 {
@@ -1354,7 +1354,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 else
                 {
                     player.image = 6;
-                    if (player.weightShort > weaponLimits[playerType])
+                    if (player.weightShort > hitLimits[playerType])
                     {
                         spawnSpark(player.xPos, player.yPos);
                         invulnTimer = 26;
@@ -1365,7 +1365,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     }
                 }
 
-                if (attackCooldown == 0 && (keysPressed & bombMasks[inputProfile]) != 0 && (inputEnabled == false || (keysPressed & 262144) == 0) && bombs != 0)
+                if (bombTimer == 0 && (keysPressed & bombMasks[inputProfile]) != 0 && (cheatEnabled == false || (keysPressed & 262144) == 0) && bombs != 0)
                 {
                     short projectileCount = activeCounts[4];
                     int released = 0;
@@ -1387,12 +1387,12 @@ class GameCanvas extends FullCanvas implements Runnable
                             released++;
                         }
                     }
-                    attackCooldown = 15;
+                    bombTimer = 15;
                     bombs--;
                     redrawNeeded = true;
                 }
 
-                if (attackCooldown > 0)
+                if (bombTimer > 0)
                 {
                     int visited = 0;
                     for (int i = 0; i < pools[0].length && visited < activeCounts[0]; i++)
@@ -1478,11 +1478,11 @@ class GameCanvas extends FullCanvas implements Runnable
                     }
                 }
 
-                player.dx = (short) clamp(player.dx, playerBounds[playerType][0], playerBounds[playerType][1]);
-                player.dy = (short) clamp(player.dy, playerBounds[playerType][2], playerBounds[playerType][3]);
+                player.dx = (short) clamp(player.dx, speedLimits[playerType][0], speedLimits[playerType][1]);
+                player.dy = (short) clamp(player.dy, speedLimits[playerType][2], speedLimits[playerType][3]);
                 firing = false;
 
-                if (shieldTime == 0)
+                if (beamTimer == 0)
                 {
                     if (holdFrames < 12)
                     {
@@ -1496,7 +1496,7 @@ class GameCanvas extends FullCanvas implements Runnable
                         }
                         if (holdFrames == 12)
                         {
-                            chargeTime = 6;
+                            beamCharge = 6;
                         }
                         if (holdFrames == 12)
                         {
@@ -1514,37 +1514,37 @@ class GameCanvas extends FullCanvas implements Runnable
                     }
                     else if ((keysPrev & chargeMasks[inputProfile]) != 0 && (keysNow & chargeMasks[inputProfile]) != 0)
                     {
-                        chargeTime++;
+                        beamCharge++;
                     }
                     else
                     {
-                        if (chargeTime > 19)
+                        if (beamCharge > 19)
                         {
-                            chargeTime = 19;
+                            beamCharge = 19;
                         }
-                        shieldTime = chargeTime;
-                        shieldPower = chargeTime;
-                        chargeTime = 0;
+                        beamTimer = beamCharge;
+                        beamWidth = beamCharge;
+                        beamCharge = 0;
                         holdFrames = 0;
                         playSound(5);
                     }
                 }
 
                 lastKeys = keysPrev;
-                if (blinkTimer < 0)
+                if (shotTimer < 0)
                 {
                     if (firing == true)
                     {
-                        for (int b = 0; b < hitPoints[playerType][weaponLevel].length; b++)
+                        for (int b = 0; b < gunOffsets[playerType][weaponLevel].length; b++)
                         {
-                            spawnEffect(player, hitPoints[playerType][weaponLevel][b][0], hitPoints[playerType][weaponLevel][b][1], 0, 0);
+                            spawnEffect(player, gunOffsets[playerType][weaponLevel][b][0], gunOffsets[playerType][weaponLevel][b][1], 0, 0);
                         }
-                        blinkTimer = 1;
+                        shotTimer = 1;
                     }
                 }
                 else
                 {
-                    blinkTimer--;
+                    shotTimer--;
                 }
 
                 player.xPos = (short) ((player.xPos * 3 + player.dx + 1) / 3);
@@ -1555,9 +1555,9 @@ class GameCanvas extends FullCanvas implements Runnable
             }
             case 4:
             {
-                chargeTime = 0;
+                beamCharge = 0;
                 holdFrames = 0;
-                shieldTime = 0;
+                beamTimer = 0;
                 if (invulnTimer > 0)
                 {
                     invulnTimer = (short) (invulnTimer - 1);
@@ -1565,14 +1565,14 @@ class GameCanvas extends FullCanvas implements Runnable
                 }
                 else
                 {
-                    if (altMode == false)
+                    if (invincible == false)
                     {
                         lives--;
                     }
                     if (lives < 0)
                     {
                         gameState = 7;
-                        exitTimer = 0;
+                        gameOverTimer = 0;
                         playSound(4);
                     }
                     else
@@ -1587,9 +1587,9 @@ class GameCanvas extends FullCanvas implements Runnable
             }
             case 5:
             {
-                chargeTime = 0;
+                beamCharge = 0;
                 holdFrames = 0;
-                shieldTime = 0;
+                beamTimer = 0;
                 if (player.yPos >= 142)
                 {
                     player.yPos -= 6;
@@ -1619,8 +1619,8 @@ class GameCanvas extends FullCanvas implements Runnable
             }
             case 2:
             {
-                shieldTime = 0;
-                chargeTime = 0;
+                beamTimer = 0;
+                beamCharge = 0;
                 holdFrames = 0;
                 player.image = 6;
                 if (player.yPos < -20)
@@ -1629,7 +1629,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     nextState = 6;
                     MenuRenderer.loadCount = 0;
                     gameState = 5;
-                    stuckFrames = (short) (stuckFrames + bonusCount);
+                    medals = (short) (medals + levelMedals);
                 }
                 else
                 {
@@ -1645,7 +1645,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     {
                         player.dx = 0;
                     }
-                    player.dx = (short) clamp(player.dx, playerBounds[0][0], playerBounds[0][1]);
+                    player.dx = (short) clamp(player.dx, speedLimits[0][0], speedLimits[0][1]);
                     player.xPos = (short) ((player.xPos * 3 + player.dx + 1) / 3);
                     if (player.dy > 0)
                     {
@@ -1714,15 +1714,15 @@ class GameCanvas extends FullCanvas implements Runnable
 
         player.frameX = (short) ((player.zoomShort / 2 + 3) * player.width);
         player.frameY = (short) (playerType * player.height);
-        if (attackCooldown > 0)
+        if (bombTimer > 0)
         {
-            attackCooldown--;
+            bombTimer--;
         }
-        if (player.image != -1 && showSprites == true)
+        if (player.image != -1 && showShadows == true)
         {
             player.shadow.image = 54;
-            player.shadow.xPos = (short) (player.xPos + childOffsetX);
-            player.shadow.yPos = (short) (player.yPos + childOffsetY);
+            player.shadow.xPos = (short) (player.xPos + shadowOffsetX);
+            player.shadow.yPos = (short) (player.yPos + shadowOffsetY);
             player.shadow.frameX = (short) (8 * playerType * 16 + (7 - (player.zoomShort / 2 + 3)) * player.shadow.width);
         }
         else
@@ -1753,11 +1753,11 @@ class GameCanvas extends FullCanvas implements Runnable
                         {
                             if (enemy.weightShort != 0)
                             {
-                                if (enemy.xPos < player.xPos + enemy.xOffsetShort + playerBounds[player.planeType][0])
+                                if (enemy.xPos < player.xPos + enemy.xOffsetShort + speedLimits[player.planeType][0])
                                 {
                                     enemy.dx = (short) (enemy.dx + 1);
                                 }
-                                else if (enemy.xPos > player.xPos + enemy.xOffsetShort + playerBounds[player.planeType][1])
+                                else if (enemy.xPos > player.xPos + enemy.xOffsetShort + speedLimits[player.planeType][1])
                                 {
                                     enemy.dx = (short) (enemy.dx - 1);
                                 }
@@ -1781,11 +1781,11 @@ class GameCanvas extends FullCanvas implements Runnable
                                     enemy.zoomShort = 2;
                                 }
 
-                                if (enemy.yPos < player.yPos + enemy.yOffsetShort + playerBounds[player.planeType][2])
+                                if (enemy.yPos < player.yPos + enemy.yOffsetShort + speedLimits[player.planeType][2])
                                 {
                                     enemy.dy = (short) (enemy.dy + 1);
                                 }
-                                else if (enemy.yPos > player.yPos + enemy.yOffsetShort + playerBounds[player.planeType][3])
+                                else if (enemy.yPos > player.yPos + enemy.yOffsetShort + speedLimits[player.planeType][3])
                                 {
                                     enemy.dy = (short) (enemy.dy - 1);
                                 }
@@ -1804,8 +1804,8 @@ class GameCanvas extends FullCanvas implements Runnable
                                     }
                                 }
 
-                                enemy.dx = (short) clamp(enemy.dx, playerBounds[player.planeType][0], playerBounds[player.planeType][1]);
-                                enemy.dy = (short) clamp(enemy.dy, playerBounds[player.planeType][2], playerBounds[player.planeType][3]);
+                                enemy.dx = (short) clamp(enemy.dx, speedLimits[player.planeType][0], speedLimits[player.planeType][1]);
+                                enemy.dy = (short) clamp(enemy.dy, speedLimits[player.planeType][2], speedLimits[player.planeType][3]);
                                 enemy.xPos = (short) ((enemy.xPos * 3 + enemy.dx + 1) / 3);
                                 enemy.yPos = (short) ((enemy.yPos * 3 + enemy.dy + 1) / 3);
                             }
@@ -1831,7 +1831,7 @@ class GameCanvas extends FullCanvas implements Runnable
                             enemy.yPos += enemy.dy;
                             enemy.zoomShort = player.zoomShort;
 
-                            if (firing == true && blinkTimer < 0)
+                            if (firing == true && shotTimer < 0)
                             {
                                 spawnEffect(enemy, -2, -14, (int) enemy.noteShort, -2);
                                 spawnEffect(enemy, 2, -14, (int) enemy.noteShort, -2);
@@ -1865,10 +1865,10 @@ class GameCanvas extends FullCanvas implements Runnable
                         if (enemy.xPos < -16 || enemy.xPos > 176 || enemy.yPos < -16 || enemy.yPos > 176)
                         {
                             releaseProc(enemy);
-                            activeShots--;
-                            if (activeShots == 0)
+                            wingmanCount--;
+                            if (wingmanCount == 0)
                             {
-                                spawnBlocked = false;
+                                wingmenFlying = false;
                             }
                         }
                         break;
@@ -1894,8 +1894,8 @@ class GameCanvas extends FullCanvas implements Runnable
                     if (enemy.image != -1)
                     {
                         enemy.shadow.image = 54;
-                        enemy.shadow.xPos = (short) (enemy.xPos + childOffsetX);
-                        enemy.shadow.yPos = (short) (enemy.yPos + childOffsetY);
+                        enemy.shadow.xPos = (short) (enemy.xPos + shadowOffsetX);
+                        enemy.shadow.yPos = (short) (enemy.yPos + shadowOffsetY);
                         enemy.shadow.frameX = (short) (8 * enemy.planeType * 16 + (7 - frameIndex) * enemy.shadow.width);
                     }
                     else
@@ -2153,7 +2153,7 @@ class GameCanvas extends FullCanvas implements Runnable
 
                 if (player.state != 4 && overlaps(sprite, player) && sprite.depth > 1 && sprite.kind != 700)
                 {
-                    if (levelIndex != 8 || spriteCursor < 55 || player.yPos >= 22)
+                    if (levelIndex != 8 || scriptCursor < 55 || player.yPos >= 22)
                     {
                         spawnHit((player.xPos + sprite.xPos) / 2, (player.yPos + sprite.yPos) / 2);
                         if (player.state == 1 && player.weightShort >= 0)
@@ -2194,9 +2194,9 @@ class GameCanvas extends FullCanvas implements Runnable
                         }
                     }
 
-                    if (shieldTime > 0)
+                    if (beamTimer > 0)
                     {
-                        int shieldHalf = shieldPower / 2 / 2;
+                        int shieldHalf = beamWidth / 2 / 2;
                         if (sprite.xPos + sprite.halfWidth >= player.xPos - shieldHalf && player.xPos + shieldHalf >= sprite.xPos - sprite.halfWidth && sprite.yPos < player.yPos)
                         {
                             if (hit == false)
@@ -2493,7 +2493,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 if (boss.health > 0)
                 {
                     boss.dy = (short) (boss.dy + 1);
-                    boss.dy = (short) clamp(boss.dy, playerBounds[playerType][2], playerBounds[playerType][3]);
+                    boss.dy = (short) clamp(boss.dy, speedLimits[playerType][2], speedLimits[playerType][3]);
                     boss.yPos = (short) ((boss.yPos * 3 + boss.dy + 1) / 3);
 
                     if (boss.yPos > 60 && boss.dy > 0)
@@ -3069,8 +3069,8 @@ class GameCanvas extends FullCanvas implements Runnable
 
         if (walker.shadow != null)
         {
-            walker.shadow.xPos = (short) (walker.xPos + childOffsetX);
-            walker.shadow.yPos = (short) (walker.yPos + childOffsetY);
+            walker.shadow.xPos = (short) (walker.xPos + shadowOffsetX);
+            walker.shadow.yPos = (short) (walker.yPos + shadowOffsetY);
             if (walker.kind != 60100)
             {
                 walker.shadow.frameX = (short) (walker.zoomShort * walker.shadow.width);
@@ -3807,7 +3807,7 @@ class GameCanvas extends FullCanvas implements Runnable
                             }
                             case 301:
                             {
-                                if (spawnBlocked == false)
+                                if (wingmenFlying == false)
                                 {
                                     spawnAttacker(true);
                                     spawnAttacker(false);
@@ -3829,7 +3829,7 @@ class GameCanvas extends FullCanvas implements Runnable
                                 pickup.dx = -1280;
                                 pickup.dy = -1280;
                                 score += 100;
-                                bonusCount++;
+                                levelMedals++;
                                 break;
                             }
                         }
@@ -3922,7 +3922,7 @@ class GameCanvas extends FullCanvas implements Runnable
         }
         if (poolIdx == 0)
         {
-            bulletCount++;
+            enemyCount++;
         }
         result.debugValue = -1;
         result.procId = nextProcId++;
@@ -4089,7 +4089,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 }
             }
 
-            if (showSprites == true)
+            if (showShadows == true)
             {
                 if (kind == 60100)
                 {
@@ -4122,7 +4122,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 {
                     pBase.graceFrames = 15;
                     pBase.image = partImageIds[imageType];
-                    if (pBase.image == 21 && levelIndex == 8 && spriteCursor >= 40)
+                    if (pBase.image == 21 && levelIndex == 8 && scriptCursor >= 40)
                     {
                         pBase.depth = 6;
                     }
@@ -4454,8 +4454,8 @@ class GameCanvas extends FullCanvas implements Runnable
         pOmbre.frameY = 0;
         pOmbre.width = (short) pDeltaX;
         pOmbre.height = (short) pDeltaY;
-        pOmbre.xPos = (short) (pOrphelin.xPos + childOffsetX);
-        pOmbre.yPos = (short) (pOrphelin.yPos + childOffsetY);
+        pOmbre.xPos = (short) (pOrphelin.xPos + shadowOffsetX);
+        pOmbre.yPos = (short) (pOrphelin.yPos + shadowOffsetY);
         pOmbre.image = (short) pOffset;
         addToDepth(pOmbre);
         return pOmbre;
@@ -4546,7 +4546,7 @@ class GameCanvas extends FullCanvas implements Runnable
         pMonteur.scriptRow = dataArray;
         pMonteur.zoomShort = 0;
         pMonteur.weightShort = (short) dataArray[3];
-        pMonteur.debugValue = (short) ((spriteCursor + 1));
+        pMonteur.debugValue = (short) ((scriptCursor + 1));
     }
 
     public static final void maybeDrop(int pDeltaX, int pDeltaY)
@@ -4614,7 +4614,7 @@ class GameCanvas extends FullCanvas implements Runnable
         {
             pickupType = 501;
         }
-        if (pickupType == 301 && spawnBlocked)
+        if (pickupType == 301 && wingmenFlying)
         {
             pickupType = 501;
         }
@@ -4679,9 +4679,9 @@ class GameCanvas extends FullCanvas implements Runnable
         pAttacker.height = (short) player.height;
         pAttacker.frameY = (short) (pAttacker.planeType * player.height);
         pAttacker.releaseOffscreen = false;
-        spawnBlocked = true;
-        activeShots++;
-        if (showSprites == true)
+        wingmenFlying = true;
+        wingmanCount++;
+        if (showShadows == true)
         {
             pAttacker.shadow = spawnShadow(pAttacker, 16, 16, 54);
         }
@@ -4774,7 +4774,7 @@ class GameCanvas extends FullCanvas implements Runnable
         if (gameState == 1)
         {
             redrawNeeded = true;
-            redrawCounter = 0;
+            menuCursor = 0;
             hideTransition = 5;
         }
         keysPrev = 0L;

@@ -244,7 +244,7 @@ public class MenuRenderer {
     // Draws the game HUD (score, lives, bombs) and the pause menu, and handles its input
     public static final void drawHud(Graphics g) {
         // Remember the score shown in the HUD
-        GameCanvas.spawnCount = GameCanvas.score;
+        GameCanvas.shownScore = GameCanvas.score;
         // Format score into 5 digits with leading zeros
         String scoreText = "";
         int scr = GameCanvas.score;
@@ -286,13 +286,13 @@ public class MenuRenderer {
         for (int cx = 0; cx < 8; cx++) {
             for (int cy = 0; cy < 8; cy++) {
                 g.setClip(0, 0, 176, 208);
-                g.clipRect(GameCanvas.startOffsetY + cx * 20, cy * 20 + GameCanvas.startOffsetX, 20, 20);
-                g.drawImage(GameCanvas.images[32], GameCanvas.startOffsetY + cx * 20, cy * 20 + GameCanvas.startOffsetX, 0);
+                g.clipRect(GameCanvas.fieldX + cx * 20, cy * 20 + GameCanvas.fieldY, 20, 20);
+                g.drawImage(GameCanvas.images[32], GameCanvas.fieldX + cx * 20, cy * 20 + GameCanvas.fieldY, 0);
             }
         }
 
         // Draw pause screen title
-        GameCanvas.drawSprite(g, 64, GameCanvas.startOffsetY + 62, 15 + GameCanvas.startOffsetX, 179, 0, 35, 13);
+        GameCanvas.drawSprite(g, 64, GameCanvas.fieldX + 62, 15 + GameCanvas.fieldY, 179, 0, 35, 13);
         // Draw menu item positions and sizes
         int itemX = 0, itemW = 0;
         for (int item = 0; item < 5; item++) {
@@ -334,12 +334,12 @@ public class MenuRenderer {
                     srcW = 18;
                 }
                 int itemY = (160 - (itemW + srcW + 8)) / 2;
-                if (item == GameCanvas.redrawCounter) {
-                    GameCanvas.drawSprite(g, 44, GameCanvas.startOffsetY + itemY + itemW + 8, 48 + item * 12 + GameCanvas.startOffsetX, srcX, 0, srcW, 11);
+                if (item == GameCanvas.menuCursor) {
+                    GameCanvas.drawSprite(g, 44, GameCanvas.fieldX + itemY + itemW + 8, 48 + item * 12 + GameCanvas.fieldY, srcX, 0, srcW, 11);
                 } else {
-                    GameCanvas.drawSprite(g, 43, GameCanvas.startOffsetY + itemY + itemW + 8, 48 + item * 12 + GameCanvas.startOffsetX, srcX, 0, srcW, 11);
+                    GameCanvas.drawSprite(g, 43, GameCanvas.fieldX + itemY + itemW + 8, 48 + item * 12 + GameCanvas.fieldY, srcX, 0, srcW, 11);
                 }
-                GameCanvas.drawSprite(g, 43, GameCanvas.startOffsetY + itemY, 48 + item * 12 + GameCanvas.startOffsetX, itemX, 0, itemW, 11);
+                GameCanvas.drawSprite(g, 43, GameCanvas.fieldX + itemY, 48 + item * 12 + GameCanvas.fieldY, itemX, 0, itemW, 11);
             } else if (item == 1) { // Draw toggle button for sound option
                 int srcX, srcW;
                 if (!GameCanvas.soundDisabled) {
@@ -350,18 +350,18 @@ public class MenuRenderer {
                     srcW = 18;
                 }
                 int itemY = (160 - (itemW + srcW + 8)) / 2;
-                if (item == GameCanvas.redrawCounter) {
-                    GameCanvas.drawSprite(g, 44, GameCanvas.startOffsetY + itemY + itemW + 8, 48 + item * 12 + GameCanvas.startOffsetX, srcX, 0, srcW, 11);
+                if (item == GameCanvas.menuCursor) {
+                    GameCanvas.drawSprite(g, 44, GameCanvas.fieldX + itemY + itemW + 8, 48 + item * 12 + GameCanvas.fieldY, srcX, 0, srcW, 11);
                 } else {
-                    GameCanvas.drawSprite(g, 43, GameCanvas.startOffsetY + itemY + itemW + 8, 48 + item * 12 + GameCanvas.startOffsetX, srcX, 0, srcW, 11);
+                    GameCanvas.drawSprite(g, 43, GameCanvas.fieldX + itemY + itemW + 8, 48 + item * 12 + GameCanvas.fieldY, srcX, 0, srcW, 11);
                 }
-                GameCanvas.drawSprite(g, 43, GameCanvas.startOffsetY + itemY, 48 + item * 12 + GameCanvas.startOffsetX, itemX, 0, itemW, 11);
+                GameCanvas.drawSprite(g, 43, GameCanvas.fieldX + itemY, 48 + item * 12 + GameCanvas.fieldY, itemX, 0, itemW, 11);
             } else {
                 // Draw standard menu item
-                if (item == GameCanvas.redrawCounter) {
-                    GameCanvas.drawSprite(g, 44, GameCanvas.startOffsetY + (160 - itemW) / 2, 48 + item * 12 + GameCanvas.startOffsetX, itemX, 0, itemW, 11);
+                if (item == GameCanvas.menuCursor) {
+                    GameCanvas.drawSprite(g, 44, GameCanvas.fieldX + (160 - itemW) / 2, 48 + item * 12 + GameCanvas.fieldY, itemX, 0, itemW, 11);
                 } else {
-                    GameCanvas.drawSprite(g, 43, GameCanvas.startOffsetY + (160 - itemW) / 2, 48 + item * 12 + GameCanvas.startOffsetX, itemX, 0, itemW, 11);
+                    GameCanvas.drawSprite(g, 43, GameCanvas.fieldX + (160 - itemW) / 2, 48 + item * 12 + GameCanvas.fieldY, itemX, 0, itemW, 11);
                 }
             }
         }
@@ -369,13 +369,13 @@ public class MenuRenderer {
         // Handle menu navigation input
         if ((GameCanvas.keysPressed & GameCanvas.downMasks[GameCanvas.inputProfile]) != 0) {
             // Move selection down
-            GameCanvas.redrawCounter++;
+            GameCanvas.menuCursor++;
         } else if ((GameCanvas.keysPressed & GameCanvas.upMasks[GameCanvas.inputProfile]) != 0) {
             // Move selection up
-            GameCanvas.redrawCounter--;
+            GameCanvas.menuCursor--;
         } else if (GameCanvas.keysPressed != 0) {
             // Select pause menu option
-            switch (GameCanvas.redrawCounter) {
+            switch (GameCanvas.menuCursor) {
                 case 0: { // Continue - resume game
                     GameCanvas.gameState = 1;
                     saveScores(); // Save progress
@@ -396,7 +396,7 @@ public class MenuRenderer {
                     GameCanvas.gameState = 5;
                     GameCanvas.nextState = 0;
                     nextScreen = 3;
-                    GameCanvas.redrawCounter = 0;
+                    GameCanvas.menuCursor = 0;
                     for (int wait = 0; wait < 66; wait++) {
                     }
 
@@ -414,15 +414,15 @@ public class MenuRenderer {
                     break;
                 }
             }
-            if (GameCanvas.redrawCounter != 1) {
+            if (GameCanvas.menuCursor != 1) {
             }
         }
         // Wrap menu selection to keep it within bounds
-        if (GameCanvas.redrawCounter >= 5) {
-            GameCanvas.redrawCounter = 0;
+        if (GameCanvas.menuCursor >= 5) {
+            GameCanvas.menuCursor = 0;
         }
-        if (GameCanvas.redrawCounter < 0) {
-            GameCanvas.redrawCounter = 4;
+        if (GameCanvas.menuCursor < 0) {
+            GameCanvas.menuCursor = 4;
         }
     }
 
@@ -436,8 +436,8 @@ public class MenuRenderer {
                 return;
             }
             // Draw the scroll layer
-            if (GameCanvas.mapCached) {
-                int mi = GameCanvas.wrapCount + 1;
+            if (GameCanvas.tiledMap) {
+                int mi = GameCanvas.screen + 1;
                 int ap = (160 - GameCanvas.scrollPos / 8) % 160;
                 // Adjust animation position
                 if (scrollOffset >= 160) {
@@ -451,8 +451,8 @@ public class MenuRenderer {
                 Image tileImage = GameCanvas.images[GameCanvas.currentTileSet];
                 while (dy < GameCanvas.scrollDelta) {
                     // Get map index for current tile
-                    int t = GameCanvas.clamp(mi, 0, GameCanvas.rowSpriteCount - 1);
-                    int tj = GameCanvas.levelIndexByTile[GameCanvas.rowSprites[t]];
+                    int t = GameCanvas.clamp(mi, 0, GameCanvas.mapSectionCount - 1);
+                    int tj = GameCanvas.mapBySection[GameCanvas.mapSections[t]];
 
                     // Update map data for current section
                     GameCanvas.mapCols = GameCanvas.mapWidths[tj];
@@ -461,7 +461,7 @@ public class MenuRenderer {
                     GameCanvas.currentTileSet = GameCanvas.levelImageIds[tj];
                     tileImage = GameCanvas.images[GameCanvas.currentTileSet];
                     // Calculate row position
-                    int j = GameCanvas.mapRows / (160 / GameCanvas.tileHeight) - 1 - GameCanvas.rowSprites[t] + GameCanvas.levelFirstRows[tj];
+                    int j = GameCanvas.mapRows / (160 / GameCanvas.tileHeight) - 1 - GameCanvas.mapSections[t] + GameCanvas.mapFirstSections[tj];
                     int alpha = ap / GameCanvas.tileHeight;
                     // Calculate remaining height visible
                     int remY = (alpha + 1) * GameCanvas.tileHeight - ap;
@@ -502,7 +502,7 @@ public class MenuRenderer {
                 }
             } else {
                 // Alternative scrolling mode
-                if (GameCanvas.wrapCount == 3 && GameCanvas.levelIndex == 10) {
+                if (GameCanvas.screen == 3 && GameCanvas.levelIndex == 10) {
                     int dstY = 160 - GameCanvas.scrollPos / 8;
                     int h = GameCanvas.scrollDelta;
                     Graphics g = GameCanvas.mapBuffer.getGraphics();
@@ -662,10 +662,10 @@ public class MenuRenderer {
 
     // Renders one frame of the current game state and handles menu input
     public static final void renderFrame(Graphics g) {
-        if (GameCanvas.showDebug) {
+        if (GameCanvas.rendering) {
             return;
         }
-        GameCanvas.showDebug = true;
+        GameCanvas.rendering = true;
         // Update input state
         GameCanvas.updateKeys();
         // Determine which graphics context to use for drawing
@@ -691,8 +691,8 @@ public class MenuRenderer {
                 break;
             }
             case 1: {
-                if (GameCanvas.redrawNeeded || GameCanvas.spawnCount != GameCanvas.score) {
-                    GameCanvas.spawnCount = GameCanvas.score;
+                if (GameCanvas.redrawNeeded || GameCanvas.shownScore != GameCanvas.score) {
+                    GameCanvas.shownScore = GameCanvas.score;
                     String scoreText = "";
                     int scr = GameCanvas.score;
                     for (int digit = 0; digit < 5; digit++) {
@@ -729,14 +729,14 @@ public class MenuRenderer {
                 // Step 1: Set up rendering region based on device
                 if (GameCanvas.deviceType == 2) {
                     target.setClip(0, 0, 176, 208);
-                    target.clipRect(GameCanvas.startOffsetY, GameCanvas.startOffsetX, 160, 160);
+                    target.clipRect(GameCanvas.fieldX, GameCanvas.fieldY, 160, 160);
                 } else {
-                    target.setClip(GameCanvas.startOffsetY, GameCanvas.startOffsetX, 160, 160);
+                    target.setClip(GameCanvas.fieldX, GameCanvas.fieldY, 160, 160);
                 }
                 // Step 2: Run game simulation
                 if (GameCanvas.gameState != 6 && GameCanvas.hideTransition == 0) {
                     int sp = 1;
-                    if (GameCanvas.attackCooldown > 0 && GameCanvas.attackCooldown % 2 == 0) {
+                    if (GameCanvas.bombTimer > 0 && GameCanvas.bombTimer % 2 == 0) {
                         sp = 2;
                     }
                     try {
@@ -746,19 +746,19 @@ public class MenuRenderer {
                             GameCanvas.updateFrame();
                             // Stop once the stage has been cleared
                             if (GameCanvas.nextState == 6 && GameCanvas.gameState == 5) {
-                                GameCanvas.showDebug = false;
+                                GameCanvas.rendering = false;
                                 return;
                             }
                             // Draw newly scrolled-in rows
                             drawScroll();
                             // Check for level transition (gameState changed during update)
                             if (gs != GameCanvas.gameState) {
-                                GameCanvas.showDebug = false;
+                                GameCanvas.rendering = false;
                                 return;
                             }
                             // Stop if an action is pending
                             if (GameCanvas.actionPending) {
-                                GameCanvas.showDebug = false;
+                                GameCanvas.rendering = false;
                                 return;
                             }
                         }
@@ -768,51 +768,51 @@ public class MenuRenderer {
                 }
                 try {
                     // Draw the tilemap background (with a wobble while the cooldown runs)
-                    if (GameCanvas.attackCooldown > 0) {
+                    if (GameCanvas.bombTimer > 0) {
                         int mapOffY = 160 - GameCanvas.scrollPos / 8 % 160;
-                        int tc = GameCanvas.attackCooldown / 2;
+                        int tc = GameCanvas.bombTimer / 2;
                         // Wobble effect: wave line by line using sine table
                         for (int line = 0; line < 160; line += 2) {
                             int dy2;
                             if (line < 160 - mapOffY) {
-                                dy2 = GameCanvas.startOffsetX - mapOffY;
+                                dy2 = GameCanvas.fieldY - mapOffY;
                             } else {
-                                dy2 = GameCanvas.startOffsetX - mapOffY + 160;
+                                dy2 = GameCanvas.fieldY - mapOffY + 160;
                             }
                             tc = (tc + 1) % GameCanvas.sinTable.length;
-                            int off = GameCanvas.sinTable[tc] * GameCanvas.attackCooldown / 15;
+                            int off = GameCanvas.sinTable[tc] * GameCanvas.bombTimer / 15;
 
                             if (GameCanvas.deviceType == 2) {
                                 target.setClip(0, 0, 176, 208);
-                                target.clipRect(GameCanvas.startOffsetY, line + GameCanvas.startOffsetX, 160, 2);
+                                target.clipRect(GameCanvas.fieldX, line + GameCanvas.fieldY, 160, 2);
                             } else {
-                                target.setClip(GameCanvas.startOffsetY, line + GameCanvas.startOffsetX, 160, 2);
+                                target.setClip(GameCanvas.fieldX, line + GameCanvas.fieldY, 160, 2);
                             }
-                            target.drawImage(GameCanvas.mapBuffer, GameCanvas.startOffsetY + off, dy2, 0);
+                            target.drawImage(GameCanvas.mapBuffer, GameCanvas.fieldX + off, dy2, 0);
 
                             if (off > 0) {
                                 if (GameCanvas.deviceType == 2) {
                                     target.setClip(0, 0, 176, 208);
-                                    target.clipRect(GameCanvas.startOffsetY, line + GameCanvas.startOffsetX, off, 2);
+                                    target.clipRect(GameCanvas.fieldX, line + GameCanvas.fieldY, off, 2);
                                 } else {
-                                    target.setClip(GameCanvas.startOffsetY, line + GameCanvas.startOffsetX, off, 2);
+                                    target.setClip(GameCanvas.fieldX, line + GameCanvas.fieldY, off, 2);
                                 }
-                                target.drawImage(GameCanvas.mapBuffer, GameCanvas.startOffsetY + off - 160, dy2, 0);
+                                target.drawImage(GameCanvas.mapBuffer, GameCanvas.fieldX + off - 160, dy2, 0);
                             } else {
                                 if (GameCanvas.deviceType == 2) {
                                     target.setClip(0, 0, 176, 208);
-                                    target.clipRect(GameCanvas.startOffsetY + off + 160, line + GameCanvas.startOffsetX, -off, 2);
+                                    target.clipRect(GameCanvas.fieldX + off + 160, line + GameCanvas.fieldY, -off, 2);
                                 } else {
-                                    target.setClip(GameCanvas.startOffsetY + off + 160, line + GameCanvas.startOffsetX, -off, 2);
+                                    target.setClip(GameCanvas.fieldX + off + 160, line + GameCanvas.fieldY, -off, 2);
                                 }
-                                target.drawImage(GameCanvas.mapBuffer, GameCanvas.startOffsetY + off + 160, dy2, 0);
+                                target.drawImage(GameCanvas.mapBuffer, GameCanvas.fieldX + off + 160, dy2, 0);
                             }
                         }
                     } else {
                         // Normal smooth scroll: draw tilemap at current scroll position
                         int mapOffY = 160 - GameCanvas.scrollPos / 8 % 160;
-                        target.drawImage(GameCanvas.mapBuffer, GameCanvas.startOffsetY, GameCanvas.startOffsetX - mapOffY, 0);
-                        target.drawImage(GameCanvas.mapBuffer, GameCanvas.startOffsetY, GameCanvas.startOffsetX - mapOffY + 160, 0);
+                        target.drawImage(GameCanvas.mapBuffer, GameCanvas.fieldX, GameCanvas.fieldY - mapOffY, 0);
+                        target.drawImage(GameCanvas.mapBuffer, GameCanvas.fieldX, GameCanvas.fieldY - mapOffY + 160, 0);
                     }
                     // Draw entities (enemies, player, bullets) by depth layer
                     for (int layer = 0; layer < 10; layer++) {
@@ -826,23 +826,23 @@ public class MenuRenderer {
                                 if (pc.kind == 50200 && pc.state == 2) {
                                     if (GameCanvas.deviceType == 2) {
                                         target.setClip(0, 0, 176, 208);
-                                        target.clipRect(GameCanvas.startOffsetY, GameCanvas.startOffsetX, 160, 160);
+                                        target.clipRect(GameCanvas.fieldX, GameCanvas.fieldY, 160, 160);
                                     } else {
-                                        target.setClip(GameCanvas.startOffsetY, GameCanvas.startOffsetX, 160, 160);
+                                        target.setClip(GameCanvas.fieldX, GameCanvas.fieldY, 160, 160);
                                     }
                                     if (pc.noteShort >= 0) {
                                         // Solid laser beam
                                         target.setColor(255, 0, 0);
-                                        int tx2 = GameCanvas.startOffsetY + pc.xPos + (7 - pc.noteShort);
-                                        target.drawLine(tx2, pc.yPos + GameCanvas.startOffsetX, tx2, GameCanvas.startOffsetX + 160);
-                                        tx2 = GameCanvas.startOffsetY + pc.xPos + (pc.noteShort - 7);
-                                        target.drawLine(tx2, pc.yPos + GameCanvas.startOffsetX, tx2, GameCanvas.startOffsetX + 160);
+                                        int tx2 = GameCanvas.fieldX + pc.xPos + (7 - pc.noteShort);
+                                        target.drawLine(tx2, pc.yPos + GameCanvas.fieldY, tx2, GameCanvas.fieldY + 160);
+                                        tx2 = GameCanvas.fieldX + pc.xPos + (pc.noteShort - 7);
+                                        target.drawLine(tx2, pc.yPos + GameCanvas.fieldY, tx2, GameCanvas.fieldY + 160);
                                     } else {
                                         // Wide beam with a red gradient
                                         int lm = pc.noteShort * 3 / 4;
                                         for (int lx = lm; lx < -lm; lx += 4) {
                                             target.setColor(255 - Math.abs(lx) * 200 / 16, 0, 0);
-                                            target.fillRect(GameCanvas.startOffsetY + lx + pc.xPos, pc.yPos + GameCanvas.startOffsetX, 4, 160 + GameCanvas.startOffsetX - pc.yPos);
+                                            target.fillRect(GameCanvas.fieldX + lx + pc.xPos, pc.yPos + GameCanvas.fieldY, 4, 160 + GameCanvas.fieldY - pc.yPos);
                                         }
                                     }
                                 }
@@ -880,17 +880,17 @@ public class MenuRenderer {
                                 }
                                 if (GameCanvas.deviceType == 2) {
                                     target.setClip(0, 0, 176, 208);
-                                    target.clipRect(clipX + GameCanvas.startOffsetY, clipY + GameCanvas.startOffsetX, clipW, clipH);
+                                    target.clipRect(clipX + GameCanvas.fieldX, clipY + GameCanvas.fieldY, clipW, clipH);
                                 } else {
-                                    target.setClip(clipX + GameCanvas.startOffsetY, clipY + GameCanvas.startOffsetX, clipW, clipH);
+                                    target.setClip(clipX + GameCanvas.fieldX, clipY + GameCanvas.fieldY, clipW, clipH);
                                 }
-                                target.drawImage(img, GameCanvas.startOffsetY + left - pc.frameX, top - pc.frameY + GameCanvas.startOffsetX, 0);
+                                target.drawImage(img, GameCanvas.fieldX + left - pc.frameX, top - pc.frameY + GameCanvas.fieldY, 0);
                             }
                             drawn2++;
                         }
 
-                        if (GameCanvas.levelIndex == 8 && GameCanvas.spriteCursor >= 55 && layer == 5) {
-                            GameCanvas.drawImageAt(target, GameCanvas.mapBuffer, GameCanvas.startOffsetY + 35, GameCanvas.startOffsetX, 35, 0, 90, 36);
+                        if (GameCanvas.levelIndex == 8 && GameCanvas.scriptCursor >= 55 && layer == 5) {
+                            GameCanvas.drawImageAt(target, GameCanvas.mapBuffer, GameCanvas.fieldX + 35, GameCanvas.fieldY, 35, 0, 90, 36);
                         }
                     }
                 } catch (Exception e) {
@@ -908,46 +908,46 @@ public class MenuRenderer {
                                 if (pc.image != -1 && pc.debugValue != -1) {
                                     target.setColor(0, 0, 0);
                                     target.drawString("".concat(String.valueOf(String.valueOf(pc.debugValue))),
-                                            GameCanvas.startOffsetY + pc.xPos - pc.width / 2 - 16, pc.yPos + GameCanvas.startOffsetX, 0);
+                                            GameCanvas.fieldX + pc.xPos - pc.width / 2 - 16, pc.yPos + GameCanvas.fieldY, 0);
                                     target.drawString("".concat(String.valueOf(String.valueOf(pc.debugValue))),
-                                            GameCanvas.startOffsetY + pc.xPos + pc.width / 2, pc.yPos + GameCanvas.startOffsetX, 0);
+                                            GameCanvas.fieldX + pc.xPos + pc.width / 2, pc.yPos + GameCanvas.fieldY, 0);
                                 }
                             }
                         }
                     }
                 }
                 // Beam charge gauge
-                if (GameCanvas.chargeTime >= 6) {
-                    int charge = GameCanvas.clamp(GameCanvas.chargeTime - 6, 0, 13);
+                if (GameCanvas.beamCharge >= 6) {
+                    int charge = GameCanvas.clamp(GameCanvas.beamCharge - 6, 0, 13);
                     target.setClip(0, 0, 176, 208);
-                    target.clipRect(GameCanvas.startOffsetY, GameCanvas.startOffsetX, 160, 160);
+                    target.clipRect(GameCanvas.fieldX, GameCanvas.fieldY, 160, 160);
                     target.setColor(0, 0, 0);
-                    target.fillRect(GameCanvas.startOffsetY + 3, GameCanvas.startOffsetX + 160 - 10, 20, 5);
+                    target.fillRect(GameCanvas.fieldX + 3, GameCanvas.fieldY + 160 - 10, 20, 5);
                     target.setColor(0, 0, 0);
                     int gaugeW = charge * 18 / 13;
                     for (int x = 0; x < gaugeW; x += 2) {
                         target.setColor(255, 255 - 255 * x / 18, 0);
-                        target.fillRect(GameCanvas.startOffsetY + 4 + x, GameCanvas.startOffsetX + 160 - 9, 2, 3);
+                        target.fillRect(GameCanvas.fieldX + 4 + x, GameCanvas.fieldY + 160 - 9, 2, 3);
                     }
                 }
-                if (GameCanvas.shieldTime > 0) {
+                if (GameCanvas.beamTimer > 0) {
                     // Mega ray fired from the player's plane
                     target.setClip(0, 0, 176, 208);
-                    target.clipRect(GameCanvas.startOffsetY, GameCanvas.startOffsetX, 160, 160);
+                    target.clipRect(GameCanvas.fieldX, GameCanvas.fieldY, 160, 160);
                     if (GameCanvas.player.yPos > 16) {
-                        int half = GameCanvas.shieldPower / 2;
+                        int half = GameCanvas.beamWidth / 2;
                         for (int dx = -half; dx <= half; dx++) {
                             int dist = Math.abs(dx);
                             target.setColor(255, 255 - dist * 86 / half, 255 - dist * 255 / half);
-                            target.fillRect(GameCanvas.startOffsetY + GameCanvas.player.xPos + dx, GameCanvas.startOffsetX, 1,
+                            target.fillRect(GameCanvas.fieldX + GameCanvas.player.xPos + dx, GameCanvas.fieldY, 1,
                                     GameCanvas.player.yPos - 16 - tiltOffsets[dx + 9]);
                         }
                     }
-                    GameCanvas.shieldTime -= 4;
-                    if (GameCanvas.shieldTime < 0) {
-                        GameCanvas.shieldTime = 0;
+                    GameCanvas.beamTimer -= 4;
+                    if (GameCanvas.beamTimer < 0) {
+                        GameCanvas.beamTimer = 0;
                     }
-                } else if (GameCanvas.chargeTime > 0) {
+                } else if (GameCanvas.beamCharge > 0) {
                     // Charging glow above the plane
                     int glowW = 16;
                     int glowH = 16;
@@ -956,8 +956,8 @@ public class MenuRenderer {
                         glowH += glowY;
                         glowY = 0;
                     }
-                    GameCanvas.drawSprite(target, 25, GameCanvas.startOffsetY + GameCanvas.player.xPos - glowW / 2, glowY + GameCanvas.startOffsetX,
-                            (3 - GameCanvas.chargeTime % 4) * glowW, 0, glowW, glowH);
+                    GameCanvas.drawSprite(target, 25, GameCanvas.fieldX + GameCanvas.player.xPos - glowW / 2, glowY + GameCanvas.fieldY,
+                            (3 - GameCanvas.beamCharge % 4) * glowW, 0, glowW, glowH);
                 }
                 if (GameCanvas.debugMode) {
                     target.setColor(255, 0, 0);
@@ -967,48 +967,48 @@ public class MenuRenderer {
                     target.drawString("".concat(String.valueOf(String.valueOf(timerDisplay))), 20, 65, 0);
                 }
                 // Mission briefing messages, two lines at a time
-                if (GameCanvas.mirrorX) {
+                if (GameCanvas.messageActive) {
                     int pairs = (levelMessages[GameCanvas.levelIndex].length + 1) / 2;
-                    int step = GameCanvas.levelLength / pairs;
-                    if (GameCanvas.levelTimerA >= 0 && GameCanvas.levelTimerB < levelMessages[GameCanvas.levelIndex].length) {
-                        GameCanvas.levelTimerA -= step;
-                        Graphics mg = GameCanvas.hudImage.getGraphics();
+                    int step = GameCanvas.messageDuration / pairs;
+                    if (GameCanvas.messageTimer >= 0 && GameCanvas.messageLine < levelMessages[GameCanvas.levelIndex].length) {
+                        GameCanvas.messageTimer -= step;
+                        Graphics mg = GameCanvas.messageImage.getGraphics();
                         mg.setColor(0, 0, 0);
                         mg.setClip(0, 0, 176, 208);
-                        mg.clipRect(0, 0, GameCanvas.hudImage.getWidth(), GameCanvas.hudImage.getHeight());
-                        mg.fillRect(0, 0, GameCanvas.hudImage.getWidth(), GameCanvas.hudImage.getHeight());
+                        mg.clipRect(0, 0, GameCanvas.messageImage.getWidth(), GameCanvas.messageImage.getHeight());
+                        mg.fillRect(0, 0, GameCanvas.messageImage.getWidth(), GameCanvas.messageImage.getHeight());
                         GameCanvas.drawSprite(mg, 47, 5, 2, 0, 18 * spriteRow, 26, 18);
-                        GameCanvas.drawText(mg, levelMessages[GameCanvas.levelIndex][GameCanvas.levelTimerB], 35, 0, 1);
-                        if (GameCanvas.levelTimerB + 1 < levelMessages[GameCanvas.levelIndex].length) {
-                            GameCanvas.drawText(mg, levelMessages[GameCanvas.levelIndex][GameCanvas.levelTimerB + 1], 35, 12, 1);
+                        GameCanvas.drawText(mg, levelMessages[GameCanvas.levelIndex][GameCanvas.messageLine], 35, 0, 1);
+                        if (GameCanvas.messageLine + 1 < levelMessages[GameCanvas.levelIndex].length) {
+                            GameCanvas.drawText(mg, levelMessages[GameCanvas.levelIndex][GameCanvas.messageLine + 1], 35, 12, 1);
                         }
-                        GameCanvas.levelTimerB += 2;
+                        GameCanvas.messageLine += 2;
                     }
                     target.setClip(0, 0, 176, 208);
-                    target.clipRect(GameCanvas.startOffsetY, GameCanvas.startOffsetX, 160, 160);
-                    GameCanvas.drawImageAt(target, GameCanvas.hudImage, GameCanvas.startOffsetY, GameCanvas.startOffsetX + 40, 0, 0, 160, 160);
-                    GameCanvas.levelTimerA += GameCanvas.scrollDelta;
+                    target.clipRect(GameCanvas.fieldX, GameCanvas.fieldY, 160, 160);
+                    GameCanvas.drawImageAt(target, GameCanvas.messageImage, GameCanvas.fieldX, GameCanvas.fieldY + 40, 0, 0, 160, 160);
+                    GameCanvas.messageTimer += GameCanvas.scrollDelta;
                 }
                 // Level number banner
-                if (GameCanvas.mirrorY) {
-                    int variant = GameCanvas.gridOffsets[GameCanvas.levelIndex][1];
+                if (GameCanvas.levelBanner) {
+                    int variant = GameCanvas.levelInfo[GameCanvas.levelIndex][1];
                     int bannerW = 53;
                     if (variant != 0) {
                         bannerW += 14;
                     }
                     int bannerX = (160 - bannerW) / 2;
-                    int bannerY = GameCanvas.startOffsetX + 80;
-                    GameCanvas.drawSprite(target, 64, GameCanvas.startOffsetY + 44, bannerY - 16, 214, 0, 71, 13);
-                    GameCanvas.drawSprite(target, 64, GameCanvas.startOffsetY + bannerX, bannerY, 83, 0, 35, 13);
+                    int bannerY = GameCanvas.fieldY + 80;
+                    GameCanvas.drawSprite(target, 64, GameCanvas.fieldX + 44, bannerY - 16, 214, 0, 71, 13);
+                    GameCanvas.drawSprite(target, 64, GameCanvas.fieldX + bannerX, bannerY, 83, 0, 35, 13);
                     bannerX += 44;
-                    GameCanvas.drawSprite(target, 64, GameCanvas.startOffsetY + bannerX, bannerY,
-                            0 + 9 * (GameCanvas.gridOffsets[GameCanvas.levelIndex][0] - 1), 0, 9, 13);
+                    GameCanvas.drawSprite(target, 64, GameCanvas.fieldX + bannerX, bannerY,
+                            0 + 9 * (GameCanvas.levelInfo[GameCanvas.levelIndex][0] - 1), 0, 9, 13);
                     bannerX += 9;
                     if (variant != 0) {
                         if (variant == 1) {
-                            GameCanvas.drawSprite(target, 64, GameCanvas.startOffsetY + bannerX, bannerY, 54, 0, 14, 13);
+                            GameCanvas.drawSprite(target, 64, GameCanvas.fieldX + bannerX, bannerY, 54, 0, 14, 13);
                         } else {
-                            GameCanvas.drawSprite(target, 64, GameCanvas.startOffsetY + bannerX, bannerY, 68, 0, 15, 13);
+                            GameCanvas.drawSprite(target, 64, GameCanvas.fieldX + bannerX, bannerY, 68, 0, 15, 13);
                         }
                     }
                 }
@@ -1033,10 +1033,10 @@ public class MenuRenderer {
                 target.fillRect(0, 0, 176, 208);
                 target.setColor(0, 0, 0);
                 if (GameCanvas.statusMessage != null) {
-                    target.drawString(GameCanvas.statusMessage, 0, GameCanvas.startOffsetX, 0);
+                    target.drawString(GameCanvas.statusMessage, 0, GameCanvas.fieldY, 0);
                 }
                 if (GameCanvas.debugText != null) {
-                    target.drawString(GameCanvas.debugText, 0, GameCanvas.startOffsetX + 20, 0);
+                    target.drawString(GameCanvas.debugText, 0, GameCanvas.fieldY + 20, 0);
                 }
                 break;
             }
@@ -1060,7 +1060,7 @@ public class MenuRenderer {
                         } else {
                             int labelW = 0;
                             int labelX = 0;
-                            switch (GameCanvas.redrawCounter) {
+                            switch (GameCanvas.menuCursor) {
                                 case 0:
                                     labelX = 387;
                                     labelW = 33;
@@ -1094,23 +1094,23 @@ public class MenuRenderer {
                         }
                         if (nextScreen <= 0) {
                             if ((GameCanvas.keysPressed & GameCanvas.rightMasks[GameCanvas.inputProfile]) != 0) {
-                                GameCanvas.redrawCounter++;
+                                GameCanvas.menuCursor++;
                                 GameCanvas.menuSlideTimer = 4;
-                                if (GameCanvas.redrawCounter == GameCanvas.dirCount) {
-                                    GameCanvas.redrawCounter = 0;
+                                if (GameCanvas.menuCursor == GameCanvas.menuItemCount) {
+                                    GameCanvas.menuCursor = 0;
                                 }
                             } else if ((GameCanvas.keysPressed & GameCanvas.leftMasks[GameCanvas.inputProfile]) != 0) {
-                                GameCanvas.redrawCounter--;
-                                if (GameCanvas.redrawCounter < 0) {
-                                    GameCanvas.redrawCounter = GameCanvas.dirCount - 1;
+                                GameCanvas.menuCursor--;
+                                if (GameCanvas.menuCursor < 0) {
+                                    GameCanvas.menuCursor = GameCanvas.menuItemCount - 1;
                                 }
                                 GameCanvas.menuSlideTimer = 4;
                             } else if (GameCanvas.keysPressed != 0) {
-                                GameCanvas.nextState = GameCanvas.dirOrder[GameCanvas.redrawCounter];
+                                GameCanvas.nextState = GameCanvas.menuItems[GameCanvas.menuCursor];
                                 GameCanvas.menuSlideTimer = 0;
-                                GameCanvas.redrawCounter = 0;
+                                GameCanvas.menuCursor = 0;
                                 if (GameCanvas.nextState == 1) {
-                                    GameCanvas.redrawCounter = 1;
+                                    GameCanvas.menuCursor = 1;
                                 } else if (GameCanvas.nextState == 4) {
                                     frameCounter = 0;
                                     selectedRank = -1;
@@ -1149,7 +1149,7 @@ public class MenuRenderer {
                             GameCanvas.lives = 3;
                             GameCanvas.bombs = 1;
                             GameCanvas.rankPoints = 0;
-                            GameCanvas.stuckFrames = 0;
+                            GameCanvas.medals = 0;
                             GameCanvas.gameCounter = 0;
                             GameCanvas.score = 0;
                             GameCanvas.loadProgress = 0;
@@ -1159,7 +1159,7 @@ public class MenuRenderer {
                             GameCanvas.loadPending = true;
                             GameCanvas.loadProgress = 0;
                             GameCanvas.levelRequested = true;
-                            GameCanvas.needsReload = true;
+                            GameCanvas.levelLoading = true;
                             System.gc();
                         }
                         GameCanvas.drawSprite(target, 66, 166, 201, 0, 0, 10, 6);
@@ -1189,7 +1189,7 @@ public class MenuRenderer {
                             cheatStep = 0;
                         }
                         if (cheatStep == 4) {
-                            GameCanvas.inputEnabled = !GameCanvas.inputEnabled;
+                            GameCanvas.cheatEnabled = !GameCanvas.cheatEnabled;
                             cheatStep = 0;
                             blinkTimer = 10;
                         }
@@ -1240,7 +1240,7 @@ public class MenuRenderer {
                                     // Accept and save the settings
                                     GameCanvas.nextState = 0;
                                     nextScreen = 1;
-                                    GameCanvas.redrawCounter = 0;
+                                    GameCanvas.menuCursor = 0;
                                     GameCanvas.autoFireOption = autoFireOpt;
                                     GameCanvas.soundDisabled = soundOff;
                                     saveScores();
@@ -1248,7 +1248,7 @@ public class MenuRenderer {
                                 case 1:
                                     // Cancel
                                     GameCanvas.nextState = 0;
-                                    GameCanvas.redrawCounter = 0;
+                                    GameCanvas.menuCursor = 0;
                                     nextScreen = 1;
                                     break;
                             }
@@ -1298,7 +1298,7 @@ public class MenuRenderer {
                             }
                         }
                         if (GameCanvas.keysPressed != 0) {
-                            GameCanvas.redrawCounter = 0;
+                            GameCanvas.menuCursor = 0;
                             GameCanvas.nextState = 0;
                             nextScreen = 3;
                         }
@@ -1323,7 +1323,7 @@ public class MenuRenderer {
                             int x = 14;
                             GameCanvas.drawSprite(target, 47, x, y - 4, 0, 18, 26, 18);
                             String scoreText = "";
-                            int value = GameCanvas.slotStates[entry];
+                            int value = GameCanvas.highScores[entry];
                             for (int digit = 0; digit < 5; digit++) {
                                 scoreText = String.valueOf(String.valueOf(value % 10))
                                         .concat(String.valueOf(String.valueOf(scoreText)));
@@ -1332,13 +1332,13 @@ public class MenuRenderer {
                             x += 33;
                             // The new entry blinks
                             if (entry == selectedRank && frameCounter % 2 == 0 || entry != selectedRank) {
-                                String levelText = "lv".concat(String.valueOf(String.valueOf(GameCanvas.gridOffsets[GameCanvas.slotValues[entry]][0])));
-                                if (GameCanvas.gridOffsets[GameCanvas.slotValues[entry]][1] == 1) {
+                                String levelText = "lv".concat(String.valueOf(String.valueOf(GameCanvas.levelInfo[GameCanvas.highScoreLevels[entry]][0])));
+                                if (GameCanvas.levelInfo[GameCanvas.highScoreLevels[entry]][1] == 1) {
                                     levelText = String.valueOf(String.valueOf(levelText)).concat("A");
-                                } else if (GameCanvas.gridOffsets[GameCanvas.slotValues[entry]][1] == 2) {
+                                } else if (GameCanvas.levelInfo[GameCanvas.highScoreLevels[entry]][1] == 2) {
                                     levelText = String.valueOf(String.valueOf(levelText)).concat("B");
                                 }
-                                GameCanvas.drawText(target, "".concat(String.valueOf(String.valueOf(GameCanvas.slotNames[entry]))), x, y, 1);
+                                GameCanvas.drawText(target, "".concat(String.valueOf(String.valueOf(GameCanvas.highScoreNames[entry]))), x, y, 1);
                                 x += 40;
                                 GameCanvas.drawText(target, levelText, x, y, 1);
                                 x += 40;
@@ -1349,7 +1349,7 @@ public class MenuRenderer {
                         if (GameCanvas.keysPressed != 0) {
                             GameCanvas.nextState = 0;
                             nextScreen = 3;
-                            GameCanvas.redrawCounter = 0;
+                            GameCanvas.menuCursor = 0;
                             if (initDone) {
                                 GameCanvas.playSound(9);
                             }
@@ -1358,7 +1358,7 @@ public class MenuRenderer {
                         break;
                     }
                     case 5: {
-                        if (!GameCanvas.needsReload) {
+                        if (!GameCanvas.levelLoading) {
                             GameCanvas.gameState = 1;
                             GameCanvas.redrawNeeded = true;
                         }
@@ -1389,13 +1389,13 @@ public class MenuRenderer {
                         String shotText = "".concat(String.valueOf(String.valueOf(GameCanvas.killCount)));
                         GameCanvas.drawText(target, shotText, 176 - margin - textWidth(shotText), y, 1);
                         y += lineH;
-                        if (GameCanvas.bulletCount > 0) {
+                        if (GameCanvas.enemyCount > 0) {
                             GameCanvas.drawText(target, "* Kill Rate:", margin, y, 1);
                             String rateText;
-                            if (GameCanvas.bulletCount == 0) {
+                            if (GameCanvas.enemyCount == 0) {
                                 rateText = "0%";
                             } else {
-                                rateText = String.valueOf(String.valueOf(GameCanvas.killCount * 100 / GameCanvas.bulletCount)).concat("%");
+                                rateText = String.valueOf(String.valueOf(GameCanvas.killCount * 100 / GameCanvas.enemyCount)).concat("%");
                             }
                             GameCanvas.drawText(target, rateText, 176 - margin - textWidth(rateText), y, 1);
                             y += lineH;
@@ -1421,12 +1421,12 @@ public class MenuRenderer {
                         GameCanvas.drawText(target, rankText, 176 - margin - textWidth(rankText), y, 1);
                         y += lineH;
                         GameCanvas.drawText(target, "* Medals:", margin, y, 1);
-                        String medalText = "".concat(String.valueOf(String.valueOf(GameCanvas.stuckFrames)));
+                        String medalText = "".concat(String.valueOf(String.valueOf(GameCanvas.medals)));
                         GameCanvas.drawText(target, medalText, 176 - margin - textWidth(medalText), y, 1);
                         y += lineH + lineH / 6;
                         // Medal icons, at most four rows
                         int perRow = (176 - margin * 2) / medalStep;
-                        int medalCount = GameCanvas.stuckFrames;
+                        int medalCount = GameCanvas.medals;
                         if (medalCount > perRow * 4) {
                             medalCount = perRow * 4;
                         }
@@ -1442,7 +1442,7 @@ public class MenuRenderer {
                                     GameCanvas.loadPending = true;
                                     GameCanvas.loadProgress = 0;
                                     GameCanvas.levelRequested = true;
-                                    GameCanvas.needsReload = true;
+                                    GameCanvas.levelLoading = true;
                                     System.gc();
                                 } else {
                                     GameCanvas.nextState = 1;
@@ -1547,7 +1547,7 @@ public class MenuRenderer {
                                 frameCounter = -1;
                             }
                         }
-                        GameCanvas.slotNames[selectedRank] = new String(nameChars);
+                        GameCanvas.highScoreNames[selectedRank] = new String(nameChars);
                         frameCounter++;
                         break;
                     }
@@ -1581,7 +1581,7 @@ public class MenuRenderer {
                         }
                         if (GameCanvas.keysPressed != 0 && (endingTimer > 10 || endingTimer == -1)
                                 || endingTimer == -1 && System.currentTimeMillis() - stateTime > 5000) {
-                            GameCanvas.exitTimer = 10000;
+                            GameCanvas.gameOverTimer = 10000;
                             GameCanvas.gameState = 7;
                             GameCanvas.levelIndex = 4;
                         }
@@ -1644,8 +1644,8 @@ public class MenuRenderer {
                             } else {
                                 GameCanvas.inputProfile = 1;
                             }
-                            if (GameCanvas.skipIntro) {
-                                GameCanvas.skipIntro = false;
+                            if (GameCanvas.firstRun) {
+                                GameCanvas.firstRun = false;
                                 GameCanvas.playSound(9);
                             }
                             nextScreen = 3;
@@ -1670,15 +1670,15 @@ public class MenuRenderer {
             }
             case 7: {
                 // Game over
-                if (GameCanvas.exitTimer <= 60 && (GameCanvas.keysPressed == 0 || GameCanvas.exitTimer <= 30)) {
-                    int half = GameCanvas.exitTimer * 2;
+                if (GameCanvas.gameOverTimer <= 60 && (GameCanvas.keysPressed == 0 || GameCanvas.gameOverTimer <= 30)) {
+                    int half = GameCanvas.gameOverTimer * 2;
                     int center = 80;
                     if (half <= center) {
                         target.setColor(255, 255, 255);
                         target.setClip(0, 0, 176, 208);
-                        target.clipRect(GameCanvas.startOffsetY + center - half, center - half + GameCanvas.startOffsetX, half * 2, half * 2);
-                        target.fillRect(GameCanvas.startOffsetY + center - half, center - half + GameCanvas.startOffsetX, half * 2, half * 2);
-                        GameCanvas.drawSprite(target, 64, 57, GameCanvas.startOffsetX + 80 - 6, 118, 0, 61, 13);
+                        target.clipRect(GameCanvas.fieldX + center - half, center - half + GameCanvas.fieldY, half * 2, half * 2);
+                        target.fillRect(GameCanvas.fieldX + center - half, center - half + GameCanvas.fieldY, half * 2, half * 2);
+                        GameCanvas.drawSprite(target, 64, 57, GameCanvas.fieldY + 80 - 6, 118, 0, 61, 13);
                     }
                 } else {
                     rankPending = true;
@@ -1686,32 +1686,32 @@ public class MenuRenderer {
                     GameCanvas.gameState = 5;
                     // Find the position of the score in the table
                     int pos;
-                    for (pos = 0; pos < 8 && finalScore <= GameCanvas.slotStates[pos]; pos++) {
+                    for (pos = 0; pos < 8 && finalScore <= GameCanvas.highScores[pos]; pos++) {
                     }
                     if (pos < 8) {
                         GameCanvas.nextState = 8;
                         selectedRank = pos;
                         for (int k = 6; k >= pos; k--) {
-                            GameCanvas.slotNames[k + 1] = GameCanvas.slotNames[k];
-                            GameCanvas.slotValues[k + 1] = GameCanvas.slotValues[k];
-                            GameCanvas.slotCounters[k + 1] = GameCanvas.slotCounters[k];
-                            GameCanvas.slotStates[k + 1] = GameCanvas.slotStates[k];
+                            GameCanvas.highScoreNames[k + 1] = GameCanvas.highScoreNames[k];
+                            GameCanvas.highScoreLevels[k + 1] = GameCanvas.highScoreLevels[k];
+                            GameCanvas.highScorePlanes[k + 1] = GameCanvas.highScorePlanes[k];
+                            GameCanvas.highScores[k + 1] = GameCanvas.highScores[k];
                         }
-                        GameCanvas.slotNames[pos] = new String(GameCanvas.slotNames[pos]);
-                        GameCanvas.slotCounters[pos] = GameCanvas.playerType;
-                        GameCanvas.slotStates[pos] = finalScore;
-                        GameCanvas.slotValues[pos] = GameCanvas.levelIndex;
+                        GameCanvas.highScoreNames[pos] = new String(GameCanvas.highScoreNames[pos]);
+                        GameCanvas.highScorePlanes[pos] = GameCanvas.playerType;
+                        GameCanvas.highScores[pos] = finalScore;
+                        GameCanvas.highScoreLevels[pos] = GameCanvas.levelIndex;
                         nameCursor = 0;
-                        nameChars[0] = GameCanvas.slotNames[pos].charAt(0);
-                        nameChars[1] = GameCanvas.slotNames[pos].charAt(1);
-                        nameChars[2] = GameCanvas.slotNames[pos].charAt(2);
+                        nameChars[0] = GameCanvas.highScoreNames[pos].charAt(0);
+                        nameChars[1] = GameCanvas.highScoreNames[pos].charAt(1);
+                        nameChars[2] = GameCanvas.highScoreNames[pos].charAt(2);
                     } else {
                         selectedRank = -1;
                         GameCanvas.nextState = 4;
                     }
                     frameCounter = 0;
                 }
-                GameCanvas.exitTimer++;
+                GameCanvas.gameOverTimer++;
                 break;
             }
             case 8: {
@@ -1732,7 +1732,7 @@ public class MenuRenderer {
                 break;
             }
         }
-        GameCanvas.showDebug = false;
+        GameCanvas.rendering = false;
     }
 
     /**
@@ -1750,14 +1750,14 @@ public class MenuRenderer {
                 // Parse 8 saved entries (score, name, level, player type)
                 int off = 0;
                 for (int i = 0; i < 8; i++) {
-                    GameCanvas.slotStates[i] = ((data[off] & 0xFF) | ((data[off + 1] & 0xFF) << 8) |
+                    GameCanvas.highScores[i] = ((data[off] & 0xFF) | ((data[off + 1] & 0xFF) << 8) |
                             ((data[off + 2] & 0xFF) << 16) | ((data[off + 3] & 0xFF) << 24));
                     off += 4;
-                    GameCanvas.slotNames[i] = new String(data, off, 3);
+                    GameCanvas.highScoreNames[i] = new String(data, off, 3);
                     off += 3;
-                    GameCanvas.slotValues[i] = data[off] & 0xFF;
+                    GameCanvas.highScoreLevels[i] = data[off] & 0xFF;
                     off++;
-                    GameCanvas.slotCounters[i] = data[off] & 0xFF;
+                    GameCanvas.highScorePlanes[i] = data[off] & 0xFF;
                     off++;
                 }
                 // Load player preferences
@@ -1770,31 +1770,31 @@ public class MenuRenderer {
                 off++;
             } else {
                 for (int i = 0; i < 8; i++) {
-                    GameCanvas.slotStates[i] = GameCanvas.distanceTable[i];
-                    GameCanvas.slotValues[i] = GameCanvas.depthTable[i];
-                    GameCanvas.slotNames[i] = GameCanvas.codeTable[i];
-                    GameCanvas.slotCounters[i] = GameCanvas.ringTable[i];
+                    GameCanvas.highScores[i] = GameCanvas.defaultScores[i];
+                    GameCanvas.highScoreLevels[i] = GameCanvas.defaultLevels[i];
+                    GameCanvas.highScoreNames[i] = GameCanvas.defaultNames[i];
+                    GameCanvas.highScorePlanes[i] = GameCanvas.defaultPlanes[i];
                 }
                 GameCanvas.autoFireOption = false;
                 GameCanvas.soundDisabled = false;
                 GameCanvas.deviceType = 3;
-                GameCanvas.skipIntro = true;
+                GameCanvas.firstRun = true;
                 byte[] initData = new byte[75];
                 int off = 0;
                 for (int i = 0; i < 8; i++) {
-                    int score = GameCanvas.slotStates[i];
+                    int score = GameCanvas.highScores[i];
                     initData[off] = (byte) (score & 0xFF);
                     initData[off + 1] = (byte) ((score >> 8) & 0xFF);
                     initData[off + 2] = (byte) ((score >> 16) & 0xFF);
                     initData[off + 3] = (byte) ((score >> 24) & 0xFF);
                     off += 4;
-                    initData[off] = (byte) GameCanvas.slotNames[i].charAt(0);
-                    initData[off + 1] = (byte) GameCanvas.slotNames[i].charAt(1);
-                    initData[off + 2] = (byte) GameCanvas.slotNames[i].charAt(2);
+                    initData[off] = (byte) GameCanvas.highScoreNames[i].charAt(0);
+                    initData[off + 1] = (byte) GameCanvas.highScoreNames[i].charAt(1);
+                    initData[off + 2] = (byte) GameCanvas.highScoreNames[i].charAt(2);
                     off += 3;
-                    initData[off] = (byte) GameCanvas.slotValues[i];
+                    initData[off] = (byte) GameCanvas.highScoreLevels[i];
                     off++;
-                    initData[off] = (byte) GameCanvas.slotCounters[i];
+                    initData[off] = (byte) GameCanvas.highScorePlanes[i];
                     off++;
                 }
                 // Save auto-fire preference
@@ -1828,14 +1828,14 @@ public class MenuRenderer {
             }
             // Fall back to default high scores
             for (int i = 0; i < 8; i++) {
-                GameCanvas.slotStates[i] = GameCanvas.distanceTable[i];
-                GameCanvas.slotValues[i] = GameCanvas.depthTable[i];
-                GameCanvas.slotNames[i] = GameCanvas.codeTable[i];
-                GameCanvas.slotCounters[i] = GameCanvas.ringTable[i];
+                GameCanvas.highScores[i] = GameCanvas.defaultScores[i];
+                GameCanvas.highScoreLevels[i] = GameCanvas.defaultLevels[i];
+                GameCanvas.highScoreNames[i] = GameCanvas.defaultNames[i];
+                GameCanvas.highScorePlanes[i] = GameCanvas.defaultPlanes[i];
             }
             // Initialize defaults on failure
             GameCanvas.deviceType = 3;
-            GameCanvas.skipIntro = true;
+            GameCanvas.firstRun = true;
         }
     }
 
@@ -1849,21 +1849,21 @@ public class MenuRenderer {
             int off = 0;
             for (int i = 0; i < 8; i++) {
                 // Write 4-byte score (little-endian)
-                int score = GameCanvas.slotStates[i];
+                int score = GameCanvas.highScores[i];
                 data[off + 0] = (byte) (score & 0xFF);
                 data[off + 1] = (byte) ((score >> 8) & 0xFF);
                 data[off + 2] = (byte) ((score >> 16) & 0xFF);
                 data[off + 3] = (byte) ((score >> 24) & 0xFF);
                 off += 4;
                 // Write 3-char pilot name
-                data[off + 0] = (byte) GameCanvas.slotNames[i].charAt(0);
-                data[off + 1] = (byte) GameCanvas.slotNames[i].charAt(1);
-                data[off + 2] = (byte) GameCanvas.slotNames[i].charAt(2);
+                data[off + 0] = (byte) GameCanvas.highScoreNames[i].charAt(0);
+                data[off + 1] = (byte) GameCanvas.highScoreNames[i].charAt(1);
+                data[off + 2] = (byte) GameCanvas.highScoreNames[i].charAt(2);
                 off += 3;
                 // Write level index and player type
-                data[off] = (byte) GameCanvas.slotValues[i];
+                data[off] = (byte) GameCanvas.highScoreLevels[i];
                 off++;
-                data[off] = (byte) GameCanvas.slotCounters[i];
+                data[off] = (byte) GameCanvas.highScorePlanes[i];
                 off++;
             }
             // Write preferences

@@ -10,7 +10,7 @@ public class CheatTest
     {
         MidletHost.developerKey(key);
         MidletHost.waitFor("level " + level, () -> GameCanvas.levelIndex == level && GameCanvas.gameState == 1
-                && !GameCanvas.needsReload && GameCanvas.player.state == 1);
+                && !GameCanvas.levelLoading && GameCanvas.player.state == 1);
     }
 
     @Test
@@ -19,7 +19,7 @@ public class CheatTest
         MidletHost.startToMainMenu();
         MidletHost.play();
         MidletHost.press(MidletHost.STAR, '7');
-        assertFalse("no developer keys before the code", GameCanvas.altMode);
+        assertFalse("no developer keys before the code", GameCanvas.invincible);
         MidletHost.press(MidletHost.SOFT_RIGHT);
         MidletHost.waitFor("the pause menu", () -> GameCanvas.gameState == 6);
         MidletHost.press(MidletHost.DOWN, MidletHost.DOWN, MidletHost.DOWN, MidletHost.FIRE);
@@ -28,7 +28,7 @@ public class CheatTest
         MidletHost.enableDeveloperKeys();
         MidletHost.play();
         MidletHost.developerKey('7');
-        assertTrue("invincible", GameCanvas.altMode);
+        assertTrue("invincible", GameCanvas.invincible);
         MidletHost.developerKey(MidletHost.POUND);
         assertEquals("weapon level", 1, GameCanvas.weaponLevel);
         MidletHost.developerKey(MidletHost.SOFT_RIGHT);

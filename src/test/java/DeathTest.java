@@ -30,7 +30,7 @@ public class DeathTest
 
         // level 2 has no enemy whose body hits the plane: only shots can
         MidletHost.developerKey('2');
-        MidletHost.waitFor("level 2", () -> GameCanvas.levelIndex == 2 && GameCanvas.gameState == 1 && !GameCanvas.needsReload);
+        MidletHost.waitFor("level 2", () -> GameCanvas.levelIndex == 2 && GameCanvas.gameState == 1 && !GameCanvas.levelLoading);
         MidletHost.waitFor("an enemy shot", () -> GameCanvas.activeCounts[4] > 0);
         MidletHost.waitFor("a life lost to a shot", () -> GameCanvas.lives == 0);
         assertEquals(2, GameCanvas.levelIndex);

@@ -22,9 +22,9 @@ public class HighScoreTest
         MidletHost.startToMainMenu();
         MidletHost.press(MidletHost.LEFT, MidletHost.LEFT, MidletHost.LEFT, MidletHost.FIRE);
         MidletHost.waitFor("the high score table", () -> GameCanvas.nextState == 4);
-        assertArrayEquals(GameCanvas.distanceTable, GameCanvas.slotStates);
-        assertArrayEquals(GameCanvas.codeTable, GameCanvas.slotNames);
-        assertArrayEquals("levels, shown as lvN with A or B", GameCanvas.depthTable, GameCanvas.slotValues);
+        assertArrayEquals(GameCanvas.defaultScores, GameCanvas.highScores);
+        assertArrayEquals(GameCanvas.defaultNames, GameCanvas.highScoreNames);
+        assertArrayEquals("levels, shown as lvN with A or B", GameCanvas.defaultLevels, GameCanvas.highScoreLevels);
         MidletHost.press(MidletHost.FIRE);
         MidletHost.mainMenu();
 
@@ -48,15 +48,15 @@ public class HighScoreTest
         MidletHost.press(MidletHost.LEFT, MidletHost.UP, MidletHost.FIRE, '5');
         MidletHost.waitFor("the table", () -> GameCanvas.nextState == 4);
         assertEquals("the new entry blinks", 6, MenuRenderer.selectedRank);
-        assertEquals("[UAA, TAA, TAA, TAA, TAZ, UAA, UAZ, TAZ]", Arrays.toString(GameCanvas.slotNames));
-        assertEquals("[4500, 4000, 3500, 3000, 2500, 2000, " + score + ", 1500]", Arrays.toString(GameCanvas.slotStates));
-        assertEquals("the level reached", 4, GameCanvas.slotValues[6]);
+        assertEquals("[UAA, TAA, TAA, TAA, TAZ, UAA, UAZ, TAZ]", Arrays.toString(GameCanvas.highScoreNames));
+        assertEquals("[4500, 4000, 3500, 3000, 2500, 2000, " + score + ", 1500]", Arrays.toString(GameCanvas.highScores));
+        assertEquals("the level reached", 4, GameCanvas.highScoreLevels[6]);
         MidletHost.press(MidletHost.FIRE);
 
         MidletHost.play();
         endTheEpisode();
         MidletHost.waitFor("straight to the table", () -> GameCanvas.nextState == 4);
         assertEquals(-1, MenuRenderer.selectedRank);
-        assertEquals(score, GameCanvas.slotStates[6]);
+        assertEquals(score, GameCanvas.highScores[6]);
     }
 }

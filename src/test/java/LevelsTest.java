@@ -39,7 +39,7 @@ public class LevelsTest
         while (!boss.free)
         {
             shots = Math.max(shots, GameCanvas.activeCounts[4]);
-            if (GameCanvas.player.state == 1 && GameCanvas.attackCooldown == 0 && partOpen())
+            if (GameCanvas.player.state == 1 && GameCanvas.bombTimer == 0 && partOpen())
             {
                 if (GameCanvas.bombs == 0)
                 {
@@ -67,7 +67,7 @@ public class LevelsTest
     static void inPlay(final int level) throws Exception
     {
         MidletHost.waitFor("level " + level + " in play", () -> GameCanvas.gameState == 1 && GameCanvas.levelIndex == level
-                && !GameCanvas.needsReload && GameCanvas.player.state == 1);
+                && !GameCanvas.levelLoading && GameCanvas.player.state == 1);
     }
 
     @Test
@@ -77,15 +77,15 @@ public class LevelsTest
         MidletHost.enableDeveloperKeys();
         MidletHost.play();
         MidletHost.developerKey('7');
-        assertTrue("invincible", GameCanvas.altMode);
-        MidletHost.waitFor("the level banner", () -> GameCanvas.mirrorY);
-        MidletHost.waitFor("the banner gone", () -> !GameCanvas.mirrorY);
+        assertTrue("invincible", GameCanvas.invincible);
+        MidletHost.waitFor("the level banner", () -> GameCanvas.levelBanner);
+        MidletHost.waitFor("the banner gone", () -> !GameCanvas.levelBanner);
         MidletHost.developerKey('9');
 
         summaryThenNext(1);
         inPlay(1);
-        MidletHost.waitFor("the briefing", () -> GameCanvas.mirrorX);
-        MidletHost.waitFor("its five lines, two at a time", () -> GameCanvas.levelTimerB == 6);
+        MidletHost.waitFor("the briefing", () -> GameCanvas.messageActive);
+        MidletHost.waitFor("its five lines, two at a time", () -> GameCanvas.messageLine == 6);
         bombTheBoss(20200, 1500);
 
         summaryThenNext(2);

@@ -22,10 +22,10 @@ public class MenuTest
         for (int entry = 1; entry <= 7; entry++)
         {
             MidletHost.press(MidletHost.RIGHT);
-            assertEquals(entry % 7, GameCanvas.redrawCounter);
+            assertEquals(entry % 7, GameCanvas.menuCursor);
         }
         MidletHost.press(MidletHost.LEFT);
-        assertEquals("wrapped to exit", 6, GameCanvas.redrawCounter);
+        assertEquals("wrapped to exit", 6, GameCanvas.menuCursor);
         MidletHost.press(MidletHost.RIGHT, MidletHost.RIGHT);
         opens('5', 2);
         MidletHost.press(MidletHost.RIGHT, MidletHost.RIGHT);

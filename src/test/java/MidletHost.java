@@ -60,7 +60,7 @@ final class MidletHost
     {
         mainMenu();
         press(FIRE);
-        waitFor("level 0 in play", () -> GameCanvas.gameState == 1 && !GameCanvas.needsReload && GameCanvas.player.state == 1);
+        waitFor("level 0 in play", () -> GameCanvas.gameState == 1 && !GameCanvas.levelLoading && GameCanvas.player.state == 1);
     }
 
     // 1 9 8 4 on the options screen with the cursor on a toggle, then cancel back to the main menu.
@@ -69,7 +69,7 @@ final class MidletHost
         press(RIGHT, FIRE);
         waitFor("the options screen", () -> GameCanvas.nextState == 2);
         press(UP, '1', '9', '8', '4');
-        assertTrue("developer keys on", GameCanvas.inputEnabled);
+        assertTrue("developer keys on", GameCanvas.cheatEnabled);
         waitFor("the options screen's flash", () -> MenuRenderer.blinkTimer == 0);
         press(FIRE);
         mainMenu();

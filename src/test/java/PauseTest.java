@@ -56,7 +56,7 @@ public class PauseTest
         MidletHost.press(MidletHost.SOFT_RIGHT);
         MidletHost.waitFor("the pause menu", () -> GameCanvas.gameState == 6);
         MidletHost.press(MidletHost.UP);
-        assertEquals("the last entry, quit", 4, GameCanvas.redrawCounter);
+        assertEquals("the last entry, quit", 4, GameCanvas.menuCursor);
         MidletHost.quitWith(MidletHost.FIRE);
         MidletHost.waitFor("the MIDlet destroyed", () -> MidletHost.hostLog.contains("notifyDestroyed"));
         assertEquals(2, GameCanvas.gameState);

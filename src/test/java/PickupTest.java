@@ -15,9 +15,9 @@ public class PickupTest
         MidletHost.waitFor("a bomb", () -> GameCanvas.bombs == 2);
         MidletHost.waitFor("a weapon level", () -> GameCanvas.weaponLevel == 1);
         MidletHost.waitFor("two wingmen", () -> GameCanvas.activeCounts[2] == 2);
-        MidletHost.waitFor("a medal", () -> GameCanvas.bonusCount == 1);
+        MidletHost.waitFor("a medal", () -> GameCanvas.levelMedals == 1);
         assertEquals(40 + 100, GameCanvas.score);
-        MidletHost.waitFor("the second life, come as a medal at four lives", () -> GameCanvas.bonusCount == 2);
+        MidletHost.waitFor("the second life, come as a medal at four lives", () -> GameCanvas.levelMedals == 2);
         assertEquals(40 + 200, GameCanvas.score);
         assertEquals(4, GameCanvas.lives);
     }

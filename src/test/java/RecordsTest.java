@@ -15,7 +15,7 @@ public class RecordsTest
     static String state()
     {
         return GameCanvas.nextState + " layout " + GameCanvas.deviceType + "/" + GameCanvas.inputProfile + " auto-fire " + GameCanvas.autoFireOption
-                + " sound off " + GameCanvas.soundDisabled + " " + Arrays.toString(GameCanvas.slotStates) + " " + Arrays.toString(GameCanvas.slotNames);
+                + " sound off " + GameCanvas.soundDisabled + " " + Arrays.toString(GameCanvas.highScores) + " " + Arrays.toString(GameCanvas.highScoreNames);
     }
 
     // A later run, in a JVM of its own: what the game holds once its first screen shows.

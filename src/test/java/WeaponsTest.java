@@ -24,12 +24,12 @@ public class WeaponsTest
         MidletHost.play();
 
         MidletHost.down(MidletHost.FIRE);
-        MidletHost.waitFor("the gauge", () -> GameCanvas.chargeTime >= 6);
-        MidletHost.waitFor("a full charge", () -> GameCanvas.chargeTime >= 19);
+        MidletHost.waitFor("the gauge", () -> GameCanvas.beamCharge >= 6);
+        MidletHost.waitFor("a full charge", () -> GameCanvas.beamCharge >= 19);
         MidletHost.waitFor("the first walker above the plane", () -> walkersOnScreen(1));
         assertEquals("no shot in the air", 0, GameCanvas.activeCounts[5]);
         MidletHost.up(MidletHost.FIRE);
-        assertEquals("the ray's width", 19, GameCanvas.shieldPower);
+        assertEquals("the ray's width", 19, GameCanvas.beamWidth);
         MidletHost.waitFor("the ray's kill", () -> GameCanvas.killCount == 1);
         assertEquals(0, GameCanvas.activeCounts[5]);
 
@@ -38,10 +38,10 @@ public class WeaponsTest
         assertEquals("the bomb spent", 0, GameCanvas.bombs);
         MidletHost.waitFor("the bomb's kills", () -> GameCanvas.killCount >= 3);
         assertEquals(0, GameCanvas.activeCounts[5]);
-        MidletHost.waitFor("the bomb over", () -> GameCanvas.attackCooldown == 0);
+        MidletHost.waitFor("the bomb over", () -> GameCanvas.bombTimer == 0);
 
         MidletHost.press(MidletHost.SOFT_LEFT);
-        assertEquals("no bomb left, no bomb", 0, GameCanvas.attackCooldown);
+        assertEquals("no bomb left, no bomb", 0, GameCanvas.bombTimer);
         assertEquals(0, GameCanvas.bombs);
     }
 }
