@@ -251,17 +251,17 @@ class GameCanvas extends FullCanvas implements Runnable
         fieldY = 24;
         fieldX = 8;
         screenShiftY = 0;
-        if (!MenuRenderer.toggleFlag)
+        if (!MenuRenderer.scoresLoaded)
         {
             MenuRenderer.loadHighScores();
         }
-        MenuRenderer.toggleFlag = true;
+        MenuRenderer.scoresLoaded = true;
         pendingLevel = -1;
         loadProgress = 0;
         if (gameState != 9)
         {
             loadProgress = 0;
-            MenuRenderer.nextScreen = 1;
+            MenuRenderer.menuDelay = 1;
             if (firstRun == true)
             {
                 nextState = 11;
@@ -296,9 +296,9 @@ class GameCanvas extends FullCanvas implements Runnable
             InputStream mapStream;
             int mapKey;
             int mapSize;
-            int spawnStart;
-            int spawnEnd;
-            int tileIndex;
+            int firstMessage;
+            int lastMessage;
+            int mapIndex;
 
             levelLoading = true;
             loadProgress = 0;
@@ -459,12 +459,12 @@ class GameCanvas extends FullCanvas implements Runnable
 
             if (tiledMap)
             {
-                tileIndex = mapBySection[mapSections[0]];
-                currentTileSet = levelImageIds[tileIndex];
+                mapIndex = mapBySection[mapSections[0]];
+                currentTileSet = levelImageIds[mapIndex];
                 debugText = "".concat(String.valueOf(String.valueOf(currentTileSet)));
-                mapCols = mapWidths[tileIndex];
-                mapRows = mapHeights[tileIndex];
-                currentMap = mapTiles[tileIndex];
+                mapCols = mapWidths[mapIndex];
+                mapRows = mapHeights[mapIndex];
+                currentMap = mapTiles[mapIndex];
 
                 Graphics mapGfx = mapBuffer.getGraphics();
                 Image tileSet = images[currentTileSet];
@@ -476,7 +476,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 int visibleRows = 160 / tileHeight;
                 for (int row = 0; row < visibleRows; row++)
                 {
-                    int mapRow = row + mapRows - (((int) mapSections[0]) - mapFirstSections[tileIndex] + 1) * visibleRows;
+                    int mapRow = row + mapRows - (((int) mapSections[0]) - mapFirstSections[mapIndex] + 1) * visibleRows;
                     for (int col = 0; col < mapCols; col++)
                     {
                         if (deviceType == 2)
@@ -508,22 +508,22 @@ class GameCanvas extends FullCanvas implements Runnable
             }
 
             messageDuration = 0;
-            spawnStart = -1;
-            spawnEnd = -1;
-            for (int tileIdx = 0; tileIdx < scriptRowCount; tileIdx++)
+            firstMessage = -1;
+            lastMessage = -1;
+            for (int row = 0; row < scriptRowCount; row++)
             {
-                if (scriptRows[tileIdx][2] == 200)
+                if (scriptRows[row][2] == 200)
                 {
-                    if (spawnStart == -1)
+                    if (firstMessage == -1)
                     {
-                        spawnStart = tileIdx;
+                        firstMessage = row;
                     }
-                    spawnEnd = tileIdx;
+                    lastMessage = row;
                 }
             }
-            if (spawnStart != -1 && spawnEnd != -1)
+            if (firstMessage != -1 && lastMessage != -1)
             {
-                messageDuration = (scriptRows[spawnEnd][0] - scriptRows[spawnStart][0]) * 160 + scriptRows[spawnEnd][1] - scriptRows[spawnStart][1];
+                messageDuration = (scriptRows[lastMessage][0] - scriptRows[firstMessage][0]) * 160 + scriptRows[lastMessage][1] - scriptRows[firstMessage][1];
             }
 
             MenuRenderer.scrollOffset = 0;
@@ -1142,7 +1142,7 @@ class GameCanvas extends FullCanvas implements Runnable
         {
             if (scriptRows[scriptCursor][2] < 100)
             {
-                spawnSpecial(scriptRows[scriptCursor]);
+                spawnWave(scriptRows[scriptCursor]);
             }
             else
             {
@@ -1222,11 +1222,11 @@ class GameCanvas extends FullCanvas implements Runnable
         }
 
         updatePlayer();
-        updateEnemies();
+        updateWingmen();
         updateShots();
-        updateEffects();
-        updateSprites();
-        updateTimers();
+        updateWaves();
+        updateEnemies();
+        updateAnimations();
         updateBullets();
         updatePickups();
     }
@@ -1537,7 +1537,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     {
                         for (int b = 0; b < gunOffsets[playerType][weaponLevel].length; b++)
                         {
-                            spawnEffect(player, gunOffsets[playerType][weaponLevel][b][0], gunOffsets[playerType][weaponLevel][b][1], 0, 0);
+                            spawnShot(player, gunOffsets[playerType][weaponLevel][b][0], gunOffsets[playerType][weaponLevel][b][1], 0, 0);
                         }
                         shotTimer = 1;
                     }
@@ -1731,140 +1731,140 @@ class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public static final void updateEnemies()
+    public static final void updateWingmen()
     {
-        short enemyCount = activeCounts[2];
+        short activeWingmen = activeCounts[2];
         int processed = 0;
-        for (int i = 0; i < pools[2].length && processed < enemyCount; i++)
+        for (int i = 0; i < pools[2].length && processed < activeWingmen; i++)
         {
-            Grid enemy = pools[2][i];
-            if (enemy.free == false)
+            Grid wingman = pools[2][i];
+            if (wingman.free == false)
             {
                 processed++;
-                switch (enemy.state)
+                switch (wingman.state)
                 {
                     case 0:
                     {
                         if (player.state != 1)
                         {
-                            enemy.state = 2;
+                            wingman.state = 2;
                         }
                         else
                         {
-                            if (enemy.weightShort != 0)
+                            if (wingman.weightShort != 0)
                             {
-                                if (enemy.xPos < player.xPos + enemy.xOffsetShort + speedLimits[player.planeType][0])
+                                if (wingman.xPos < player.xPos + wingman.xOffsetShort + speedLimits[player.planeType][0])
                                 {
-                                    enemy.dx = (short) (enemy.dx + 1);
+                                    wingman.dx = (short) (wingman.dx + 1);
                                 }
-                                else if (enemy.xPos > player.xPos + enemy.xOffsetShort + speedLimits[player.planeType][1])
+                                else if (wingman.xPos > player.xPos + wingman.xOffsetShort + speedLimits[player.planeType][1])
                                 {
-                                    enemy.dx = (short) (enemy.dx - 1);
-                                }
-                                else
-                                {
-                                    enemy.dx = (short) (enemy.dx * 4);
-                                    enemy.dx = (short) (enemy.dx / 5);
-
-                                    if (enemy.weightShort == 10 || enemy.weightShort == 11)
-                                    {
-                                        enemy.weightShort = (short) (enemy.weightShort - 10);
-                                    }
-                                }
-
-                                if (enemy.dx > 0)
-                                {
-                                    enemy.zoomShort = 4;
+                                    wingman.dx = (short) (wingman.dx - 1);
                                 }
                                 else
                                 {
-                                    enemy.zoomShort = 2;
+                                    wingman.dx = (short) (wingman.dx * 4);
+                                    wingman.dx = (short) (wingman.dx / 5);
+
+                                    if (wingman.weightShort == 10 || wingman.weightShort == 11)
+                                    {
+                                        wingman.weightShort = (short) (wingman.weightShort - 10);
+                                    }
                                 }
 
-                                if (enemy.yPos < player.yPos + enemy.yOffsetShort + speedLimits[player.planeType][2])
+                                if (wingman.dx > 0)
                                 {
-                                    enemy.dy = (short) (enemy.dy + 1);
-                                }
-                                else if (enemy.yPos > player.yPos + enemy.yOffsetShort + speedLimits[player.planeType][3])
-                                {
-                                    enemy.dy = (short) (enemy.dy - 1);
+                                    wingman.zoomShort = 4;
                                 }
                                 else
                                 {
-                                    enemy.dy = (short) (enemy.dy * 4);
-                                    enemy.dy = (short) (enemy.dy / 5);
+                                    wingman.zoomShort = 2;
+                                }
 
-                                    if (enemy.weightShort == 11)
+                                if (wingman.yPos < player.yPos + wingman.yOffsetShort + speedLimits[player.planeType][2])
+                                {
+                                    wingman.dy = (short) (wingman.dy + 1);
+                                }
+                                else if (wingman.yPos > player.yPos + wingman.yOffsetShort + speedLimits[player.planeType][3])
+                                {
+                                    wingman.dy = (short) (wingman.dy - 1);
+                                }
+                                else
+                                {
+                                    wingman.dy = (short) (wingman.dy * 4);
+                                    wingman.dy = (short) (wingman.dy / 5);
+
+                                    if (wingman.weightShort == 11)
                                     {
-                                        enemy.weightShort = 10;
+                                        wingman.weightShort = 10;
                                     }
-                                    else if (enemy.weightShort == 1)
+                                    else if (wingman.weightShort == 1)
                                     {
-                                        enemy.weightShort = 0;
+                                        wingman.weightShort = 0;
                                     }
                                 }
 
-                                enemy.dx = (short) clamp(enemy.dx, speedLimits[player.planeType][0], speedLimits[player.planeType][1]);
-                                enemy.dy = (short) clamp(enemy.dy, speedLimits[player.planeType][2], speedLimits[player.planeType][3]);
-                                enemy.xPos = (short) ((enemy.xPos * 3 + enemy.dx + 1) / 3);
-                                enemy.yPos = (short) ((enemy.yPos * 3 + enemy.dy + 1) / 3);
+                                wingman.dx = (short) clamp(wingman.dx, speedLimits[player.planeType][0], speedLimits[player.planeType][1]);
+                                wingman.dy = (short) clamp(wingman.dy, speedLimits[player.planeType][2], speedLimits[player.planeType][3]);
+                                wingman.xPos = (short) ((wingman.xPos * 3 + wingman.dx + 1) / 3);
+                                wingman.yPos = (short) ((wingman.yPos * 3 + wingman.dy + 1) / 3);
                             }
                             else
                             {
-                                enemy.weightShort = 80;
-                                enemy.state = (byte) (enemy.state + 1);
+                                wingman.weightShort = 80;
+                                wingman.state = (byte) (wingman.state + 1);
                             }
                         }
                         break;
                     }
                     case 1:
                     {
-                        if (enemy.weightShort > 0 && player.state == 1)
+                        if (wingman.weightShort > 0 && player.state == 1)
                         {
-                            enemy.dx = (short) (enemy.dx * 3);
-                            enemy.dx = (short) (enemy.dx + player.xPos + enemy.xOffsetShort - enemy.xPos);
-                            enemy.dx = (short) (enemy.dx / 4);
-                            enemy.dy = (short) (enemy.dy * 3);
-                            enemy.dy = (short) (enemy.dy + player.yPos + enemy.yOffsetShort - enemy.yPos);
-                            enemy.dy = (short) (enemy.dy / 4);
-                            enemy.xPos += enemy.dx;
-                            enemy.yPos += enemy.dy;
-                            enemy.zoomShort = player.zoomShort;
+                            wingman.dx = (short) (wingman.dx * 3);
+                            wingman.dx = (short) (wingman.dx + player.xPos + wingman.xOffsetShort - wingman.xPos);
+                            wingman.dx = (short) (wingman.dx / 4);
+                            wingman.dy = (short) (wingman.dy * 3);
+                            wingman.dy = (short) (wingman.dy + player.yPos + wingman.yOffsetShort - wingman.yPos);
+                            wingman.dy = (short) (wingman.dy / 4);
+                            wingman.xPos += wingman.dx;
+                            wingman.yPos += wingman.dy;
+                            wingman.zoomShort = player.zoomShort;
 
                             if (firing == true && shotTimer < 0)
                             {
-                                spawnEffect(enemy, -2, -14, (int) enemy.noteShort, -2);
-                                spawnEffect(enemy, 2, -14, (int) enemy.noteShort, -2);
+                                spawnShot(wingman, -2, -14, (int) wingman.noteShort, -2);
+                                spawnShot(wingman, 2, -14, (int) wingman.noteShort, -2);
                             }
-                            enemy.weightShort = (short) (enemy.weightShort - 1);
+                            wingman.weightShort = (short) (wingman.weightShort - 1);
                         }
                         else
                         {
-                            enemy.dy = 0;
-                            enemy.dx = 0;
-                            enemy.state = (byte) (enemy.state + 1);
+                            wingman.dy = 0;
+                            wingman.dx = 0;
+                            wingman.state = (byte) (wingman.state + 1);
                         }
                         break;
                     }
                     case 2:
                     {
-                        enemy.dy = (short) (enemy.dy - 1);
-                        enemy.yPos += enemy.dy;
-                        if (enemy.xPos > player.xPos)
+                        wingman.dy = (short) (wingman.dy - 1);
+                        wingman.yPos += wingman.dy;
+                        if (wingman.xPos > player.xPos)
                         {
-                            enemy.dx = (short) (enemy.dx + 1);
-                            enemy.zoomShort = 4;
+                            wingman.dx = (short) (wingman.dx + 1);
+                            wingman.zoomShort = 4;
                         }
                         else
                         {
-                            enemy.dx = (short) (enemy.dx - 1);
-                            enemy.zoomShort = 2;
+                            wingman.dx = (short) (wingman.dx - 1);
+                            wingman.zoomShort = 2;
                         }
-                        enemy.xPos += enemy.dx;
+                        wingman.xPos += wingman.dx;
 
-                        if (enemy.xPos < -16 || enemy.xPos > 176 || enemy.yPos < -16 || enemy.yPos > 176)
+                        if (wingman.xPos < -16 || wingman.xPos > 176 || wingman.yPos < -16 || wingman.yPos > 176)
                         {
-                            releaseProc(enemy);
+                            releaseProc(wingman);
                             wingmanCount--;
                             if (wingmanCount == 0)
                             {
@@ -1876,31 +1876,31 @@ class GameCanvas extends FullCanvas implements Runnable
                 }
 
                 int frameIndex = 3;
-                enemy.frameX = (short) (3 * enemy.width);
+                wingman.frameX = (short) (3 * wingman.width);
 
-                if (enemy.dx < 0)
+                if (wingman.dx < 0)
                 {
-                    enemy.frameX = (short) (enemy.frameX - enemy.width);
+                    wingman.frameX = (short) (wingman.frameX - wingman.width);
                     frameIndex--;
                 }
-                else if (enemy.dx > 0)
+                else if (wingman.dx > 0)
                 {
-                    enemy.frameX = (short) (enemy.frameX + enemy.width);
+                    wingman.frameX = (short) (wingman.frameX + wingman.width);
                     frameIndex++;
                 }
 
-                if (enemy.shadow != null)
+                if (wingman.shadow != null)
                 {
-                    if (enemy.image != -1)
+                    if (wingman.image != -1)
                     {
-                        enemy.shadow.image = 54;
-                        enemy.shadow.xPos = (short) (enemy.xPos + shadowOffsetX);
-                        enemy.shadow.yPos = (short) (enemy.yPos + shadowOffsetY);
-                        enemy.shadow.frameX = (short) (8 * enemy.planeType * 16 + (7 - frameIndex) * enemy.shadow.width);
+                        wingman.shadow.image = 54;
+                        wingman.shadow.xPos = (short) (wingman.xPos + shadowOffsetX);
+                        wingman.shadow.yPos = (short) (wingman.yPos + shadowOffsetY);
+                        wingman.shadow.frameX = (short) (8 * wingman.planeType * 16 + (7 - frameIndex) * wingman.shadow.width);
                     }
                     else
                     {
-                        enemy.shadow.image = -1;
+                        wingman.shadow.image = -1;
                     }
                 }
             }
@@ -1927,115 +1927,115 @@ class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public static final void updateEffects()
+    public static final void updateWaves()
     {
-        short effectCount = activeCounts[7];
+        short waveCount = activeCounts[7];
         int processed = 0;
-        for (int i = 0; i < pools[7].length && processed < effectCount; i++)
+        for (int i = 0; i < pools[7].length && processed < waveCount; i++)
         {
-            Grid effect = pools[7][i];
-            if (effect.free == false)
+            Grid wave = pools[7][i];
+            if (wave.free == false)
             {
                 processed++;
-                if (effect.zoomShort == 0)
+                if (wave.zoomShort == 0)
                 {
-                    short command = effect.scriptRow[2];
-                    spawnStamp = effect.debugValue;
-                    switch (effect.scriptRow[2])
+                    short command = wave.scriptRow[2];
+                    spawnStamp = wave.debugValue;
+                    switch (wave.scriptRow[2])
                     {
                         case 0:
                         {
-                            spawnFromData(10100, effect.scriptRow);
+                            spawnFromData(10100, wave.scriptRow);
                             break;
                         }
                         case 1:
                         {
-                            spawnFromData(20100, effect.scriptRow);
+                            spawnFromData(20100, wave.scriptRow);
                             break;
                         }
                         case 2:
                         {
-                            spawnFromData(30100, effect.scriptRow);
+                            spawnFromData(30100, wave.scriptRow);
                             break;
                         }
                         case 3:
                         {
-                            spawnFromData(40100, effect.scriptRow);
+                            spawnFromData(40100, wave.scriptRow);
                             break;
                         }
                         case 4:
                         {
-                            spawnFromData(50100, effect.scriptRow);
+                            spawnFromData(50100, wave.scriptRow);
                             break;
                         }
                         case 10:
                         {
-                            spawnFromData(800, effect.scriptRow);
+                            spawnFromData(800, wave.scriptRow);
                             break;
                         }
                         case 22:
                         {
-                            spawnSleeper(effect.scriptRow);
+                            spawnSleeper(wave.scriptRow);
                             break;
                         }
                         case 21:
                         {
-                            spawnSkipper(effect.scriptRow);
+                            spawnSkipper(wave.scriptRow);
                             break;
                         }
                         case 20:
                         {
-                            spawnChild(null, (short) 0, (short) 0, effect.scriptRow);
+                            spawnChild(null, (short) 0, (short) 0, wave.scriptRow);
                             break;
                         }
                         case 31:
                         {
-                            spawnFromData(500, effect.scriptRow);
+                            spawnFromData(500, wave.scriptRow);
                             break;
                         }
                         case 32:
                         {
-                            spawnFromData(400, effect.scriptRow);
+                            spawnFromData(400, wave.scriptRow);
                             break;
                         }
                         case 40:
                         {
-                            spawnFromData(60100, effect.scriptRow);
+                            spawnFromData(60100, wave.scriptRow);
                             break;
                         }
                         case 41:
                         {
-                            spawnFromData(900, effect.scriptRow);
+                            spawnFromData(900, wave.scriptRow);
                             break;
                         }
                         case 51:
                         {
-                            spawnFromData(10200, effect.scriptRow);
+                            spawnFromData(10200, wave.scriptRow);
                             break;
                         }
                         case 52:
                         {
-                            spawnFromData(20200, effect.scriptRow);
+                            spawnFromData(20200, wave.scriptRow);
                             break;
                         }
                         case 53:
                         {
-                            spawnFromData(30200, effect.scriptRow);
+                            spawnFromData(30200, wave.scriptRow);
                             break;
                         }
                         case 54:
                         {
-                            spawnFromData(40200, effect.scriptRow);
+                            spawnFromData(40200, wave.scriptRow);
                             break;
                         }
                         case 55:
                         {
-                            spawnFromData(50200, effect.scriptRow);
+                            spawnFromData(50200, wave.scriptRow);
                             break;
                         }
                         case 60:
                         {
-                            short pickupType = effect.scriptRow[4];
+                            short pickupType = wave.scriptRow[4];
                             int pickupId = 0;
                             switch (pickupType)
                             {
@@ -2065,36 +2065,36 @@ class GameCanvas extends FullCanvas implements Runnable
                                     break;
                                 }
                             }
-                            spawnPickup(pickupId, effect.scriptRow[6], effect.scriptRow[7], effect.scriptRow[9]);
+                            spawnPickup(pickupId, wave.scriptRow[6], wave.scriptRow[7], wave.scriptRow[9]);
                             break;
                         }
                         case 70:
                         {
-                            spawnFromData(600, effect.scriptRow);
+                            spawnFromData(600, wave.scriptRow);
                             break;
                         }
                         case 80:
                         {
-                            spawnFromData(700, effect.scriptRow);
+                            spawnFromData(700, wave.scriptRow);
                             break;
                         }
                     }
-                    effect.weightShort = (short) (effect.weightShort - 1);
-                    if (effect.weightShort <= 0)
+                    wave.weightShort = (short) (wave.weightShort - 1);
+                    if (wave.weightShort <= 0)
                     {
-                        releaseProc(effect);
+                        releaseProc(wave);
                     }
-                    effect.zoomShort = effect.scriptRow[10];
+                    wave.zoomShort = wave.scriptRow[10];
                 }
                 else
                 {
-                    effect.zoomShort = (short) (effect.zoomShort - 1);
+                    wave.zoomShort = (short) (wave.zoomShort - 1);
                 }
             }
         }
     }
 
-    public static final void updateSprites()
+    public static final void updateEnemies()
     {
         short spriteCount = activeCounts[0];
         int processed = 0;
@@ -2132,7 +2132,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 }
                 else if (type == 700)
                 {
-                    updateOrbiter(sprite);
+                    updateIceberg(sprite);
                 }
                 else if (type == 200)
                 {
@@ -2545,44 +2545,44 @@ class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public static final void updateOrbiter(Grid orbiter)
+    public static final void updateIceberg(Grid iceberg)
     {
-        switch (orbiter.state)
+        switch (iceberg.state)
         {
             case 1:
             {
-                orbiter.noteShort = (short) clamp(orbiter.noteShort, -32, 32);
-                orbiter.keyShort = (short) clamp(orbiter.keyShort, -48, 48);
-                orbiter.xPos = (short) ((orbiter.xPos * 12 + orbiter.dx + 6) / 12 + orbiter.noteShort / 17);
-                orbiter.yPos = (short) ((orbiter.yPos * 5 + orbiter.dy) / 5 + orbiter.keyShort / 17 + scrollDelta);
+                iceberg.noteShort = (short) clamp(iceberg.noteShort, -32, 32);
+                iceberg.keyShort = (short) clamp(iceberg.keyShort, -48, 48);
+                iceberg.xPos = (short) ((iceberg.xPos * 12 + iceberg.dx + 6) / 12 + iceberg.noteShort / 17);
+                iceberg.yPos = (short) ((iceberg.yPos * 5 + iceberg.dy) / 5 + iceberg.keyShort / 17 + scrollDelta);
 
                 boolean moving;
-                if (orbiter.noteShort == 0 && orbiter.keyShort == 0)
+                if (iceberg.noteShort == 0 && iceberg.keyShort == 0)
                 {
                     moving = false;
                 }
                 else
                 {
                     moving = true;
-                    if (orbiter.noteShort > 0)
+                    if (iceberg.noteShort > 0)
                     {
-                        orbiter.noteShort = (short) (orbiter.noteShort - 1);
+                        iceberg.noteShort = (short) (iceberg.noteShort - 1);
                     }
-                    if (orbiter.noteShort < 0)
+                    if (iceberg.noteShort < 0)
                     {
-                        orbiter.noteShort = (short) (orbiter.noteShort + 1);
+                        iceberg.noteShort = (short) (iceberg.noteShort + 1);
                     }
-                    if (orbiter.keyShort > 0)
+                    if (iceberg.keyShort > 0)
                     {
-                        orbiter.keyShort = (short) (orbiter.keyShort - 1);
+                        iceberg.keyShort = (short) (iceberg.keyShort - 1);
                     }
-                    if (orbiter.keyShort < 0)
+                    if (iceberg.keyShort < 0)
                     {
-                        orbiter.keyShort = (short) (orbiter.keyShort + 1);
+                        iceberg.keyShort = (short) (iceberg.keyShort + 1);
                     }
                 }
 
-                if (orbiter.yPos + orbiter.height / 2 > 0)
+                if (iceberg.yPos + iceberg.height / 2 > 0)
                 {
                     short spriteCount = activeCounts[0];
                     int s = 0;
@@ -2591,41 +2591,41 @@ class GameCanvas extends FullCanvas implements Runnable
                         Grid sprite = pools[0][idx];
                         if (sprite.free == false)
                         {
-                            if (orbiter != sprite)
+                            if (iceberg != sprite)
                             {
-                                if (sprite.kind == 400 && overlaps(orbiter, sprite))
+                                if (sprite.kind == 400 && overlaps(iceberg, sprite))
                                 {
-                                    int hitX = (sprite.xPos + orbiter.xPos) / 2;
-                                    int hitY = (sprite.yPos + orbiter.yPos) / 2;
+                                    int hitX = (sprite.xPos + iceberg.xPos) / 2;
+                                    int hitY = (sprite.yPos + iceberg.yPos) / 2;
                                     sprite.health = (short) (sprite.health - 1);
-                                    if (hitX > orbiter.xPos)
+                                    if (hitX > iceberg.xPos)
                                     {
-                                        orbiter.noteShort = (short) (orbiter.noteShort - 9);
+                                        iceberg.noteShort = (short) (iceberg.noteShort - 9);
                                     }
                                     else
                                     {
-                                        orbiter.noteShort = (short) (orbiter.noteShort + 9);
+                                        iceberg.noteShort = (short) (iceberg.noteShort + 9);
                                     }
-                                    if (hitY > orbiter.yPos)
+                                    if (hitY > iceberg.yPos)
                                     {
-                                        orbiter.keyShort = (short) (orbiter.keyShort - 6);
+                                        iceberg.keyShort = (short) (iceberg.keyShort - 6);
                                     }
                                     else
                                     {
-                                        orbiter.keyShort = (short) (orbiter.keyShort + 8);
+                                        iceberg.keyShort = (short) (iceberg.keyShort + 8);
                                     }
                                 }
-                                else if (moving == true && sprite.kind == 700 && sprite.state == 1 && overlaps(orbiter, sprite))
+                                else if (moving == true && sprite.kind == 700 && sprite.state == 1 && overlaps(iceberg, sprite))
                                 {
-                                    sprite.noteShort += orbiter.noteShort;
-                                    sprite.keyShort += orbiter.keyShort;
-                                    if (sprite.xPos > orbiter.xPos)
+                                    sprite.noteShort += iceberg.noteShort;
+                                    sprite.keyShort += iceberg.keyShort;
+                                    if (sprite.xPos > iceberg.xPos)
                                     {
-                                        if (orbiter.noteShort > 0)
+                                        if (iceberg.noteShort > 0)
                                         {
-                                            orbiter.noteShort = (short) (orbiter.noteShort * -1);
+                                            iceberg.noteShort = (short) (iceberg.noteShort * -1);
                                         }
-                                        orbiter.noteShort = (short) (orbiter.noteShort - 5);
+                                        iceberg.noteShort = (short) (iceberg.noteShort - 5);
                                         if (sprite.noteShort < 0)
                                         {
                                             sprite.noteShort = (short) (sprite.noteShort * -1);
@@ -2634,24 +2634,24 @@ class GameCanvas extends FullCanvas implements Runnable
                                     }
                                     else
                                     {
-                                        if (orbiter.noteShort < 0)
+                                        if (iceberg.noteShort < 0)
                                         {
-                                            orbiter.noteShort = (short) (orbiter.noteShort * -1);
+                                            iceberg.noteShort = (short) (iceberg.noteShort * -1);
                                         }
-                                        orbiter.noteShort = (short) (orbiter.noteShort + 5);
+                                        iceberg.noteShort = (short) (iceberg.noteShort + 5);
                                         if (sprite.noteShort > 0)
                                         {
                                             sprite.noteShort = (short) (sprite.noteShort * -1);
                                         }
                                         sprite.noteShort = (short) (sprite.noteShort - 1);
                                     }
-                                    if (sprite.yPos > orbiter.yPos)
+                                    if (sprite.yPos > iceberg.yPos)
                                     {
-                                        if (orbiter.keyShort > 0)
+                                        if (iceberg.keyShort > 0)
                                         {
-                                            orbiter.keyShort = (short) (orbiter.keyShort * -1);
+                                            iceberg.keyShort = (short) (iceberg.keyShort * -1);
                                         }
-                                        orbiter.keyShort = (short) (orbiter.keyShort - 5);
+                                        iceberg.keyShort = (short) (iceberg.keyShort - 5);
                                         if (sprite.keyShort < 0)
                                         {
                                             sprite.keyShort = (short) (sprite.keyShort * -1);
@@ -2660,11 +2660,11 @@ class GameCanvas extends FullCanvas implements Runnable
                                     }
                                     else
                                     {
-                                        if (orbiter.keyShort < 0)
+                                        if (iceberg.keyShort < 0)
                                         {
-                                            orbiter.keyShort = (short) (orbiter.keyShort * -1);
+                                            iceberg.keyShort = (short) (iceberg.keyShort * -1);
                                         }
-                                        orbiter.keyShort = (short) (orbiter.keyShort + 5);
+                                        iceberg.keyShort = (short) (iceberg.keyShort + 5);
                                         if (sprite.keyShort > 0)
                                         {
                                             sprite.keyShort = (short) (sprite.keyShort * -1);
@@ -2678,7 +2678,7 @@ class GameCanvas extends FullCanvas implements Runnable
                         }
                     }
 
-                    // Only the first overlapping shot pushes the orbiter.
+                    // Only the first overlapping shot pushes the iceberg.
                     short shotCount = activeCounts[5];
                     int n = 0;
                     for (int idx = 0; idx < pools[5].length && n < shotCount; idx++)
@@ -2686,24 +2686,24 @@ class GameCanvas extends FullCanvas implements Runnable
                         Grid shot = pools[5][idx];
                         if (shot.free == false)
                         {
-                            if (overlaps(orbiter, shot))
+                            if (overlaps(iceberg, shot))
                             {
-                                spawnHit((shot.xPos + orbiter.xPos) / 2, (shot.yPos + orbiter.yPos) / 2);
-                                if (shot.xPos < orbiter.xPos)
+                                spawnHit((shot.xPos + iceberg.xPos) / 2, (shot.yPos + iceberg.yPos) / 2);
+                                if (shot.xPos < iceberg.xPos)
                                 {
-                                    orbiter.noteShort = (short) (orbiter.noteShort + 9);
+                                    iceberg.noteShort = (short) (iceberg.noteShort + 9);
                                 }
                                 else
                                 {
-                                    orbiter.noteShort = (short) (orbiter.noteShort - 9);
+                                    iceberg.noteShort = (short) (iceberg.noteShort - 9);
                                 }
-                                if (shot.yPos > orbiter.yPos)
+                                if (shot.yPos > iceberg.yPos)
                                 {
-                                    orbiter.keyShort = (short) (orbiter.keyShort - 9);
+                                    iceberg.keyShort = (short) (iceberg.keyShort - 9);
                                 }
                                 else
                                 {
-                                    orbiter.keyShort = (short) (orbiter.keyShort + 9);
+                                    iceberg.keyShort = (short) (iceberg.keyShort + 9);
                                 }
                                 break;
                             }
@@ -2713,46 +2713,46 @@ class GameCanvas extends FullCanvas implements Runnable
 
                     if (player.state == 1 && invulnTimer <= 0)
                     {
-                        if (overlaps(player, orbiter))
+                        if (overlaps(player, iceberg))
                         {
                             if (player.weightShort >= 0)
                             {
                                 player.weightShort++;
                             }
-                            if (player.xPos > orbiter.xPos)
+                            if (player.xPos > iceberg.xPos)
                             {
-                                if (orbiter.noteShort > 0)
+                                if (iceberg.noteShort > 0)
                                 {
-                                    orbiter.noteShort = (short) (orbiter.noteShort * -1);
+                                    iceberg.noteShort = (short) (iceberg.noteShort * -1);
                                 }
-                                orbiter.noteShort = (short) (orbiter.noteShort - 6);
+                                iceberg.noteShort = (short) (iceberg.noteShort - 6);
                                 recoilX = (short) 6;
                             }
                             else
                             {
-                                if (orbiter.noteShort < 0)
+                                if (iceberg.noteShort < 0)
                                 {
-                                    orbiter.noteShort = (short) (orbiter.noteShort * -1);
+                                    iceberg.noteShort = (short) (iceberg.noteShort * -1);
                                 }
-                                orbiter.noteShort = (short) (orbiter.noteShort + 6);
+                                iceberg.noteShort = (short) (iceberg.noteShort + 6);
                                 recoilX = (short) -6;
                             }
-                            if (player.yPos > orbiter.yPos)
+                            if (player.yPos > iceberg.yPos)
                             {
-                                if (orbiter.keyShort > 0)
+                                if (iceberg.keyShort > 0)
                                 {
-                                    orbiter.keyShort = (short) (orbiter.keyShort * -1);
+                                    iceberg.keyShort = (short) (iceberg.keyShort * -1);
                                 }
-                                orbiter.keyShort = (short) (orbiter.keyShort - 6);
+                                iceberg.keyShort = (short) (iceberg.keyShort - 6);
                                 player.dy += 40;
                             }
                             else
                             {
-                                if (orbiter.keyShort < 0)
+                                if (iceberg.keyShort < 0)
                                 {
-                                    orbiter.keyShort = (short) (orbiter.keyShort * -1);
+                                    iceberg.keyShort = (short) (iceberg.keyShort * -1);
                                 }
-                                orbiter.keyShort = (short) (orbiter.keyShort + 6);
+                                iceberg.keyShort = (short) (iceberg.keyShort + 6);
                                 player.dy -= 40;
                             }
                         }
@@ -3647,9 +3647,9 @@ class GameCanvas extends FullCanvas implements Runnable
 
     public static final void updateBullets()
     {
-        short bulletCountLocal = activeCounts[4];
+        short bulletCount = activeCounts[4];
         int b = 0;
-        for (int i = 0; i < pools[4].length && b < bulletCountLocal; i++)
+        for (int i = 0; i < pools[4].length && b < bulletCount; i++)
         {
             Grid bullet = pools[4][i];
             if (bullet.free == false)
@@ -3696,39 +3696,39 @@ class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public static final void updateTimers()
+    public static final void updateAnimations()
     {
-        short timerCount = activeCounts[6];
+        short animCount = activeCounts[6];
         int t = 0;
-        for (int i = 0; i < pools[6].length && t < timerCount; i++)
+        for (int i = 0; i < pools[6].length && t < animCount; i++)
         {
-            Grid timer = pools[6][i];
-            if (timer.free == false)
+            Grid anim = pools[6][i];
+            if (anim.free == false)
             {
                 t++;
-                timer.zoomShort = (short) (timer.zoomShort + 1);
-                if (timer.zoomShort != timer.keyShort || timer.looping != false)
+                anim.zoomShort = (short) (anim.zoomShort + 1);
+                if (anim.zoomShort != anim.keyShort || anim.looping != false)
                 {
-                    if (timer.owner != null)
+                    if (anim.owner != null)
                     {
-                        timer.xPos = (short) (timer.xOffsetShort + timer.owner.xPos);
-                        timer.yPos = (short) (timer.yOffsetShort + timer.owner.yPos);
+                        anim.xPos = (short) (anim.xOffsetShort + anim.owner.xPos);
+                        anim.yPos = (short) (anim.yOffsetShort + anim.owner.yPos);
                     }
 
-                    timer.zoomShort = (short) (timer.zoomShort % timer.keyShort);
+                    anim.zoomShort = (short) (anim.zoomShort % anim.keyShort);
 
-                    if (timer.xPos <= 160 + timer.width && timer.yPos <= 160 + timer.height && timer.xPos >= -timer.width && timer.yPos >= -timer.height)
+                    if (anim.xPos <= 160 + anim.width && anim.yPos <= 160 + anim.height && anim.xPos >= -anim.width && anim.yPos >= -anim.height)
                     {
-                        timer.frameX = (short) (timer.zoomShort * timer.width);
+                        anim.frameX = (short) (anim.zoomShort * anim.width);
                     }
                     else
                     {
-                        releaseProc(timer);
+                        releaseProc(anim);
                     }
                 }
                 else
                 {
-                    releaseProc(timer);
+                    releaseProc(anim);
                 }
             }
         }
@@ -3809,8 +3809,8 @@ class GameCanvas extends FullCanvas implements Runnable
                             {
                                 if (wingmenFlying == false)
                                 {
-                                    spawnAttacker(true);
-                                    spawnAttacker(false);
+                                    spawnWingman(true);
+                                    spawnWingman(false);
                                 }
                                 releaseProc(pickup);
                                 break;
@@ -3972,27 +3972,27 @@ class GameCanvas extends FullCanvas implements Runnable
         addToDepth(pJoueur);
     }
 
-    public static final void spawnEffect(Grid pParent, int pDeltaX, int pDeltaY, int vx, int vy)
+    public static final void spawnShot(Grid pParent, int pDeltaX, int pDeltaY, int vx, int vy)
     {
-        Grid pEffet = acquireProc(5);
-        if (pEffet == null)
+        Grid pShot = acquireProc(5);
+        if (pShot == null)
         {
             return;
         }
-        pEffet.xPos = (short) (pDeltaX + pParent.xPos);
-        pEffet.yPos = (short) (pDeltaY + pParent.yPos);
-        pEffet.dx = (short) vx;
-        pEffet.dy = (short) vy;
-        pEffet.image = 22;
-        pEffet.health = 1;
-        pEffet.halfWidth = 1;
-        pEffet.halfHeight = 1;
-        pEffet.frameX = 0;
-        pEffet.frameY = 0;
-        pEffet.width = 2;
-        pEffet.height = 6;
-        pEffet.depth = 9;
-        addToDepth(pEffet);
+        pShot.xPos = (short) (pDeltaX + pParent.xPos);
+        pShot.yPos = (short) (pDeltaY + pParent.yPos);
+        pShot.dx = (short) vx;
+        pShot.dy = (short) vy;
+        pShot.image = 22;
+        pShot.health = 1;
+        pShot.halfWidth = 1;
+        pShot.halfHeight = 1;
+        pShot.frameX = 0;
+        pShot.frameY = 0;
+        pShot.width = 2;
+        pShot.height = 6;
+        pShot.depth = 9;
+        addToDepth(pShot);
     }
 
     public static final void spawnFromData(int kind, short[] zData)
@@ -4266,10 +4266,10 @@ class GameCanvas extends FullCanvas implements Runnable
         addToDepth(pBase);
     }
 
-    public static final void spawnChild(Grid pMort, short pDeltaAgeX, short pDeltaAgeY, short[] zData)
+    public static final void spawnChild(Grid pOwner, short pOffsetX, short pOffsetY, short[] zData)
     {
         Grid pEnfant = acquireProc(20300);
-        if (pMort == null)
+        if (pOwner == null)
         {
             pEnfant.debugValue = spawnStamp;
             pEnfant.xPos = (short) ((short) zData[6]);
@@ -4305,17 +4305,17 @@ class GameCanvas extends FullCanvas implements Runnable
         }
         else
         {
-            attachChild(pMort, pEnfant);
-            pEnfant.dx = pDeltaAgeX;
-            pEnfant.dy = pDeltaAgeY;
-            pMort.weightShort = (short) (pMort.weightShort + 1);
+            attachChild(pOwner, pEnfant);
+            pEnfant.dx = pOffsetX;
+            pEnfant.dy = pOffsetY;
+            pOwner.weightShort = (short) (pOwner.weightShort + 1);
             pEnfant.dropsOnDeath = false;
             pEnfant.releaseOffscreen = false;
             pEnfant.state = 100;
             pEnfant.weightShort = 1;
             pEnfant.extraShort = -1;
             pEnfant.health = 12;
-            if (pMort.depth == 4)
+            if (pOwner.depth == 4)
             {
                 pEnfant.depth = 5;
             }
@@ -4383,11 +4383,11 @@ class GameCanvas extends FullCanvas implements Runnable
         addToDepth(pCree);
     }
 
-    public static final void spawnStriker(Grid pMort, short xOffset, short yOffset)
+    public static final void spawnStriker(Grid pOwner, short xOffset, short yOffset)
     {
         Grid pCree = acquireProc(50300);
-        attachChild(pMort, pCree);
-        pMort.weightShort = (short) (pMort.weightShort + 1);
+        attachChild(pOwner, pCree);
+        pOwner.weightShort = (short) (pOwner.weightShort + 1);
         pCree.points = 20;
         pCree.image = 60;
         pCree.frameY = 0;
@@ -4410,14 +4410,14 @@ class GameCanvas extends FullCanvas implements Runnable
         addToDepth(pCree);
     }
 
-    public static final Grid spawnCarrier(Grid pMort)
+    public static final Grid spawnCarrier(Grid pOwner)
     {
         Grid pCree = acquireProc(10300);
-        attachChild(pMort, pCree);
-        pMort.weightShort = (short) (pMort.weightShort + 1);
+        attachChild(pOwner, pCree);
+        pOwner.weightShort = (short) (pOwner.weightShort + 1);
         pCree.points = 10;
-        pCree.xPos = pMort.xPos;
-        pCree.yPos = pMort.yPos;
+        pCree.xPos = pOwner.xPos;
+        pCree.yPos = pOwner.yPos;
         pCree.dx = 0;
         pCree.dy = 0;
         pCree.weightShort = 0;
@@ -4435,28 +4435,28 @@ class GameCanvas extends FullCanvas implements Runnable
         return pCree;
     }
 
-    public static final void spawnHit(int pDeltaX, int pDeltaY)
+    public static final void spawnHit(int pX, int pY)
     {
-        spawnSpark(pDeltaX, pDeltaY);
+        spawnSpark(pX, pY);
     }
 
-    public static final void spawnSpark(int pDeltaX, int pDeltaY)
+    public static final void spawnSpark(int pX, int pY)
     {
         playSound(3);
-        spawnSprite(106, pDeltaX, pDeltaY, null, false);
+        spawnSprite(106, pX, pY, null, false);
     }
 
-    public static final Grid spawnShadow(Grid pOrphelin, int pDeltaX, int pDeltaY, int pOffset)
+    public static final Grid spawnShadow(Grid pOwner, int pWidth, int pHeight, int pImage)
     {
         Grid pOmbre = acquireProc(8);
         pOmbre.depth = 7;
         pOmbre.frameX = 0;
         pOmbre.frameY = 0;
-        pOmbre.width = (short) pDeltaX;
-        pOmbre.height = (short) pDeltaY;
-        pOmbre.xPos = (short) (pOrphelin.xPos + shadowOffsetX);
-        pOmbre.yPos = (short) (pOrphelin.yPos + shadowOffsetY);
-        pOmbre.image = (short) pOffset;
+        pOmbre.width = (short) pWidth;
+        pOmbre.height = (short) pHeight;
+        pOmbre.xPos = (short) (pOwner.xPos + shadowOffsetX);
+        pOmbre.yPos = (short) (pOwner.yPos + shadowOffsetY);
+        pOmbre.image = (short) pImage;
         addToDepth(pOmbre);
         return pOmbre;
     }
@@ -4494,15 +4494,15 @@ class GameCanvas extends FullCanvas implements Runnable
         addToDepth(pSprite);
     }
 
-    public static final void spawnProjectile(int pDeltaX, int pDeltaY, int vx, int vy, int depthDir)
+    public static final void spawnProjectile(int pX, int pY, int vx, int vy, int depthDir)
     {
         Grid pProjectile = acquireProc(4);
         if (pProjectile == null)
         {
             return;
         }
-        pProjectile.xPos = (short) pDeltaX;
-        pProjectile.yPos = (short) pDeltaY;
+        pProjectile.xPos = (short) pX;
+        pProjectile.yPos = (short) pY;
         pProjectile.zoomShort = (short) depthDir;
         if (vx == 0 && vy == 0)
         {
@@ -4540,16 +4540,16 @@ class GameCanvas extends FullCanvas implements Runnable
         addToDepth(pProjectile);
     }
 
-    public static final void spawnSpecial(short[] dataArray)
+    public static final void spawnWave(short[] row)
     {
-        Grid pMonteur = acquireProc(7);
-        pMonteur.scriptRow = dataArray;
-        pMonteur.zoomShort = 0;
-        pMonteur.weightShort = (short) dataArray[3];
-        pMonteur.debugValue = (short) ((scriptCursor + 1));
+        Grid pWave = acquireProc(7);
+        pWave.scriptRow = row;
+        pWave.zoomShort = 0;
+        pWave.weightShort = (short) row[3];
+        pWave.debugValue = (short) ((scriptCursor + 1));
     }
 
-    public static final void maybeDrop(int pDeltaX, int pDeltaY)
+    public static final void maybeDrop(int pX, int pY)
     {
         int weight = 0;
         int variance = 100;
@@ -4567,23 +4567,23 @@ class GameCanvas extends FullCanvas implements Runnable
             weight++;
         }
 
-        int coords = randomRange((weight * 40) / 3, variance);
+        int roll = randomRange((weight * 40) / 3, variance);
         int pickupId = -1;
-        if (coords >= dropThresholds[0])
+        if (roll >= dropThresholds[0])
         {
-            if (coords >= dropThresholds[4])
+            if (roll >= dropThresholds[4])
             {
                 pickupId = 501;
             }
-            else if (coords >= dropThresholds[3])
+            else if (roll >= dropThresholds[3])
             {
                 pickupId = 201;
             }
-            else if (coords >= dropThresholds[2])
+            else if (roll >= dropThresholds[2])
             {
                 pickupId = 301;
             }
-            else if (coords >= dropThresholds[1])
+            else if (roll >= dropThresholds[1])
             {
                 pickupId = 101;
             }
@@ -4595,13 +4595,13 @@ class GameCanvas extends FullCanvas implements Runnable
 
         if (pickupId != -1)
         {
-            spawnPickup(pickupId, pDeltaX, pDeltaY, (levelIndex / 3) + 1);
+            spawnPickup(pickupId, pX, pY, (levelIndex / 3) + 1);
         }
     }
 
-    public static final void spawnPickup(int pEntrer, int pDeltaX, int pDeltaY, int moveValue)
+    public static final void spawnPickup(int pKind, int pX, int pY, int moveValue)
     {
-        int pickupType = pEntrer;
+        int pickupType = pKind;
         if (pickupType == 401 && weaponLevel == 2)
         {
             pickupType = 501;
@@ -4620,25 +4620,25 @@ class GameCanvas extends FullCanvas implements Runnable
         }
 
         Grid pPickup = acquireProc(pickupType);
-        if (pDeltaX < 8)
+        if (pX < 8)
         {
-            pDeltaX = 8;
+            pX = 8;
         }
-        else if (pDeltaX > 152)
+        else if (pX > 152)
         {
-            pDeltaX = 152;
+            pX = 152;
         }
-        if (pDeltaY < 8)
+        if (pY < 8)
         {
-            pDeltaY = 8;
+            pY = 8;
         }
-        else if (pDeltaY > 152)
+        else if (pY > 152)
         {
-            pDeltaY = 152;
+            pY = 152;
         }
 
-        pPickup.xPos = (short) pDeltaX;
-        pPickup.yPos = (short) pDeltaY;
+        pPickup.xPos = (short) pX;
+        pPickup.yPos = (short) pY;
         pPickup.image = 17;
         pPickup.frameY = 0;
         pPickup.width = 16;
@@ -4652,7 +4652,7 @@ class GameCanvas extends FullCanvas implements Runnable
         addToDepth(pPickup);
     }
 
-    public static final void spawnAttacker(boolean left)
+    public static final void spawnWingman(boolean left)
     {
         Grid pAttacker = acquireProc(2);
         pAttacker.image = 6;
@@ -4693,17 +4693,17 @@ class GameCanvas extends FullCanvas implements Runnable
         addToDepth(pAttacker);
     }
 
-    public static final void attachChild(Grid pMort, Grid pMember)
+    public static final void attachChild(Grid pOwner, Grid pMember)
     {
-        if (pMort.childCount > 18)
+        if (pOwner.childCount > 18)
         {
             gameState = 3;
-            statusMessage = String.valueOf(String.valueOf((new StringBuffer("Trop de member dans un ").append(pMort.kind).append(" pour un ").append(pMember.kind))));
+            statusMessage = String.valueOf(String.valueOf((new StringBuffer("Trop de member dans un ").append(pOwner.kind).append(" pour un ").append(pMember.kind))));
         }
         pMember.releaseOffscreen = false;
-        pMember.owner = pMort;
-        pMort.childGrids[pMort.childCount] = pMember;
-        pMort.childCount++;
+        pMember.owner = pOwner;
+        pOwner.childGrids[pOwner.childCount] = pMember;
+        pOwner.childCount++;
     }
 
     public final void refresh()

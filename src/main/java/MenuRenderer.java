@@ -8,10 +8,10 @@ import javax.microedition.rms.RecordStore;
 
 public class MenuRenderer {
     // Key sequence that toggles the cheat on the options screen
-    static final int[] keyMasks = {
+    static final int[] cheatKeys = {
         256, 65536, 32768, 2048
     };
-    static boolean initDone = false;
+    static boolean inGame = false;
     // Rank names shown on the stage-clear screen
     public static final String[] RANK_NAMES = {
         "Sergeant", "Captain", "Major", "Colonel", "General"
@@ -21,9 +21,9 @@ public class MenuRenderer {
     static int blinkTimer = 0;
     static long lastKeyTime = 0L;
     // Menu/screen state
-    public static boolean toggleFlag = false;
+    public static boolean scoresLoaded = false;
     public static long stateTime = 0;
-    public static int nextScreen = 0;
+    public static int menuDelay = 0;
     public static int scrollOffset = 0;
     public static int frameCounter = 0;
     public static boolean rankPending = false;
@@ -333,13 +333,13 @@ public class MenuRenderer {
                     srcX = 217;
                     srcW = 18;
                 }
-                int itemY = (160 - (itemW + srcW + 8)) / 2;
+                int itemLeft = (160 - (itemW + srcW + 8)) / 2;
                 if (item == GameCanvas.menuCursor) {
-                    GameCanvas.drawSprite(g, 44, GameCanvas.fieldX + itemY + itemW + 8, 48 + item * 12 + GameCanvas.fieldY, srcX, 0, srcW, 11);
+                    GameCanvas.drawSprite(g, 44, GameCanvas.fieldX + itemLeft + itemW + 8, 48 + item * 12 + GameCanvas.fieldY, srcX, 0, srcW, 11);
                 } else {
-                    GameCanvas.drawSprite(g, 43, GameCanvas.fieldX + itemY + itemW + 8, 48 + item * 12 + GameCanvas.fieldY, srcX, 0, srcW, 11);
+                    GameCanvas.drawSprite(g, 43, GameCanvas.fieldX + itemLeft + itemW + 8, 48 + item * 12 + GameCanvas.fieldY, srcX, 0, srcW, 11);
                 }
-                GameCanvas.drawSprite(g, 43, GameCanvas.fieldX + itemY, 48 + item * 12 + GameCanvas.fieldY, itemX, 0, itemW, 11);
+                GameCanvas.drawSprite(g, 43, GameCanvas.fieldX + itemLeft, 48 + item * 12 + GameCanvas.fieldY, itemX, 0, itemW, 11);
             } else if (item == 1) { // Draw toggle button for sound option
                 int srcX, srcW;
                 if (!GameCanvas.soundDisabled) {
@@ -349,13 +349,13 @@ public class MenuRenderer {
                     srcX = 217;
                     srcW = 18;
                 }
-                int itemY = (160 - (itemW + srcW + 8)) / 2;
+                int itemLeft = (160 - (itemW + srcW + 8)) / 2;
                 if (item == GameCanvas.menuCursor) {
-                    GameCanvas.drawSprite(g, 44, GameCanvas.fieldX + itemY + itemW + 8, 48 + item * 12 + GameCanvas.fieldY, srcX, 0, srcW, 11);
+                    GameCanvas.drawSprite(g, 44, GameCanvas.fieldX + itemLeft + itemW + 8, 48 + item * 12 + GameCanvas.fieldY, srcX, 0, srcW, 11);
                 } else {
-                    GameCanvas.drawSprite(g, 43, GameCanvas.fieldX + itemY + itemW + 8, 48 + item * 12 + GameCanvas.fieldY, srcX, 0, srcW, 11);
+                    GameCanvas.drawSprite(g, 43, GameCanvas.fieldX + itemLeft + itemW + 8, 48 + item * 12 + GameCanvas.fieldY, srcX, 0, srcW, 11);
                 }
-                GameCanvas.drawSprite(g, 43, GameCanvas.fieldX + itemY, 48 + item * 12 + GameCanvas.fieldY, itemX, 0, itemW, 11);
+                GameCanvas.drawSprite(g, 43, GameCanvas.fieldX + itemLeft, 48 + item * 12 + GameCanvas.fieldY, itemX, 0, itemW, 11);
             } else {
                 // Draw standard menu item
                 if (item == GameCanvas.menuCursor) {
@@ -395,7 +395,7 @@ public class MenuRenderer {
                 case 3: { // Return to main menu
                     GameCanvas.gameState = 5;
                     GameCanvas.nextState = 0;
-                    nextScreen = 3;
+                    menuDelay = 3;
                     GameCanvas.menuCursor = 0;
                     for (int wait = 0; wait < 66; wait++) {
                     }
@@ -437,8 +437,8 @@ public class MenuRenderer {
             }
             // Draw the scroll layer
             if (GameCanvas.tiledMap) {
-                int mi = GameCanvas.screen + 1;
-                int ap = (160 - GameCanvas.scrollPos / 8) % 160;
+                int section = GameCanvas.screen + 1;
+                int drawY = (160 - GameCanvas.scrollPos / 8) % 160;
                 // Adjust animation position
                 if (scrollOffset >= 160) {
                     scrollOffset -= 160;
@@ -450,53 +450,50 @@ public class MenuRenderer {
                 // Get image for current tileset
                 Image tileImage = GameCanvas.images[GameCanvas.currentTileSet];
                 while (dy < GameCanvas.scrollDelta) {
-                    // Get map index for current tile
-                    int t = GameCanvas.clamp(mi, 0, GameCanvas.mapSectionCount - 1);
-                    int tj = GameCanvas.mapBySection[GameCanvas.mapSections[t]];
+                    // Get map index for current section
+                    int sectionIndex = GameCanvas.clamp(section, 0, GameCanvas.mapSectionCount - 1);
+                    int mapIndex = GameCanvas.mapBySection[GameCanvas.mapSections[sectionIndex]];
 
                     // Update map data for current section
-                    GameCanvas.mapCols = GameCanvas.mapWidths[tj];
-                    GameCanvas.mapRows = GameCanvas.mapHeights[tj];
-                    GameCanvas.currentMap = GameCanvas.mapTiles[tj];
-                    GameCanvas.currentTileSet = GameCanvas.levelImageIds[tj];
+                    GameCanvas.mapCols = GameCanvas.mapWidths[mapIndex];
+                    GameCanvas.mapRows = GameCanvas.mapHeights[mapIndex];
+                    GameCanvas.currentMap = GameCanvas.mapTiles[mapIndex];
+                    GameCanvas.currentTileSet = GameCanvas.levelImageIds[mapIndex];
                     tileImage = GameCanvas.images[GameCanvas.currentTileSet];
                     // Calculate row position
-                    int j = GameCanvas.mapRows / (160 / GameCanvas.tileHeight) - 1 - GameCanvas.mapSections[t] + GameCanvas.mapFirstSections[tj];
-                    int alpha = ap / GameCanvas.tileHeight;
+                    int j = GameCanvas.mapRows / (160 / GameCanvas.tileHeight) - 1 - GameCanvas.mapSections[sectionIndex] + GameCanvas.mapFirstSections[mapIndex];
+                    int tileRow = drawY / GameCanvas.tileHeight;
                     // Calculate remaining height visible
-                    int remY = (alpha + 1) * GameCanvas.tileHeight - ap;
+                    int remY = (tileRow + 1) * GameCanvas.tileHeight - drawY;
                     if (remY > GameCanvas.scrollDelta) {
                         remY = GameCanvas.scrollDelta;
                     }
                     // Ensure not beyond bottom
-                    if (remY + ap > 160) {
-                        remY = 160 - ap;
+                    if (remY + drawY > 160) {
+                        remY = 160 - drawY;
                     }
-                    int nYon = alpha + j * (160 / GameCanvas.tileHeight);
-                    // Bounds check
-                    if (nYon >= 0 && nYon >= GameCanvas.mapRows) {
-                    }
+                    int mapRow = tileRow + j * (160 / GameCanvas.tileHeight);
                     // Draw tiles for current row
                     for (int i = 0; i < GameCanvas.mapCols; i++) {
-                        short rot = GameCanvas.currentMap[nYon][i];
-                        int dstX = rot % GameCanvas.tilesPerRow * GameCanvas.tileWidth;
-                        int dstY = rot / GameCanvas.tilesPerRow * GameCanvas.tileHeight;
+                        short tile = GameCanvas.currentMap[mapRow][i];
+                        int srcX = tile % GameCanvas.tilesPerRow * GameCanvas.tileWidth;
+                        int srcY = tile / GameCanvas.tilesPerRow * GameCanvas.tileHeight;
                         // Set clip and draw tile
                         if (GameCanvas.deviceType == 2) {
                             g.setClip(0, 0, 176, 208);
-                            g.clipRect(i * GameCanvas.tileWidth, ap, GameCanvas.tileWidth, remY);
+                            g.clipRect(i * GameCanvas.tileWidth, drawY, GameCanvas.tileWidth, remY);
                         } else {
-                            g.setClip(i * GameCanvas.tileWidth, ap, GameCanvas.tileWidth, remY);
+                            g.setClip(i * GameCanvas.tileWidth, drawY, GameCanvas.tileWidth, remY);
                         }
-                        g.drawImage(tileImage, i * GameCanvas.tileWidth - dstX, alpha * GameCanvas.tileHeight - dstY, 0);
+                        g.drawImage(tileImage, i * GameCanvas.tileWidth - srcX, tileRow * GameCanvas.tileHeight - srcY, 0);
                     }
                     // Update drawing position
                     dy += remY;
-                    ap += remY;
+                    drawY += remY;
                     // Check for row wrap
-                    if (ap >= 160) {
-                        ap = ap - 160;
-                        mi--;
+                    if (drawY >= 160) {
+                        drawY = drawY - 160;
+                        section--;
                         scrollOffset = remY;
                     }
                 }
@@ -602,17 +599,17 @@ public class MenuRenderer {
     }
 
     // Draws the device layout selection screen with its six choices
-    public static final void drawDigits(Graphics g) {
-        byte[] digits = new byte[]{50, 50, 50, 50, 50, 50};
+    public static final void drawLayouts(Graphics g) {
+        byte[] labelImages = new byte[]{50, 50, 50, 50, 50, 50};
         drawBackground(g);
-        digits[selectedOption] = 49;
+        labelImages[selectedOption] = 49;
         GameCanvas.drawSprite(g, 64, 47, 11, 468, 0, 82, 13);
-        GameCanvas.drawSprite(g, (int) digits[0], 73, 35, 0, 0, 29, 11);
-        GameCanvas.drawSprite(g, (int) digits[1], 73, 60, 29, 0, 30, 11);
-        GameCanvas.drawSprite(g, (int) digits[2], 73, 85, 59, 0, 30, 11);
-        GameCanvas.drawSprite(g, (int) digits[3], 73, 110, 89, 0, 29, 11);
-        GameCanvas.drawSprite(g, (int) digits[4], 68, 135, 118, 0, 40, 11);
-        GameCanvas.drawSprite(g, (int) digits[5], 37, 160, 158, 0, 101, 11);
+        GameCanvas.drawSprite(g, (int) labelImages[0], 73, 35, 0, 0, 29, 11);
+        GameCanvas.drawSprite(g, (int) labelImages[1], 73, 60, 29, 0, 30, 11);
+        GameCanvas.drawSprite(g, (int) labelImages[2], 73, 85, 59, 0, 30, 11);
+        GameCanvas.drawSprite(g, (int) labelImages[3], 73, 110, 89, 0, 29, 11);
+        GameCanvas.drawSprite(g, (int) labelImages[4], 68, 135, 118, 0, 40, 11);
+        GameCanvas.drawSprite(g, (int) labelImages[5], 37, 160, 158, 0, 101, 11);
         int cx = 0, cy = 0;
         switch (selectedOption) {
             case 0: {
@@ -735,13 +732,13 @@ public class MenuRenderer {
                 }
                 // Step 2: Run game simulation
                 if (GameCanvas.gameState != 6 && GameCanvas.hideTransition == 0) {
-                    int sp = 1;
+                    int steps = 1;
                     if (GameCanvas.bombTimer > 0 && GameCanvas.bombTimer % 2 == 0) {
-                        sp = 2;
+                        steps = 2;
                     }
                     try {
-                        int gs = GameCanvas.gameState;
-                        for (int i = 0; i < sp; i++) {
+                        int stateBefore = GameCanvas.gameState;
+                        for (int i = 0; i < steps; i++) {
                             // Update all game state (player, enemies, bullets)
                             GameCanvas.updateFrame();
                             // Stop once the stage has been cleared
@@ -752,7 +749,7 @@ public class MenuRenderer {
                             // Draw newly scrolled-in rows
                             drawScroll();
                             // Check for level transition (gameState changed during update)
-                            if (gs != GameCanvas.gameState) {
+                            if (stateBefore != GameCanvas.gameState) {
                                 GameCanvas.rendering = false;
                                 return;
                             }
@@ -816,8 +813,8 @@ public class MenuRenderer {
                     }
                     // Draw entities (enemies, player, bullets) by depth layer
                     for (int layer = 0; layer < 10; layer++) {
-                        int drawn2 = 0;
-                        for (int i = 0; i < GameCanvas.depthSlots[layer].length && drawn2 < GameCanvas.depthCounts[layer]; i++) {
+                        int drawn = 0;
+                        for (int i = 0; i < GameCanvas.depthSlots[layer].length && drawn < GameCanvas.depthCounts[layer]; i++) {
                             if (GameCanvas.depthSlots[layer][i] == null) continue;
                             Grid pc = GameCanvas.depthSlots[layer][i];
                             // Draw sprite if it has an image
@@ -886,7 +883,7 @@ public class MenuRenderer {
                                 }
                                 target.drawImage(img, GameCanvas.fieldX + left - pc.frameX, top - pc.frameY + GameCanvas.fieldY, 0);
                             }
-                            drawn2++;
+                            drawn++;
                         }
 
                         if (GameCanvas.levelIndex == 8 && GameCanvas.scriptCursor >= 55 && layer == 5) {
@@ -1044,7 +1041,7 @@ public class MenuRenderer {
                 switch (GameCanvas.nextState) {
                     case 0: {
                         // Main menu
-                        initDone = false;
+                        inGame = false;
                         int menuY = 170;
                         int arrowX = 43;
                         GameCanvas.drawSprite(target, 37, 0, 0, 0, 0, 176, 208);
@@ -1092,7 +1089,7 @@ public class MenuRenderer {
                             }
                             GameCanvas.drawSprite(target, 43, (176 - labelW) / 2, menuY, labelX, 0, labelW, 11);
                         }
-                        if (nextScreen <= 0) {
+                        if (menuDelay <= 0) {
                             if ((GameCanvas.keysPressed & GameCanvas.rightMasks[GameCanvas.inputProfile]) != 0) {
                                 GameCanvas.menuCursor++;
                                 GameCanvas.menuSlideTimer = 4;
@@ -1130,7 +1127,7 @@ public class MenuRenderer {
                                 }
                             }
                         }
-                        nextScreen--;
+                        menuDelay--;
                         GameCanvas.drawSprite(target, 66, 166, 201, 0, 0, 9, 6);
                         break;
                     }
@@ -1141,8 +1138,8 @@ public class MenuRenderer {
                         } else {
                             GameCanvas.playerType = 1;
                         }
-                        if (!initDone) {
-                            initDone = true;
+                        if (!inGame) {
+                            inGame = true;
                             GameCanvas.nextState = 5;
                             GameCanvas.loadPending = true;
                             GameCanvas.levelRequested = true;
@@ -1182,7 +1179,7 @@ public class MenuRenderer {
                             lastKeyTime = 0L;
                             blinkTimer = 0;
                         }
-                        if ((GameCanvas.keysPressed & keyMasks[cheatStep]) != 0) {
+                        if ((GameCanvas.keysPressed & cheatKeys[cheatStep]) != 0) {
                             cheatStep++;
                             lastKeyTime = System.currentTimeMillis();
                         } else if (System.currentTimeMillis() - lastKeyTime > 1000) {
@@ -1239,7 +1236,7 @@ public class MenuRenderer {
                                 case 0:
                                     // Accept and save the settings
                                     GameCanvas.nextState = 0;
-                                    nextScreen = 1;
+                                    menuDelay = 1;
                                     GameCanvas.menuCursor = 0;
                                     GameCanvas.autoFireOption = autoFireOpt;
                                     GameCanvas.soundDisabled = soundOff;
@@ -1249,7 +1246,7 @@ public class MenuRenderer {
                                     // Cancel
                                     GameCanvas.nextState = 0;
                                     GameCanvas.menuCursor = 0;
-                                    nextScreen = 1;
+                                    menuDelay = 1;
                                     break;
                             }
                         }
@@ -1300,7 +1297,7 @@ public class MenuRenderer {
                         if (GameCanvas.keysPressed != 0) {
                             GameCanvas.menuCursor = 0;
                             GameCanvas.nextState = 0;
-                            nextScreen = 3;
+                            menuDelay = 3;
                         }
                         creditsPos++;
                         GameCanvas.drawSprite(target, 66, 166, 201, 0, 0, 10, 6);
@@ -1348,9 +1345,9 @@ public class MenuRenderer {
                         frameCounter++;
                         if (GameCanvas.keysPressed != 0) {
                             GameCanvas.nextState = 0;
-                            nextScreen = 3;
+                            menuDelay = 3;
                             GameCanvas.menuCursor = 0;
-                            if (initDone) {
+                            if (inGame) {
                                 GameCanvas.playSound(9);
                             }
                         }
@@ -1606,7 +1603,7 @@ public class MenuRenderer {
                         }
                         if (GameCanvas.keysPressed != 0) {
                             GameCanvas.nextState = 0;
-                            nextScreen = 3;
+                            menuDelay = 3;
                         }
                         GameCanvas.drawSprite(target, 66, 166, 201, 0, 0, 10, 6);
                         break;
@@ -1615,7 +1612,7 @@ public class MenuRenderer {
                         // Device layout selection
                         if (stepCount == 0) {
                             selectedOption = GameCanvas.deviceType;
-                            drawDigits(backBuffer.getGraphics());
+                            drawLayouts(backBuffer.getGraphics());
                         }
                         GameCanvas.drawImageAt(target, backBuffer, 0, 0, 0, 0, 176, 208);
                         int previousOption = selectedOption;
@@ -1648,10 +1645,10 @@ public class MenuRenderer {
                                 GameCanvas.firstRun = false;
                                 GameCanvas.playSound(9);
                             }
-                            nextScreen = 3;
+                            menuDelay = 3;
                         }
                         if (previousOption != selectedOption) {
-                            drawDigits(backBuffer.getGraphics());
+                            drawLayouts(backBuffer.getGraphics());
                         }
                         stepCount++;
                         GameCanvas.drawSprite(target, 66, 166, 201, 0, 0, 10, 6);

@@ -52,7 +52,7 @@ final class MidletHost
     // The main menu, past the frames in which it takes no key.
     static void mainMenu() throws InterruptedException
     {
-        waitFor("the main menu", () -> GameCanvas.gameState == 5 && GameCanvas.nextState == 0 && MenuRenderer.nextScreen <= 0);
+        waitFor("the main menu", () -> GameCanvas.gameState == 5 && GameCanvas.nextState == 0 && MenuRenderer.menuDelay <= 0);
     }
 
     // From the main menu with "play" showing: level 0 loaded and running.
