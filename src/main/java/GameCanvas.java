@@ -279,14 +279,14 @@ class GameCanvas extends FullCanvas implements Runnable
     {
         byte[] data = new byte[2];
         in.read(data);
-        return (short) ((short) (data[0] & 0xFF) | (short) (data[1] << 8));
+        return (short) ((data[0] & 0xFF) | (data[1] << 8));
     }
 
     private final short readByte(InputStream in) throws IOException
     {
         byte[] data = new byte[1];
         in.read(data);
-        return (short) data[0];
+        return data[0];
     }
 
     private final void loadLevel()
@@ -413,12 +413,12 @@ class GameCanvas extends FullCanvas implements Runnable
                 tileWidth = readByte(mapStream);
                 tileHeight = readByte(mapStream);
                 mapTileCounts[mapKey] = readByte(mapStream) & 0xFF;
-                mapTileCounts[mapKey] |= (int) ((readByte(mapStream) & 0xFF) << 8);
+                mapTileCounts[mapKey] |= (readByte(mapStream) & 0xFF) << 8;
                 mapStream.skip(1L);
                 mapWidths[mapKey] = readByte(mapStream) & 0xFF;
-                mapWidths[mapKey] |= (int) ((readByte(mapStream) & 0xFF) << 8);
+                mapWidths[mapKey] |= (readByte(mapStream) & 0xFF) << 8;
                 mapHeights[mapKey] = readByte(mapStream) & 0xFF;
-                mapHeights[mapKey] |= (int) ((readByte(mapStream) & 0xFF) << 8);
+                mapHeights[mapKey] |= (readByte(mapStream) & 0xFF) << 8;
                 tilesPerRow = 32;
                 mapTiles[mapKey] = new short[mapHeights[mapKey]][mapWidths[mapKey]];
                 int tileDataPos = 0;
@@ -461,7 +461,7 @@ class GameCanvas extends FullCanvas implements Runnable
             {
                 mapIndex = mapBySection[mapSections[0]];
                 currentTileSet = levelImageIds[mapIndex];
-                debugText = "".concat(String.valueOf(String.valueOf(currentTileSet)));
+                debugText = String.valueOf(currentTileSet);
                 mapCols = mapWidths[mapIndex];
                 mapRows = mapHeights[mapIndex];
                 currentMap = mapTiles[mapIndex];
@@ -470,13 +470,13 @@ class GameCanvas extends FullCanvas implements Runnable
                 Image tileSet = images[currentTileSet];
                 if (tileSet == null)
                 {
-                    debugText = String.valueOf(String.valueOf(debugText)).concat(" is null");
+                    debugText += " is null";
                 }
 
                 int visibleRows = 160 / tileHeight;
                 for (int row = 0; row < visibleRows; row++)
                 {
-                    int mapRow = row + mapRows - (((int) mapSections[0]) - mapFirstSections[mapIndex] + 1) * visibleRows;
+                    int mapRow = row + mapRows - (mapSections[0] - mapFirstSections[mapIndex] + 1) * visibleRows;
                     for (int col = 0; col < mapCols; col++)
                     {
                         if (deviceType == 2)
@@ -677,9 +677,9 @@ class GameCanvas extends FullCanvas implements Runnable
     public static final void updateKeys()
     {
         keysPrev = keysNow;
-        keysPressed = (long) (((long) (keysNow ^ -1L)) & ((long) keyBits));
-        keysReleased = (long) (((long) keysNow) & ((long) (~keyBits)));
-        keysNow = (long) keyBits;
+        keysPressed = ~keysNow & keyBits;
+        keysReleased = keysNow & ~keyBits;
+        keysNow = keyBits;
     }
 
     public final void restoreDisplay()
@@ -851,7 +851,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 catch (Exception e)
                 {
                     gameState = 3;
-                    statusMessage = "ld: ".concat(String.valueOf(String.valueOf(e.getMessage())));
+                    statusMessage = "ld: " + e.getMessage();
                 }
             }
         }
@@ -1660,7 +1660,7 @@ class GameCanvas extends FullCanvas implements Runnable
 
         if (player.state != 2)
         {
-            if (((int) player.dx * lastVelX) > 0)
+            if (player.dx * lastVelX > 0)
             {
                 sameDirFrames = (short) (sameDirFrames + 1);
             }
@@ -1833,8 +1833,8 @@ class GameCanvas extends FullCanvas implements Runnable
 
                             if (firing == true && shotTimer < 0)
                             {
-                                spawnShot(wingman, -2, -14, (int) wingman.noteShort, -2);
-                                spawnShot(wingman, 2, -14, (int) wingman.noteShort, -2);
+                                spawnShot(wingman, -2, -14, wingman.noteShort, -2);
+                                spawnShot(wingman, 2, -14, wingman.noteShort, -2);
                             }
                             wingman.weightShort = (short) (wingman.weightShort - 1);
                         }
@@ -2370,7 +2370,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 }
                 else
                 {
-                    boss.fireDelay = (short) (3 * 40 + 40);
+                    boss.fireDelay = 3 * 40 + 40;
                     boss.fireTimer = 5;
                     boss.zoomShort = 0;
                     boss.dx = 1;
@@ -2398,7 +2398,7 @@ class GameCanvas extends FullCanvas implements Runnable
                             }
                             boss.childGrids[boss.zoomShort].zoomShort = 3;
                             boss.childGrids[boss.zoomShort].noteShort = 16;
-                            boss.childGrids[boss.zoomShort].extraShort = (short) boss.fireDelay;
+                            boss.childGrids[boss.zoomShort].extraShort = boss.fireDelay;
                             boss.childGrids[boss.zoomShort].weightShort = -1;
                             boss.fireTimer = 192;
                         }
@@ -2726,7 +2726,7 @@ class GameCanvas extends FullCanvas implements Runnable
                                     iceberg.noteShort = (short) (iceberg.noteShort * -1);
                                 }
                                 iceberg.noteShort = (short) (iceberg.noteShort - 6);
-                                recoilX = (short) 6;
+                                recoilX = 6;
                             }
                             else
                             {
@@ -2735,7 +2735,7 @@ class GameCanvas extends FullCanvas implements Runnable
                                     iceberg.noteShort = (short) (iceberg.noteShort * -1);
                                 }
                                 iceberg.noteShort = (short) (iceberg.noteShort + 6);
-                                recoilX = (short) -6;
+                                recoilX = -6;
                             }
                             if (player.yPos > iceberg.yPos)
                             {
@@ -2771,7 +2771,7 @@ class GameCanvas extends FullCanvas implements Runnable
             {
                 walker.xPos += walker.dx;
                 walker.yPos += walker.dy;
-                walker.zoomShort = (short) dirFrames[signOf((int) walker.dy)][signOf((int) walker.dx)];
+                walker.zoomShort = dirFrames[signOf(walker.dy)][signOf(walker.dx)];
                 break;
             }
             case 20100:
@@ -2880,8 +2880,8 @@ class GameCanvas extends FullCanvas implements Runnable
                         }
                         else
                         {
-                            targetY = (short) walker.weightShort;
-                            walker.noteShort = (short) -1;
+                            targetY = walker.weightShort;
+                            walker.noteShort = -1;
                         }
                         if (walker.yPos >= targetY)
                         {
@@ -3049,7 +3049,7 @@ class GameCanvas extends FullCanvas implements Runnable
                                 spawnProjectile(fx, fy, 0, 2, -2);
                                 spawnProjectile(fx, fy, 1, 2, -2);
                             }
-                            walker.noteShort = (short) walker.extraShort;
+                            walker.noteShort = walker.extraShort;
                         }
                         else
                         {
@@ -3086,8 +3086,8 @@ class GameCanvas extends FullCanvas implements Runnable
     {
         if (turret.kind == 10300)
         {
-            turret.xPos = (short) (turret.owner.xPos + (int) turret.dx);
-            turret.yPos = (short) (turret.owner.yPos + (int) turret.dy);
+            turret.xPos = (short) (turret.owner.xPos + turret.dx);
+            turret.yPos = (short) (turret.owner.yPos + turret.dy);
 
             if (turret.health > 0)
             {
@@ -3153,7 +3153,7 @@ class GameCanvas extends FullCanvas implements Runnable
                                 }
                                 else
                                 {
-                                    spawnProjectile(turret.xPos + dirOffsets[turret.shadeByte][0] * turret.halfWidth, turret.yPos + dirOffsets[turret.shadeByte][1] * turret.halfHeight, (int) turret.dx, (int) turret.dy, 1);
+                                    spawnProjectile(turret.xPos + dirOffsets[turret.shadeByte][0] * turret.halfWidth, turret.yPos + dirOffsets[turret.shadeByte][1] * turret.halfHeight, turret.dx, turret.dy, 1);
                                 }
                                 turret.weightShort = turret.extraShort;
                             }
@@ -3198,8 +3198,8 @@ class GameCanvas extends FullCanvas implements Runnable
                 {
                     if (turret.owner != null)
                     {
-                        turret.xPos = (short) (turret.owner.xPos + (int) turret.dx);
-                        turret.yPos = (short) (turret.owner.yPos + (int) turret.dy);
+                        turret.xPos = (short) (turret.owner.xPos + turret.dx);
+                        turret.yPos = (short) (turret.owner.yPos + turret.dy);
                     }
 
                     if (turret.health > 0)
@@ -3227,7 +3227,7 @@ class GameCanvas extends FullCanvas implements Runnable
                                 }
                                 else
                                 {
-                                    spawnProjectile(turret.xPos + dirOffsets[turret.shadeByte][0] * turret.halfWidth, turret.yPos + dirOffsets[turret.shadeByte][1] * turret.halfHeight, (int) arcOffsets[turret.noteShort][0], (int) arcOffsets[turret.noteShort][1], -2);
+                                    spawnProjectile(turret.xPos + dirOffsets[turret.shadeByte][0] * turret.halfWidth, turret.yPos + dirOffsets[turret.shadeByte][1] * turret.halfHeight, arcOffsets[turret.noteShort][0], arcOffsets[turret.noteShort][1], -2);
                                 }
                                 turret.weightShort = 1;
                             }
@@ -3336,8 +3336,8 @@ class GameCanvas extends FullCanvas implements Runnable
                     {
                         if (turret.owner != null)
                         {
-                            turret.xPos = (short) (turret.owner.xPos + (int) turret.dx);
-                            turret.yPos = (short) (turret.owner.yPos + (int) turret.dy);
+                            turret.xPos = (short) (turret.owner.xPos + turret.dx);
+                            turret.yPos = (short) (turret.owner.yPos + turret.dy);
                         }
                         else
                         {
@@ -3348,12 +3348,12 @@ class GameCanvas extends FullCanvas implements Runnable
                         {
                             if (turret.weightShort <= 0)
                             {
-                                turret.noteShort = (short) (turret.noteShort + (int) turret.keyShort);
+                                turret.noteShort = (short) (turret.noteShort + turret.keyShort);
                                 while (turret.noteShort > 24)
                                 {
                                     turret.noteShort -= 24;
                                 }
-                                spawnProjectile(turret.xPos + dirOffsets[turret.noteShort / 4][0] * turret.halfWidth, turret.yPos + dirOffsets[turret.noteShort / 4][1] * turret.halfHeight, (int) arcOffsets[turret.noteShort][0], (int) arcOffsets[turret.noteShort][1], -2);
+                                spawnProjectile(turret.xPos + dirOffsets[turret.noteShort / 4][0] * turret.halfWidth, turret.yPos + dirOffsets[turret.noteShort / 4][1] * turret.halfHeight, arcOffsets[turret.noteShort][0], arcOffsets[turret.noteShort][1], -2);
                                 turret.weightShort = turret.extraShort;
                             }
                             else
@@ -3395,15 +3395,15 @@ class GameCanvas extends FullCanvas implements Runnable
                             turret.owner.extraShort = -1;
                             turret.hittable = false;
                             turret.image = -1;
-                            turret.shadeByte = (byte) 4;
+                            turret.shadeByte = 4;
                         }
                     }
                     break;
                 case 100:
                     if (turret.health > 0)
                     {
-                        turret.xPos = (short) (turret.owner.xPos + (int) turret.dx);
-                        turret.yPos = (short) (turret.owner.yPos + (int) turret.dy);
+                        turret.xPos = (short) (turret.owner.xPos + turret.dx);
+                        turret.yPos = (short) (turret.owner.yPos + turret.dy);
 
                         if (turret.extraShort >= 0)
                         {
@@ -3416,8 +3416,8 @@ class GameCanvas extends FullCanvas implements Runnable
                                 {
                                     turret.noteShort = 0;
                                 }
-                                spawnProjectile(turret.xPos + dirOffsets[turret.noteShort / turret.zoomShort / 4][0] * turret.halfWidth, turret.yPos + dirOffsets[turret.noteShort / turret.zoomShort / 4][1] * turret.halfHeight, (int) arcOffsets[turret.noteShort / turret.zoomShort][0], (int) arcOffsets[turret.noteShort / turret.zoomShort][1], -2);
-                                turret.weightShort = (short) 1;
+                                spawnProjectile(turret.xPos + dirOffsets[turret.noteShort / turret.zoomShort / 4][0] * turret.halfWidth, turret.yPos + dirOffsets[turret.noteShort / turret.zoomShort / 4][1] * turret.halfHeight, arcOffsets[turret.noteShort / turret.zoomShort][0], arcOffsets[turret.noteShort / turret.zoomShort][1], -2);
+                                turret.weightShort = 1;
                             }
                             turret.extraShort = (short) (turret.extraShort - 1);
 
@@ -3444,7 +3444,7 @@ class GameCanvas extends FullCanvas implements Runnable
                             {
                                 turret.owner.weightShort = (short) (turret.owner.weightShort - 1);
                                 turret.image = -1;
-                                turret.shadeByte = (byte) 4;
+                                turret.shadeByte = 4;
                                 turret.hittable = false;
                             }
                         }
@@ -3685,7 +3685,7 @@ class GameCanvas extends FullCanvas implements Runnable
 
                     if (bullet.frameX == 0)
                     {
-                        bullet.frameX = (short) bullet.width;
+                        bullet.frameX = bullet.width;
                     }
                     else
                     {
@@ -3833,7 +3833,7 @@ class GameCanvas extends FullCanvas implements Runnable
                                 break;
                             }
                         }
-                        pickup.weightShort = (short) 1;
+                        pickup.weightShort = 1;
                         playSound(0);
                     }
                 }
@@ -3916,7 +3916,7 @@ class GameCanvas extends FullCanvas implements Runnable
             if (kind != 106)
             {
                 gameState = 3;
-                statusMessage = "proc ".concat(String.valueOf(String.valueOf(kind)));
+                statusMessage = "proc " + kind;
             }
             return null;
         }
@@ -3948,7 +3948,7 @@ class GameCanvas extends FullCanvas implements Runnable
         if (i == depthSlots[pObjet.depth].length)
         {
             gameState = 3;
-            statusMessage = "no more depth proc for ".concat(String.valueOf(String.valueOf(pObjet.depth)));
+            statusMessage = "no more depth proc for " + pObjet.depth;
             return;
         }
         depthSlots[pObjet.depth][i] = pObjet;
@@ -4005,11 +4005,11 @@ class GameCanvas extends FullCanvas implements Runnable
         pBase.dropsOnDeath = true;
         pBase.releaseOffscreen = true;
         pBase.diesOnContact = true;
-        pBase.xPos = (short) zData[6];
-        pBase.yPos = (short) zData[7];
-        pBase.dx = (short) zData[8];
-        pBase.dy = (short) zData[9];
-        pBase.health = (short) zData[5];
+        pBase.xPos = zData[6];
+        pBase.yPos = zData[7];
+        pBase.dx = zData[8];
+        pBase.dy = zData[9];
+        pBase.health = zData[5];
 
         if (baseType == 100)
         {
@@ -4032,8 +4032,8 @@ class GameCanvas extends FullCanvas implements Runnable
             {
                 case 30100:
                 {
-                    pBase.runFrames = (short) zData[11];
-                    pBase.turnStep = (short) zData[12];
+                    pBase.runFrames = zData[11];
+                    pBase.turnStep = zData[12];
                     pBase.shadeByte = (byte) (2 * zData[13]);
                     pBase.noFlag = zData[14] != 0;
                     pBase.weightShort = 0;
@@ -4041,7 +4041,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 }
                 case 40100:
                 {
-                    pBase.weightShort = (short) zData[11];
+                    pBase.weightShort = zData[11];
                     pBase.frameDelay = zData[12];
                     pBase.extraShort = pBase.frameDelay;
                     if (pBase.weightShort <= 0)
@@ -4054,28 +4054,28 @@ class GameCanvas extends FullCanvas implements Runnable
                 }
                 case 20100:
                 {
-                    pBase.weightShort = (short) zData[11];
+                    pBase.weightShort = zData[11];
                     pBase.homing = zData[12] != 0;
                     break;
                 }
                 case 50100:
                 {
-                    pBase.distanceLeft = (short) zData[11];
-                    pBase.targetDx = (short) zData[12];
+                    pBase.distanceLeft = zData[11];
+                    pBase.targetDx = zData[12];
                     pBase.noFlag = zData[13] != 0;
                     break;
                 }
                 case 60100:
                 {
                     pBase.points = 100;
-                    pBase.weightShort = (short) zData[11];
+                    pBase.weightShort = zData[11];
                     pBase.homing = zData[12] != 0;
                     pBase.extraShort = zData[13];
                     if (pBase.extraShort == 0)
                     {
                         pBase.extraShort = 20;
                     }
-                    pBase.noteShort = (short) pBase.extraShort;
+                    pBase.noteShort = pBase.extraShort;
                     pBase.image = 5;
                     pBase.state = 0;
                     pBase.frameX = 0;
@@ -4106,7 +4106,7 @@ class GameCanvas extends FullCanvas implements Runnable
         {
             if (baseType == 600)
             {
-                short imageType = (short) zData[4];
+                short imageType = zData[4];
 
                 pBase.points = 40;
                 if (imageType >= partImageIds.length)
@@ -4130,8 +4130,8 @@ class GameCanvas extends FullCanvas implements Runnable
                     {
                         pBase.depth = 0;
                     }
-                    pBase.width = (short) partWidths[imageType];
-                    pBase.height = (short) partHeights[imageType];
+                    pBase.width = partWidths[imageType];
+                    pBase.height = partHeights[imageType];
                     pBase.frameX = 0;
                     pBase.frameY = 0;
                 }
@@ -4197,7 +4197,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     pBase.depth = 0;
                     pBase.points = 1500;
                     pBase.xPos = 80;
-                    pBase.yPos = (short) zData[7];
+                    pBase.yPos = zData[7];
                     pBase.zoomShort = 0;
                     pBase.dx = 16;
                     pBase.dy = 16;
@@ -4235,16 +4235,16 @@ class GameCanvas extends FullCanvas implements Runnable
             pBase.points = 10;
             pBase.depth = 0;
             pBase.hittable = false;
-            pBase.turnAtEnd = (short) zData[4] != 0;
-            pBase.runFrames = (short) zData[11];
-            pBase.turnStep = (short) zData[12];
+            pBase.turnAtEnd = zData[4] != 0;
+            pBase.runFrames = zData[11];
+            pBase.turnStep = zData[12];
             pBase.shadeByte = (byte) zData[13];
-            pBase.singleRun = (short) zData[15] == 1;
+            pBase.singleRun = zData[15] == 1;
             pBase.weightShort = 0;
             pBase.zoomShort = 0;
             Grid pEnfant = spawnCarrier(pBase);
-            pEnfant.extraShort = (short) zData[14];
-            pEnfant.health = (short) zData[5];
+            pEnfant.extraShort = zData[14];
+            pEnfant.health = zData[5];
             pBase.health = (short) (pEnfant.health / 2);
             pBase.frameY = 0;
             if (baseType == 500)
@@ -4272,15 +4272,15 @@ class GameCanvas extends FullCanvas implements Runnable
         if (pOwner == null)
         {
             pEnfant.debugValue = spawnStamp;
-            pEnfant.xPos = (short) ((short) zData[6]);
-            pEnfant.yPos = (short) ((short) zData[7]);
-            pEnfant.dx = (short) ((short) zData[8]);
-            pEnfant.dy = (short) ((short) zData[9]);
-            pEnfant.health = (short) ((short) zData[5]);
-            pEnfant.extraShort = (short) ((short) zData[10]);
-            pEnfant.restFrames = (short) ((short) zData[11]);
-            pEnfant.activeFrames = (short) ((short) zData[12]);
-            pEnfant.shadeByte = (byte) ((short) zData[13]);
+            pEnfant.xPos = zData[6];
+            pEnfant.yPos = zData[7];
+            pEnfant.dx = zData[8];
+            pEnfant.dy = zData[9];
+            pEnfant.health = zData[5];
+            pEnfant.extraShort = zData[10];
+            pEnfant.restFrames = zData[11];
+            pEnfant.activeFrames = zData[12];
+            pEnfant.shadeByte = (byte) zData[13];
             pEnfant.zoomShort = 0;
             pEnfant.noteShort = 0;
             pEnfant.weightShort = pEnfant.extraShort;
@@ -4342,10 +4342,10 @@ class GameCanvas extends FullCanvas implements Runnable
         Grid pCree = acquireProc(30300);
         pCree.debugValue = spawnStamp;
         pCree.points = 20;
-        pCree.xPos = (short) ((short) data[6]);
-        pCree.yPos = (short) ((short) data[7]);
-        pCree.health = (short) ((short) data[5]);
-        pCree.extraShort = (short) ((short) data[10]);
+        pCree.xPos = data[6];
+        pCree.yPos = data[7];
+        pCree.health = data[5];
+        pCree.extraShort = data[10];
         pCree.weightShort = pCree.extraShort;
         pCree.image = 31;
         pCree.frameY = 0;
@@ -4365,10 +4365,10 @@ class GameCanvas extends FullCanvas implements Runnable
         Grid pCree = acquireProc(40300);
         pCree.debugValue = spawnStamp;
         pCree.points = 20;
-        pCree.xPos = (short) ((short) data[6]);
-        pCree.yPos = (short) ((short) data[7]);
-        pCree.health = (short) ((short) data[5]);
-        pCree.extraShort = (short) ((short) data[10]);
+        pCree.xPos = data[6];
+        pCree.yPos = data[7];
+        pCree.health = data[5];
+        pCree.extraShort = data[10];
         pCree.weightShort = pCree.extraShort;
         pCree.image = 62;
         pCree.frameY = 0;
@@ -4545,7 +4545,7 @@ class GameCanvas extends FullCanvas implements Runnable
         Grid pWave = acquireProc(7);
         pWave.scriptRow = row;
         pWave.zoomShort = 0;
-        pWave.weightShort = (short) row[3];
+        pWave.weightShort = row[3];
         pWave.debugValue = (short) ((scriptCursor + 1));
     }
 
@@ -4654,43 +4654,43 @@ class GameCanvas extends FullCanvas implements Runnable
 
     public static final void spawnWingman(boolean left)
     {
-        Grid pAttacker = acquireProc(2);
-        pAttacker.image = 6;
-        pAttacker.weightShort = (short) 11;
+        Grid pWingman = acquireProc(2);
+        pWingman.image = 6;
+        pWingman.weightShort = 11;
         if (left == false)
         {
-            pAttacker.xPos = (short) (160 + player.width / 2);
-            pAttacker.yPos = (short) (160 + player.height / 2);
-            pAttacker.xOffsetShort = (short) -player.width;
-            pAttacker.noteShort = -1;
-            pAttacker.planeType = (byte) ((playerType + 1) % 3);
+            pWingman.xPos = (short) (160 + player.width / 2);
+            pWingman.yPos = (short) (160 + player.height / 2);
+            pWingman.xOffsetShort = (short) -player.width;
+            pWingman.noteShort = -1;
+            pWingman.planeType = (byte) ((playerType + 1) % 3);
         }
         else
         {
-            pAttacker.xPos = (short) -12;
-            pAttacker.yPos = (short) (160 + player.height / 2);
-            pAttacker.xOffsetShort = (short) player.width;
-            pAttacker.noteShort = 1;
-            pAttacker.planeType = (byte) ((playerType + 2) % 3);
+            pWingman.xPos = -12;
+            pWingman.yPos = (short) (160 + player.height / 2);
+            pWingman.xOffsetShort = player.width;
+            pWingman.noteShort = 1;
+            pWingman.planeType = (byte) ((playerType + 2) % 3);
         }
-        pAttacker.state = 0;
-        pAttacker.yOffsetShort = 8;
-        pAttacker.width = (short) player.width;
-        pAttacker.height = (short) player.height;
-        pAttacker.frameY = (short) (pAttacker.planeType * player.height);
-        pAttacker.releaseOffscreen = false;
+        pWingman.state = 0;
+        pWingman.yOffsetShort = 8;
+        pWingman.width = player.width;
+        pWingman.height = player.height;
+        pWingman.frameY = (short) (pWingman.planeType * player.height);
+        pWingman.releaseOffscreen = false;
         wingmenFlying = true;
         wingmanCount++;
         if (showShadows == true)
         {
-            pAttacker.shadow = spawnShadow(pAttacker, 16, 16, 54);
+            pWingman.shadow = spawnShadow(pWingman, 16, 16, 54);
         }
         else
         {
-            pAttacker.shadow = null;
+            pWingman.shadow = null;
         }
-        pAttacker.depth = 8;
-        addToDepth(pAttacker);
+        pWingman.depth = 8;
+        addToDepth(pWingman);
     }
 
     public static final void attachChild(Grid pOwner, Grid pMember)
@@ -4698,7 +4698,7 @@ class GameCanvas extends FullCanvas implements Runnable
         if (pOwner.childCount > 18)
         {
             gameState = 3;
-            statusMessage = String.valueOf(String.valueOf((new StringBuffer("Trop de member dans un ").append(pOwner.kind).append(" pour un ").append(pMember.kind))));
+            statusMessage = "Trop de member dans un " + pOwner.kind + " pour un " + pMember.kind;
         }
         pMember.releaseOffscreen = false;
         pMember.owner = pOwner;
@@ -4722,7 +4722,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 {
                     try
                     {
-                        images[i] = Image.createImage(String.valueOf(String.valueOf(((new StringBuffer("/")).append(i)).append(".png"))));
+                        images[i] = Image.createImage("/" + i + ".png");
                     }
                     catch (Exception ex)
                     {
@@ -4754,13 +4754,13 @@ class GameCanvas extends FullCanvas implements Runnable
                 {
                     try
                     {
-                        images[pIndex] = Image.createImage(String.valueOf(String.valueOf(((new StringBuffer("/")).append(pIndex)).append(".png"))));
+                        images[pIndex] = Image.createImage("/" + pIndex + ".png");
                     }
                     catch (Exception e)
                     {
                         gameState = 3;
-                        statusMessage = "lim: ".concat(String.valueOf(String.valueOf(e.getMessage())));
-                        debugText = "".concat(String.valueOf(String.valueOf(pIndex)));
+                        statusMessage = "lim: " + e.getMessage();
+                        debugText = String.valueOf(pIndex);
                     }
                 }
                 break;

@@ -3,7 +3,6 @@ import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class MenuRenderer {
@@ -177,8 +176,7 @@ public class MenuRenderer {
     // Header of the about screen
     static final String[] creditsHeader = new String[]{
             "Siberian Strike",
-            "version ".concat(String.valueOf(String
-                    .valueOf(((MIDlet) Sib.instance).getAppProperty("MIDlet-Version")))),
+            "version " + Sib.instance.getAppProperty("MIDlet-Version"),
             "copyright Example Studio 2003",
             "",
             "info & support :",
@@ -249,7 +247,7 @@ public class MenuRenderer {
         String scoreText = "";
         int scr = GameCanvas.score;
         for (int digit = 0; digit < 5; digit++) {
-            scoreText = String.valueOf(String.valueOf(scr % 10)).concat(String.valueOf(String.valueOf(scoreText)));
+            scoreText = scr % 10 + scoreText;
             scr /= 10;
         }
 
@@ -604,12 +602,12 @@ public class MenuRenderer {
         drawBackground(g);
         labelImages[selectedOption] = 49;
         GameCanvas.drawSprite(g, 64, 47, 11, 468, 0, 82, 13);
-        GameCanvas.drawSprite(g, (int) labelImages[0], 73, 35, 0, 0, 29, 11);
-        GameCanvas.drawSprite(g, (int) labelImages[1], 73, 60, 29, 0, 30, 11);
-        GameCanvas.drawSprite(g, (int) labelImages[2], 73, 85, 59, 0, 30, 11);
-        GameCanvas.drawSprite(g, (int) labelImages[3], 73, 110, 89, 0, 29, 11);
-        GameCanvas.drawSprite(g, (int) labelImages[4], 68, 135, 118, 0, 40, 11);
-        GameCanvas.drawSprite(g, (int) labelImages[5], 37, 160, 158, 0, 101, 11);
+        GameCanvas.drawSprite(g, labelImages[0], 73, 35, 0, 0, 29, 11);
+        GameCanvas.drawSprite(g, labelImages[1], 73, 60, 29, 0, 30, 11);
+        GameCanvas.drawSprite(g, labelImages[2], 73, 85, 59, 0, 30, 11);
+        GameCanvas.drawSprite(g, labelImages[3], 73, 110, 89, 0, 29, 11);
+        GameCanvas.drawSprite(g, labelImages[4], 68, 135, 118, 0, 40, 11);
+        GameCanvas.drawSprite(g, labelImages[5], 37, 160, 158, 0, 101, 11);
         int cx = 0, cy = 0;
         switch (selectedOption) {
             case 0: {
@@ -693,7 +691,7 @@ public class MenuRenderer {
                     String scoreText = "";
                     int scr = GameCanvas.score;
                     for (int digit = 0; digit < 5; digit++) {
-                        scoreText = String.valueOf(String.valueOf(scr % 10)).concat(String.valueOf(String.valueOf(scoreText)));
+                        scoreText = scr % 10 + scoreText;
                         scr /= 10;
                     }
 
@@ -846,7 +844,7 @@ public class MenuRenderer {
                                 // Get image and frame, calculate draw position
                                 Image img = GameCanvas.images[pc.image];
                                 if (img == null) {
-                                    GameCanvas.statusMessage = "bitmap = ".concat(String.valueOf(String.valueOf(pc.image)));
+                                    GameCanvas.statusMessage = "bitmap = " + pc.image;
                                 }
                                 int left = pc.xPos - pc.width / 2;
                                 int top = pc.yPos - pc.height / 2;
@@ -904,9 +902,9 @@ public class MenuRenderer {
                                 Grid pc = GameCanvas.depthSlots[layer][i];
                                 if (pc.image != -1 && pc.debugValue != -1) {
                                     target.setColor(0, 0, 0);
-                                    target.drawString("".concat(String.valueOf(String.valueOf(pc.debugValue))),
+                                    target.drawString(String.valueOf(pc.debugValue),
                                             GameCanvas.fieldX + pc.xPos - pc.width / 2 - 16, pc.yPos + GameCanvas.fieldY, 0);
-                                    target.drawString("".concat(String.valueOf(String.valueOf(pc.debugValue))),
+                                    target.drawString(String.valueOf(pc.debugValue),
                                             GameCanvas.fieldX + pc.xPos + pc.width / 2, pc.yPos + GameCanvas.fieldY, 0);
                                 }
                             }
@@ -960,8 +958,8 @@ public class MenuRenderer {
                     target.setColor(255, 0, 0);
                     target.setClip(0, 0, 176, 208);
                     target.clipRect(0, 0, 176, 208);
-                    target.drawString("".concat(String.valueOf(String.valueOf(GameCanvas.frameDelta))), 20, 50, 0);
-                    target.drawString("".concat(String.valueOf(String.valueOf(timerDisplay))), 20, 65, 0);
+                    target.drawString(String.valueOf(GameCanvas.frameDelta), 20, 50, 0);
+                    target.drawString(String.valueOf(timerDisplay), 20, 65, 0);
                 }
                 // Mission briefing messages, two lines at a time
                 if (GameCanvas.messageActive) {
@@ -1322,20 +1320,19 @@ public class MenuRenderer {
                             String scoreText = "";
                             int value = GameCanvas.highScores[entry];
                             for (int digit = 0; digit < 5; digit++) {
-                                scoreText = String.valueOf(String.valueOf(value % 10))
-                                        .concat(String.valueOf(String.valueOf(scoreText)));
+                                scoreText = value % 10 + scoreText;
                                 value /= 10;
                             }
                             x += 33;
                             // The new entry blinks
                             if (entry == selectedRank && frameCounter % 2 == 0 || entry != selectedRank) {
-                                String levelText = "lv".concat(String.valueOf(String.valueOf(GameCanvas.levelInfo[GameCanvas.highScoreLevels[entry]][0])));
+                                String levelText = "lv" + GameCanvas.levelInfo[GameCanvas.highScoreLevels[entry]][0];
                                 if (GameCanvas.levelInfo[GameCanvas.highScoreLevels[entry]][1] == 1) {
-                                    levelText = String.valueOf(String.valueOf(levelText)).concat("A");
+                                    levelText += "A";
                                 } else if (GameCanvas.levelInfo[GameCanvas.highScoreLevels[entry]][1] == 2) {
-                                    levelText = String.valueOf(String.valueOf(levelText)).concat("B");
+                                    levelText += "B";
                                 }
-                                GameCanvas.drawText(target, "".concat(String.valueOf(String.valueOf(GameCanvas.highScoreNames[entry]))), x, y, 1);
+                                GameCanvas.drawText(target, GameCanvas.highScoreNames[entry], x, y, 1);
                                 x += 40;
                                 GameCanvas.drawText(target, levelText, x, y, 1);
                                 x += 40;
@@ -1383,7 +1380,7 @@ public class MenuRenderer {
                         GameCanvas.drawText(target, "Congratulations!", (176 - textWidth("Congratulations!")) / 2, y, 1);
                         y += lineH * 2;
                         GameCanvas.drawText(target, "* Shot Down:", margin, y, 1);
-                        String shotText = "".concat(String.valueOf(String.valueOf(GameCanvas.killCount)));
+                        String shotText = String.valueOf(GameCanvas.killCount);
                         GameCanvas.drawText(target, shotText, 176 - margin - textWidth(shotText), y, 1);
                         y += lineH;
                         if (GameCanvas.enemyCount > 0) {
@@ -1392,13 +1389,13 @@ public class MenuRenderer {
                             if (GameCanvas.enemyCount == 0) {
                                 rateText = "0%";
                             } else {
-                                rateText = String.valueOf(String.valueOf(GameCanvas.killCount * 100 / GameCanvas.enemyCount)).concat("%");
+                                rateText = GameCanvas.killCount * 100 / GameCanvas.enemyCount + "%";
                             }
                             GameCanvas.drawText(target, rateText, 176 - margin - textWidth(rateText), y, 1);
                             y += lineH;
                         }
                         GameCanvas.drawText(target, "* Score:", margin, y, 1);
-                        String scoreText = "".concat(String.valueOf(String.valueOf(GameCanvas.score)));
+                        String scoreText = String.valueOf(GameCanvas.score);
                         GameCanvas.drawText(target, scoreText, 176 - margin - textWidth(scoreText), y, 1);
                         y += lineH;
                         GameCanvas.drawText(target, "* Rank:", margin, y, 1);
@@ -1418,7 +1415,7 @@ public class MenuRenderer {
                         GameCanvas.drawText(target, rankText, 176 - margin - textWidth(rankText), y, 1);
                         y += lineH;
                         GameCanvas.drawText(target, "* Medals:", margin, y, 1);
-                        String medalText = "".concat(String.valueOf(String.valueOf(GameCanvas.medals)));
+                        String medalText = String.valueOf(GameCanvas.medals);
                         GameCanvas.drawText(target, medalText, 176 - margin - textWidth(medalText), y, 1);
                         y += lineH + lineH / 6;
                         // Medal icons, at most four rows
@@ -1471,20 +1468,20 @@ public class MenuRenderer {
                             GameCanvas.drawText(target, "Your score is in the", (176 - textWidth("Your score is in the")) / 2,
                                     y, 1);
                             y += lineH;
-                            String position = String.valueOf(String.valueOf(new StringBuffer("").append(selectedRank + 1)));
+                            String position = String.valueOf(selectedRank + 1);
                             String positionText;
                             switch (selectedRank + 1) {
                                 case 1:
-                                    positionText = String.valueOf(String.valueOf(position)).concat("st");
+                                    positionText = position + "st";
                                     break;
                                 case 2:
-                                    positionText = String.valueOf(String.valueOf(position)).concat("nd");
+                                    positionText = position + "nd";
                                     break;
                                 case 3:
-                                    positionText = String.valueOf(String.valueOf(position)).concat("rd");
+                                    positionText = position + "rd";
                                     break;
                                 default:
-                                    positionText = String.valueOf(String.valueOf(position)).concat("th");
+                                    positionText = position + "th";
                                     break;
                             }
                             GameCanvas.drawText(target, positionText, (176 - textWidth(positionText)) / 2, y, 1);
@@ -1796,16 +1793,16 @@ public class MenuRenderer {
                 }
                 // Save auto-fire preference
                 if (GameCanvas.autoFireOption) {
-                    initData[off] = (byte) 1;
+                    initData[off] = 1;
                 } else {
-                    initData[off] = (byte) 0;
+                    initData[off] = 0;
                 }
                 off++;
                 // Save sound preference
                 if (GameCanvas.soundDisabled) {
-                    initData[off] = (byte) 1;
+                    initData[off] = 1;
                 } else {
-                    initData[off] = (byte) 0;
+                    initData[off] = 0;
                 }
                 off++;
                 // Save device type
