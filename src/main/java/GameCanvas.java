@@ -243,7 +243,7 @@ class GameCanvas extends FullCanvas implements Runnable
         loadProgress = 0;
         loadAllImages();
         loadProgress = 0;
-        for (int i = 0; i < 5; i++)
+        for (int i = 0; i < levelFlags.length; i++)
         {
             levelFlags[i] = false;
         }
@@ -289,281 +289,273 @@ class GameCanvas extends FullCanvas implements Runnable
         return data[0];
     }
 
-    private final void loadLevel()
+    private final void loadLevel() throws IOException
     {
-        try
+        InputStream mapStream;
+        int mapKey;
+        int firstMessage;
+        int lastMessage;
+        int mapIndex;
+
+        levelLoading = true;
+        loadProgress = 0;
+        repaint();
+        serviceRepaints();
+
+        if (pools == null)
         {
-            InputStream mapStream;
-            int mapKey;
-            int mapSize;
-            int firstMessage;
-            int lastMessage;
-            int mapIndex;
-
-            levelLoading = true;
-            loadProgress = 0;
-            repaint();
-            serviceRepaints();
-
-            if (pools == null)
+            pools = new Grid[poolSizes.length][];
+            for (int poolIndex = 0; poolIndex < poolSizes.length; poolIndex++)
             {
-                pools = new Grid[poolSizes.length][];
-                for (int poolIndex = 0; poolIndex < poolSizes.length; poolIndex++)
+                pools[poolIndex] = new Grid[poolSizes[poolIndex]];
+                for (int slot = 0; slot < poolSizes[poolIndex]; slot++)
                 {
-                    pools[poolIndex] = new Grid[poolSizes[poolIndex]];
+                    pools[poolIndex][slot] = new Grid();
+                }
+            }
+            activeCounts = new short[poolSizes.length];
+            depthSlots = new Grid[10][];
+            for (int depth = 0; depth < depthSlots.length; depth++)
+            {
+                depthSlots[depth] = new Grid[80];
+            }
+            depthCounts = new byte[10];
+            player = pools[3][0];
+            spawnPlayer(3);
+        }
+        else
+        {
+            for (int poolIndex = 0; poolIndex < poolSizes.length; poolIndex++)
+            {
+                if (poolIndex != 3)
+                {
+                    activeCounts[poolIndex] = 0;
                     for (int slot = 0; slot < poolSizes[poolIndex]; slot++)
                     {
-                        pools[poolIndex][slot] = new Grid();
-                    }
-                }
-                activeCounts = new short[poolSizes.length];
-                depthSlots = new Grid[10][];
-                for (int depth = 0; depth < 10; depth++)
-                {
-                    depthSlots[depth] = new Grid[80];
-                }
-                depthCounts = new byte[10];
-                player = pools[3][0];
-                spawnPlayer(3);
-            }
-            else
-            {
-                for (int poolIndex = 0; poolIndex < poolSizes.length; poolIndex++)
-                {
-                    if (poolIndex != 3)
-                    {
-                        activeCounts[poolIndex] = 0;
-                        for (int slot = 0; slot < poolSizes[poolIndex]; slot++)
-                        {
-                            pools[poolIndex][slot].free = true;
-                        }
-                    }
-                }
-                for (int depth = 0; depth < 10; depth++)
-                {
-                    depthCounts[depth] = 0;
-                    for (int slot = 0; slot < depthSlots[depth].length; slot++)
-                    {
-                        depthSlots[depth][slot] = null;
-                    }
-                }
-                addToDepth(player);
-                player.shadow = spawnShadow(player, 16, 16, 54);
-            }
-
-            InputStream levelStream = getClass().getResourceAsStream(levelResourcePath);
-            levelVersion = readShort(levelStream);
-
-            for (int entry = 0; entry <= levelIndex; entry++)
-            {
-                mapSectionCount = readShort(levelStream);
-                for (int slot = 0; slot < mapSectionCount; slot++)
-                {
-                    mapSections[slot] = readShort(levelStream);
-                }
-                scriptRowCount = readShort(levelStream);
-                int idx = 0;
-                if (entry == levelIndex)
-                {
-                    byte[] rowData = new byte[scriptRowCount * 17 * 2];
-                    for (int ri = 0; ri < scriptRowCount * 17 * 2; ri++)
-                    {
-                        rowData[ri] = (byte) readByte(levelStream);
-                    }
-                    for (int ri = 0; ri < scriptRowCount; ri++)
-                    {
-                        idx += 2;
-                        for (int ci = 0; ci < 16; ci++)
-                        {
-                            scriptRows[ri][ci] = (short) ((rowData[idx] & 0xFF) | (rowData[idx + 1] << 8));
-                            idx += 2;
-                        }
-                    }
-                }
-                else
-                {
-                    levelStream.skip(scriptRowCount * 17 * 2);
-                }
-            }
-
-            levelStream.close();
-            loadProgress = 100;
-            repaint();
-            serviceRepaints();
-
-            if (levelIndex > 8)
-            {
-                tiledMap = false;
-            }
-            else
-            {
-                tiledMap = true;
-            }
-
-            mapKey = mapIndexByLevel[levelIndex];
-
-            if (tiledMap && mapTiles[mapKey] == null)
-            {
-                mapStream = getClass().getResourceAsStream("/grid_epA.dat");
-                if (mapSkipBytes[mapKey] > 0)
-                {
-                    mapStream.skip(mapSkipBytes[mapKey]);
-                }
-                mapStream.skip(1L);
-                tileWidth = readByte(mapStream);
-                tileHeight = readByte(mapStream);
-                mapTileCounts[mapKey] = readByte(mapStream) & 0xFF;
-                mapTileCounts[mapKey] |= (readByte(mapStream) & 0xFF) << 8;
-                mapStream.skip(1L);
-                mapWidths[mapKey] = readByte(mapStream) & 0xFF;
-                mapWidths[mapKey] |= (readByte(mapStream) & 0xFF) << 8;
-                mapHeights[mapKey] = readByte(mapStream) & 0xFF;
-                mapHeights[mapKey] |= (readByte(mapStream) & 0xFF) << 8;
-                tilesPerRow = 32;
-                mapTiles[mapKey] = new short[mapHeights[mapKey]][mapWidths[mapKey]];
-                int tileDataPos = 0;
-                if (mapTileCounts[mapKey] < 256)
-                {
-                    byte[] tileData = new byte[mapHeights[mapKey] * mapWidths[mapKey]];
-                    for (int ri = 0; ri < mapHeights[mapKey] * mapWidths[mapKey]; ri++)
-                    {
-                        tileData[ri] = (byte) readByte(mapStream);
-                    }
-                    for (int row = 0; row < mapHeights[mapKey]; row++)
-                    {
-                        for (int col = 0; col < mapWidths[mapKey]; col++)
-                        {
-                            mapTiles[mapKey][row][col] = (short) (tileData[tileDataPos] & 0xFF);
-                            tileDataPos++;
-                        }
-                    }
-                }
-                else
-                {
-                    byte[] tileData = new byte[mapHeights[mapKey] * mapWidths[mapKey] * 2];
-                    for (int ri = 0; ri < mapHeights[mapKey] * mapWidths[mapKey] * 2; ri++)
-                    {
-                        tileData[ri] = (byte) readByte(mapStream);
-                    }
-                    for (int row = 0; row < mapHeights[mapKey]; row++)
-                    {
-                        for (int col = 0; col < mapWidths[mapKey]; col++)
-                        {
-                            mapTiles[mapKey][row][col] = (short) ((tileData[tileDataPos] & 0xFF) | ((tileData[tileDataPos + 1] & 0xFF) << 8));
-                            tileDataPos += 2;
-                        }
-                    }
-                }
-                mapStream.close();
-            }
-
-            if (tiledMap)
-            {
-                mapIndex = mapBySection[mapSections[0]];
-                currentTileSet = levelImageIds[mapIndex];
-                debugText = String.valueOf(currentTileSet);
-                mapCols = mapWidths[mapIndex];
-                mapRows = mapHeights[mapIndex];
-                currentMap = mapTiles[mapIndex];
-
-                Graphics mapGfx = mapBuffer.getGraphics();
-                Image tileSet = images[currentTileSet];
-                if (tileSet == null)
-                {
-                    debugText += " is null";
-                }
-
-                int visibleRows = 160 / tileHeight;
-                for (int row = 0; row < visibleRows; row++)
-                {
-                    int mapRow = row + mapRows - (mapSections[0] - mapFirstSections[mapIndex] + 1) * visibleRows;
-                    for (int col = 0; col < mapCols; col++)
-                    {
-                        if (deviceType == 2)
-                        {
-                            mapGfx.setClip(0, 0, 176, 208);
-                            mapGfx.clipRect(col * tileWidth, row * tileHeight, tileWidth, tileHeight);
-                        }
-                        else
-                        {
-                            mapGfx.setClip(col * tileWidth, row * tileHeight, tileWidth, tileHeight);
-                        }
-                        int tile = currentMap[mapRow][col];
-                        int srcX = (tile % tilesPerRow) * tileWidth;
-                        int srcY = (tile / tilesPerRow) * tileHeight;
-                        mapGfx.drawImage(tileSet, col * tileWidth - srcX, row * tileHeight - srcY, 0);
+                        pools[poolIndex][slot].free = true;
                     }
                 }
             }
-            else
+            for (int depth = 0; depth < depthSlots.length; depth++)
             {
-                Graphics mapGfx = mapBuffer.getGraphics();
-                DirectGraphics dg = DirectUtils.getDirectGraphics(mapGfx);
-                mapGfx.setClip(0, 0, 176, 208);
-                mapGfx.clipRect(0, 0, 80, 160);
-                dg.drawImage(images[1], -80, 0, 0, 8192);
-                mapGfx.setClip(0, 0, 176, 208);
-                mapGfx.clipRect(80, 0, 80, 160);
-                dg.drawImage(images[1], 80, 0, 0, 0);
-            }
-
-            messageDuration = 0;
-            firstMessage = -1;
-            lastMessage = -1;
-            for (int row = 0; row < scriptRowCount; row++)
-            {
-                if (scriptRows[row][2] == 200)
+                depthCounts[depth] = 0;
+                for (int slot = 0; slot < depthSlots[depth].length; slot++)
                 {
-                    if (firstMessage == -1)
-                    {
-                        firstMessage = row;
-                    }
-                    lastMessage = row;
+                    depthSlots[depth][slot] = null;
                 }
             }
-            if (firstMessage != -1 && lastMessage != -1)
-            {
-                messageDuration = (scriptRows[lastMessage][0] - scriptRows[firstMessage][0]) * 160 + scriptRows[lastMessage][1] - scriptRows[firstMessage][1];
-            }
-
-            MenuRenderer.scrollOffset = 0;
-            scriptCursor = 0;
-            screen = 0;
-            lastScreen = 0;
-            playIndex = mapSections[0];
-            scrollPos = 0;
-            prevScrollTile = 0;
-            scrollDelta = 0;
-            wingmanCount = 0;
-            messageTimer = 0;
-            messageLine = 0;
-            wingmenFlying = false;
-            transitionState = 0;
-            showShadows = true;
-            levelLoading = false;
-            bombTimer = 0;
-            player.state = 0;
-            messageActive = false;
-            levelBanner = false;
-            levelReady = true;
-            enemyCount = 0;
-            killCount = 0;
-            levelMedals = 0;
-            if (levelIndex == 4)
-            {
-                autoFire = false;
-            }
-            else
-            {
-                autoFire = autoFireOption;
-            }
-            MenuRenderer.spriteRow = (playerType + randomRange(1, 2)) % 3;
-            pendingLevel = levelIndex;
+            addToDepth(player);
+            player.shadow = spawnShadow(player, 16, 16, 54);
         }
-        catch (Throwable __cause__)
+
+        InputStream levelStream = getClass().getResourceAsStream(levelResourcePath);
+        levelVersion = readShort(levelStream);
+
+        for (int entry = 0; entry <= levelIndex; entry++)
         {
-            throw rethrowUnchecked(__cause__);
+            mapSectionCount = readShort(levelStream);
+            for (int slot = 0; slot < mapSectionCount; slot++)
+            {
+                mapSections[slot] = readShort(levelStream);
+            }
+            scriptRowCount = readShort(levelStream);
+            int idx = 0;
+            if (entry == levelIndex)
+            {
+                byte[] rowData = new byte[scriptRowCount * 17 * 2];
+                for (int ri = 0; ri < scriptRowCount * 17 * 2; ri++)
+                {
+                    rowData[ri] = (byte) readByte(levelStream);
+                }
+                for (int ri = 0; ri < scriptRowCount; ri++)
+                {
+                    idx += 2;
+                    for (int ci = 0; ci < 16; ci++)
+                    {
+                        scriptRows[ri][ci] = (short) ((rowData[idx] & 0xFF) | (rowData[idx + 1] << 8));
+                        idx += 2;
+                    }
+                }
+            }
+            else
+            {
+                levelStream.skip(scriptRowCount * 17 * 2);
+            }
         }
+
+        levelStream.close();
+        loadProgress = 100;
+        repaint();
+        serviceRepaints();
+
+        if (levelIndex > 8)
+        {
+            tiledMap = false;
+        }
+        else
+        {
+            tiledMap = true;
+        }
+
+        mapKey = mapIndexByLevel[levelIndex];
+
+        if (tiledMap && mapTiles[mapKey] == null)
+        {
+            mapStream = getClass().getResourceAsStream("/grid_epA.dat");
+            if (mapSkipBytes[mapKey] > 0)
+            {
+                mapStream.skip(mapSkipBytes[mapKey]);
+            }
+            mapStream.skip(1L);
+            tileWidth = readByte(mapStream);
+            tileHeight = readByte(mapStream);
+            mapTileCounts[mapKey] = readByte(mapStream) & 0xFF;
+            mapTileCounts[mapKey] |= (readByte(mapStream) & 0xFF) << 8;
+            mapStream.skip(1L);
+            mapWidths[mapKey] = readByte(mapStream) & 0xFF;
+            mapWidths[mapKey] |= (readByte(mapStream) & 0xFF) << 8;
+            mapHeights[mapKey] = readByte(mapStream) & 0xFF;
+            mapHeights[mapKey] |= (readByte(mapStream) & 0xFF) << 8;
+            tilesPerRow = 32;
+            mapTiles[mapKey] = new short[mapHeights[mapKey]][mapWidths[mapKey]];
+            int tileDataPos = 0;
+            if (mapTileCounts[mapKey] < 256)
+            {
+                byte[] tileData = new byte[mapHeights[mapKey] * mapWidths[mapKey]];
+                for (int ri = 0; ri < mapHeights[mapKey] * mapWidths[mapKey]; ri++)
+                {
+                    tileData[ri] = (byte) readByte(mapStream);
+                }
+                for (int row = 0; row < mapHeights[mapKey]; row++)
+                {
+                    for (int col = 0; col < mapWidths[mapKey]; col++)
+                    {
+                        mapTiles[mapKey][row][col] = (short) (tileData[tileDataPos] & 0xFF);
+                        tileDataPos++;
+                    }
+                }
+            }
+            else
+            {
+                byte[] tileData = new byte[mapHeights[mapKey] * mapWidths[mapKey] * 2];
+                for (int ri = 0; ri < mapHeights[mapKey] * mapWidths[mapKey] * 2; ri++)
+                {
+                    tileData[ri] = (byte) readByte(mapStream);
+                }
+                for (int row = 0; row < mapHeights[mapKey]; row++)
+                {
+                    for (int col = 0; col < mapWidths[mapKey]; col++)
+                    {
+                        mapTiles[mapKey][row][col] = (short) ((tileData[tileDataPos] & 0xFF) | ((tileData[tileDataPos + 1] & 0xFF) << 8));
+                        tileDataPos += 2;
+                    }
+                }
+            }
+            mapStream.close();
+        }
+
+        if (tiledMap)
+        {
+            mapIndex = mapBySection[mapSections[0]];
+            currentTileSet = levelImageIds[mapIndex];
+            debugText = String.valueOf(currentTileSet);
+            mapCols = mapWidths[mapIndex];
+            mapRows = mapHeights[mapIndex];
+            currentMap = mapTiles[mapIndex];
+
+            Graphics mapGfx = mapBuffer.getGraphics();
+            Image tileSet = images[currentTileSet];
+            if (tileSet == null)
+            {
+                debugText += " is null";
+            }
+
+            int visibleRows = 160 / tileHeight;
+            for (int row = 0; row < visibleRows; row++)
+            {
+                int mapRow = row + mapRows - (mapSections[0] - mapFirstSections[mapIndex] + 1) * visibleRows;
+                for (int col = 0; col < mapCols; col++)
+                {
+                    if (deviceType == 2)
+                    {
+                        mapGfx.setClip(0, 0, 176, 208);
+                        mapGfx.clipRect(col * tileWidth, row * tileHeight, tileWidth, tileHeight);
+                    }
+                    else
+                    {
+                        mapGfx.setClip(col * tileWidth, row * tileHeight, tileWidth, tileHeight);
+                    }
+                    int tile = currentMap[mapRow][col];
+                    int srcX = (tile % tilesPerRow) * tileWidth;
+                    int srcY = (tile / tilesPerRow) * tileHeight;
+                    mapGfx.drawImage(tileSet, col * tileWidth - srcX, row * tileHeight - srcY, 0);
+                }
+            }
+        }
+        else
+        {
+            Graphics mapGfx = mapBuffer.getGraphics();
+            DirectGraphics dg = DirectUtils.getDirectGraphics(mapGfx);
+            mapGfx.setClip(0, 0, 176, 208);
+            mapGfx.clipRect(0, 0, 80, 160);
+            dg.drawImage(images[1], -80, 0, 0, 8192);
+            mapGfx.setClip(0, 0, 176, 208);
+            mapGfx.clipRect(80, 0, 80, 160);
+            dg.drawImage(images[1], 80, 0, 0, 0);
+        }
+
+        messageDuration = 0;
+        firstMessage = -1;
+        lastMessage = -1;
+        for (int row = 0; row < scriptRowCount; row++)
+        {
+            if (scriptRows[row][2] == 200)
+            {
+                if (firstMessage == -1)
+                {
+                    firstMessage = row;
+                }
+                lastMessage = row;
+            }
+        }
+        if (firstMessage != -1 && lastMessage != -1)
+        {
+            messageDuration = (scriptRows[lastMessage][0] - scriptRows[firstMessage][0]) * 160 + scriptRows[lastMessage][1] - scriptRows[firstMessage][1];
+        }
+
+        MenuRenderer.scrollOffset = 0;
+        scriptCursor = 0;
+        screen = 0;
+        lastScreen = 0;
+        playIndex = mapSections[0];
+        scrollPos = 0;
+        prevScrollTile = 0;
+        scrollDelta = 0;
+        wingmanCount = 0;
+        messageTimer = 0;
+        messageLine = 0;
+        wingmenFlying = false;
+        transitionState = 0;
+        showShadows = true;
+        levelLoading = false;
+        bombTimer = 0;
+        player.state = 0;
+        messageActive = false;
+        levelBanner = false;
+        levelReady = true;
+        enemyCount = 0;
+        killCount = 0;
+        levelMedals = 0;
+        if (levelIndex == 4)
+        {
+            autoFire = false;
+        }
+        else
+        {
+            autoFire = autoFireOption;
+        }
+        MenuRenderer.spriteRow = (playerType + randomRange(1, 2)) % 3;
+        pendingLevel = levelIndex;
     }
 
     protected final void keyPressed(int keyCode)
@@ -697,8 +689,7 @@ class GameCanvas extends FullCanvas implements Runnable
 
     public static final void drawSprite(Graphics g, int imageIndex, int destX, int destY, int srcX, int srcY, int width, int height)
     {
-        Image img = images[imageIndex];
-        drawImageAt(g, img, destX, destY, srcX, srcY, width, height);
+        drawImageAt(g, images[imageIndex], destX, destY, srcX, srcY, width, height);
     }
 
     public static final void drawImageAt(Graphics g, Image img, int destX, int destY, int srcX, int srcY, int width, int height)
@@ -783,7 +774,7 @@ class GameCanvas extends FullCanvas implements Runnable
             catch (Exception ex)
             {
             }
-            for (int i = 0; i < 10; i++)
+            for (int i = 0; i < sounds.length; i++)
             {
                 soundData[i] = new byte[soundOffsets[i + 1] - soundOffsets[i]];
                 System.arraycopy(fullData, soundOffsets[i], soundData[i], 0, soundOffsets[i + 1] - soundOffsets[i]);
@@ -951,7 +942,7 @@ class GameCanvas extends FullCanvas implements Runnable
         {
             return;
         }
-        for (int i = 0; i < 10; i++)
+        for (int i = 0; i < sounds.length; i++)
         {
             if (sounds[i].getState() == 0)
             {
@@ -1939,7 +1930,6 @@ class GameCanvas extends FullCanvas implements Runnable
                 processed++;
                 if (wave.zoomShort == 0)
                 {
-                    short command = wave.scriptRow[2];
                     spawnStamp = wave.debugValue;
                     switch (wave.scriptRow[2])
                     {
@@ -2217,15 +2207,13 @@ class GameCanvas extends FullCanvas implements Runnable
 
                 if (sprite.health <= 0 && sprite.dropsOnDeath == true)
                 {
-                    short ex = sprite.xPos;
-                    short ey = sprite.yPos;
                     if (sprite.kind == 600)
                     {
-                        spawnPickup(401, ex, ey, 0);
+                        spawnPickup(401, sprite.xPos, sprite.yPos, 0);
                     }
                     else
                     {
-                        maybeDrop(ex, ey);
+                        maybeDrop(sprite.xPos, sprite.yPos);
                     }
                     spawnSpark(sprite.xPos, sprite.yPos);
                     releaseProc(sprite);
@@ -4506,8 +4494,8 @@ class GameCanvas extends FullCanvas implements Runnable
         pProjectile.zoomShort = (short) depthDir;
         if (vx == 0 && vy == 0)
         {
-            pProjectile.fineDx = pools[3][0].xPos - pProjectile.xPos;
-            pProjectile.fineDy = pools[3][0].yPos - pProjectile.yPos;
+            pProjectile.fineDx = player.xPos - pProjectile.xPos;
+            pProjectile.fineDy = player.yPos - pProjectile.yPos;
         }
         else
         {
@@ -4695,7 +4683,7 @@ class GameCanvas extends FullCanvas implements Runnable
 
     public static final void attachChild(Grid pOwner, Grid pMember)
     {
-        if (pOwner.childCount > 18)
+        if (pOwner.childCount > pOwner.childGrids.length)
         {
             gameState = 3;
             statusMessage = "Trop de member dans un " + pOwner.kind + " pour un " + pMember.kind;
@@ -4716,7 +4704,7 @@ class GameCanvas extends FullCanvas implements Runnable
     {
         if (spritesLoaded == false)
         {
-            for (int i = 0; i < 67; ++i)
+            for (int i = 0; i < images.length; ++i)
             {
                 if (images[i] == null)
                 {
@@ -4728,7 +4716,7 @@ class GameCanvas extends FullCanvas implements Runnable
                     {
                     }
                 }
-                loadProgress = (i * 100) / 66;
+                loadProgress = (i * 100) / (images.length - 1);
                 Sib.controller.refresh();
             }
             spritesLoaded = true;
@@ -4782,7 +4770,7 @@ class GameCanvas extends FullCanvas implements Runnable
         keysReleased = 0L;
         keysNow = 0L;
         keyBits = 0;
-        for (int i = 0; i < 10; i++)
+        for (int i = 0; i < sounds.length; i++)
         {
             if (sounds[i].getState() == 0)
             {
@@ -4799,10 +4787,5 @@ class GameCanvas extends FullCanvas implements Runnable
         keysReleased = 0L;
         keysNow = 0L;
         keyBits = 0;
-    }
-
-    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T
-    {
-        throw (T) thrown;
     }
 }

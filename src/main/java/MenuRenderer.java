@@ -395,9 +395,6 @@ public class MenuRenderer {
                     GameCanvas.nextState = 0;
                     menuDelay = 3;
                     GameCanvas.menuCursor = 0;
-                    for (int wait = 0; wait < 66; wait++) {
-                    }
-
                     System.gc();
                     GameCanvas.initGame();
                     saveScores();
@@ -412,8 +409,6 @@ public class MenuRenderer {
                     break;
                 }
             }
-            if (GameCanvas.menuCursor != 1) {
-            }
         }
         // Wrap menu selection to keep it within bounds
         if (GameCanvas.menuCursor >= 5) {
@@ -427,8 +422,7 @@ public class MenuRenderer {
     // Draws the newly scrolled-in rows into the map buffer
     public static final void drawScroll() {
         // Levels 3 and 4 do not redraw the scroll layer here
-        if (GameCanvas.levelIndex == 3 || GameCanvas.levelIndex == 4) {
-        } else {
+        if (GameCanvas.levelIndex != 3 && GameCanvas.levelIndex != 4) {
             // Only draw if scrolling
             if (GameCanvas.scrollDelta == 0) {
                 return;
@@ -650,7 +644,7 @@ public class MenuRenderer {
         g.setClip(0, 0, 176, 208);
         g.clipRect(0, 0, 176, 208);
         // Tile the background with 8x8 tiles, 22 per row
-        for (int i = 0; i < 572; i++) {
+        for (int i = 0; i < backgroundTiles.length; i++) {
             GameCanvas.drawSprite(g, 29, (i % 22) * 8, (i / 22) * 8, 8 * backgroundTiles[i], 0, 8, 8);
         }
     }
@@ -721,14 +715,14 @@ public class MenuRenderer {
                 if (blinkCounter % 16 == 0 || blinkCounter % 16 == 8) {
                     GameCanvas.redrawNeeded = true;
                 }
-                // Step 1: Set up rendering region based on device
+                // Set up rendering region based on device
                 if (GameCanvas.deviceType == 2) {
                     target.setClip(0, 0, 176, 208);
                     target.clipRect(GameCanvas.fieldX, GameCanvas.fieldY, 160, 160);
                 } else {
                     target.setClip(GameCanvas.fieldX, GameCanvas.fieldY, 160, 160);
                 }
-                // Step 2: Run game simulation
+                // Run game simulation
                 if (GameCanvas.gameState != 6 && GameCanvas.hideTransition == 0) {
                     int steps = 1;
                     if (GameCanvas.bombTimer > 0 && GameCanvas.bombTimer % 2 == 0) {
@@ -810,7 +804,7 @@ public class MenuRenderer {
                         target.drawImage(GameCanvas.mapBuffer, GameCanvas.fieldX, GameCanvas.fieldY - mapOffY + 160, 0);
                     }
                     // Draw entities (enemies, player, bullets) by depth layer
-                    for (int layer = 0; layer < 10; layer++) {
+                    for (int layer = 0; layer < GameCanvas.depthSlots.length; layer++) {
                         int drawn = 0;
                         for (int i = 0; i < GameCanvas.depthSlots[layer].length && drawn < GameCanvas.depthCounts[layer]; i++) {
                             if (GameCanvas.depthSlots[layer][i] == null) continue;
@@ -895,7 +889,7 @@ public class MenuRenderer {
                 if (GameCanvas.debugMode) {
                     target.setClip(0, 0, 176, 208);
                     target.clipRect(0, 0, 120, 160);
-                    for (int layer = 0; layer < 10; layer++) {
+                    for (int layer = 0; layer < GameCanvas.depthSlots.length; layer++) {
                         int drawn = 0;
                         for (int i = 0; i < GameCanvas.depthSlots[layer].length && drawn < GameCanvas.depthCounts[layer]; i++) {
                             if (GameCanvas.depthSlots[layer][i] != null) {
@@ -1121,7 +1115,6 @@ public class MenuRenderer {
                                     GameCanvas.gameState = 2;
                                 } else if (GameCanvas.nextState == 3) {
                                     creditsPos = 0;
-                                } else if (GameCanvas.nextState == 10) {
                                 }
                             }
                         }
@@ -1314,7 +1307,7 @@ public class MenuRenderer {
                         GameCanvas.drawSprite(target, 64, 49, y, 332, 0, 78, 13);
                         y += 22;
                         int entry = 0;
-                        for (; entry < 8 && y < 188; y += 20, entry++) {
+                        for (; entry < GameCanvas.highScores.length && y < 188; y += 20, entry++) {
                             int x = 14;
                             GameCanvas.drawSprite(target, 47, x, y - 4, 0, 18, 26, 18);
                             String scoreText = "";
@@ -1359,8 +1352,6 @@ public class MenuRenderer {
                         break;
                     }
                     case 6: {
-                        if (loadCount == 0) {
-                        }
                         GameCanvas.nextState = 7;
                         GameCanvas.playSound(1);
                         loadCount++;
@@ -1680,9 +1671,9 @@ public class MenuRenderer {
                     GameCanvas.gameState = 5;
                     // Find the position of the score in the table
                     int pos;
-                    for (pos = 0; pos < 8 && finalScore <= GameCanvas.highScores[pos]; pos++) {
+                    for (pos = 0; pos < GameCanvas.highScores.length && finalScore <= GameCanvas.highScores[pos]; pos++) {
                     }
-                    if (pos < 8) {
+                    if (pos < GameCanvas.highScores.length) {
                         GameCanvas.nextState = 8;
                         selectedRank = pos;
                         for (int k = 6; k >= pos; k--) {
@@ -1743,7 +1734,7 @@ public class MenuRenderer {
                 byte[] data = rs.getRecord(recordId);
                 // Parse 8 saved entries (score, name, level, player type)
                 int off = 0;
-                for (int i = 0; i < 8; i++) {
+                for (int i = 0; i < GameCanvas.highScores.length; i++) {
                     GameCanvas.highScores[i] = ((data[off] & 0xFF) | ((data[off + 1] & 0xFF) << 8) |
                             ((data[off + 2] & 0xFF) << 16) | ((data[off + 3] & 0xFF) << 24));
                     off += 4;
@@ -1763,7 +1754,7 @@ public class MenuRenderer {
                 GameCanvas.inputProfile = GameCanvas.deviceType == 0 ? 0 : GameCanvas.deviceType == 4 ? 2 : 1;
                 off++;
             } else {
-                for (int i = 0; i < 8; i++) {
+                for (int i = 0; i < GameCanvas.highScores.length; i++) {
                     GameCanvas.highScores[i] = GameCanvas.defaultScores[i];
                     GameCanvas.highScoreLevels[i] = GameCanvas.defaultLevels[i];
                     GameCanvas.highScoreNames[i] = GameCanvas.defaultNames[i];
@@ -1775,7 +1766,7 @@ public class MenuRenderer {
                 GameCanvas.firstRun = true;
                 byte[] initData = new byte[75];
                 int off = 0;
-                for (int i = 0; i < 8; i++) {
+                for (int i = 0; i < GameCanvas.highScores.length; i++) {
                     int score = GameCanvas.highScores[i];
                     initData[off] = (byte) (score & 0xFF);
                     initData[off + 1] = (byte) ((score >> 8) & 0xFF);
@@ -1821,7 +1812,7 @@ public class MenuRenderer {
                 }
             }
             // Fall back to default high scores
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < GameCanvas.highScores.length; i++) {
                 GameCanvas.highScores[i] = GameCanvas.defaultScores[i];
                 GameCanvas.highScoreLevels[i] = GameCanvas.defaultLevels[i];
                 GameCanvas.highScoreNames[i] = GameCanvas.defaultNames[i];
@@ -1841,7 +1832,7 @@ public class MenuRenderer {
             byte[] data = new byte[75];
             // Write 8 high score entries
             int off = 0;
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < GameCanvas.highScores.length; i++) {
                 // Write 4-byte score (little-endian)
                 int score = GameCanvas.highScores[i];
                 data[off + 0] = (byte) (score & 0xFF);
