@@ -106,7 +106,7 @@ class GameCanvas extends FullCanvas implements Runnable
         { 1, 1 }, { 1, 2 }, { 2, 1 }, { 2, 2 },
         { 3, 0 }, { 4, 1 }, { 4, 2 }, { 5, 1 }, { 5, 2 }, { 6, 1 }, { 6, 2 }
     };
-    static final int[] levelImageIds = { 55, 57, 56, 58, 58, 1 };
+    static final int[] tileSetImages = { 55, 57, 56, 58, 58, 1 };
     static final int[] mapBySection = {
         0, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 3, 3, 3, -1, -1, 5, 5
     };
@@ -457,7 +457,7 @@ class GameCanvas extends FullCanvas implements Runnable
         if (tiledMap)
         {
             mapIndex = mapBySection[mapSections[0]];
-            currentTileSet = levelImageIds[mapIndex];
+            currentTileSet = tileSetImages[mapIndex];
             debugText = String.valueOf(currentTileSet);
             mapCols = mapWidths[mapIndex];
             mapRows = mapHeights[mapIndex];

@@ -450,7 +450,7 @@ public class MenuRenderer {
                     GameCanvas.mapCols = GameCanvas.mapWidths[mapIndex];
                     GameCanvas.mapRows = GameCanvas.mapHeights[mapIndex];
                     GameCanvas.currentMap = GameCanvas.mapTiles[mapIndex];
-                    GameCanvas.currentTileSet = GameCanvas.levelImageIds[mapIndex];
+                    GameCanvas.currentTileSet = GameCanvas.tileSetImages[mapIndex];
                     tileImage = GameCanvas.images[GameCanvas.currentTileSet];
                     // Calculate row position
                     int j = GameCanvas.mapRows / (160 / GameCanvas.tileHeight) - 1 - GameCanvas.mapSections[sectionIndex] + GameCanvas.mapFirstSections[mapIndex];
